@@ -1,0 +1,7 @@
+package net.belralia.client;
+
+public interface ILocationRetriever
+{		
+	public void getLocation(ILocationRetrieverObserver aObserver);
+    
+}
