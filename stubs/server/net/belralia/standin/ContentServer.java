@@ -1,0 +1,284 @@
+// Stand-in for the content server that the thin client logs in to, which can't be had here. It
+// speaks the client's wire protocol as the client's own code writes and reads it (no framing:
+// each message starts with its 4-bit type and ends padded to a byte), serves the small site of a
+// plain data file (stubs/site.txt) on loopback, one client session at a time, and prints each
+// message it decodes from the client. No part of the app.
+//
+// Start: java -cp target/classes:target/test-classes net.belralia.standin.ContentServer PORT [SITE_FILE]
+package net.belralia.standin;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.belralia.shared.BiNuException;
+import net.belralia.shared.ByteBuf;
+
+public final class ContentServer {
+	/** Resource request types, as the client's Transmitter numbers them. */
+	private static final String[] RESOURCES = { "payloads", "glyphs", "dictionaries", "impression", "segments", "backstack" };
+
+	private final Site site;
+	private final ServerSocket serverSocket;
+	private final List<String> received = new ArrayList<>();
+	private final List<Integer> history = new ArrayList<>();
+	private volatile OutputStream out;
+	private volatile boolean stopped;
+	private long deviceId = 1234;
+
+	public ContentServer(int port, Path siteFile) throws IOException {
+		site = Site.load(siteFile);
+		serverSocket = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+		serverSocket.setReuseAddress(true);
+	}
+
+	public static void main(String[] args) throws Exception {
+		ContentServer server = new ContentServer(Integer.parseInt(args[0]), Path.of(args.length > 1 ? args[1] : "stubs/site.txt"));
+		System.out.println("Content server stand-in listening on 127.0.0.1:" + args[0]);
+		server.serve();
+	}
+
+	/** Serves sessions on a thread of its own until stop(). */
+	public ContentServer start() {
+		Thread thread = new Thread(() -> {
+			try {
+				serve();
+			} catch (IOException e) {
+				if (!stopped) {
+					e.printStackTrace();
+				}
+			}
+		}, "ContentServer");
+		thread.setDaemon(true);
+		thread.start();
+		return this;
+	}
+
+	public void stop() throws IOException {
+		stopped = true;
+		serverSocket.close();
+		OutputStream o = out;
+		if (o != null) {
+			o.close();
+		}
+	}
+
+	private void serve() throws IOException {
+		while (!stopped) {
+			try (Socket socket = serverSocket.accept()) {
+				log("SESSION start");
+				out = socket.getOutputStream();
+				session(new DataInputStream(socket.getInputStream()));
+			} catch (EOFException e) {
+				log("SESSION closed");
+			} catch (IOException e) {
+				if (stopped) {
+					return;
+				}
+				log("SESSION ended: " + e.getMessage());
+			} finally {
+				out = null;
+			}
+		}
+	}
+
+	/** The messages decoded from the client so far, one line each. */
+	public List<String> received() {
+		synchronized (received) {
+			return new ArrayList<>(received);
+		}
+	}
+
+	/** Waits for a message that starts with the prefix, after the first skip such messages. */
+	public String await(String prefix, int skip, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		synchronized (received) {
+			while (true) {
+				int seen = 0;
+				for (String m : received) {
+					if (m.startsWith(prefix) && seen++ == skip) {
+						return m;
+					}
+				}
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) {
+					throw new AssertionError("no message " + prefix + " in " + received);
+				}
+				received.wait(left);
+			}
+		}
+	}
+
+	private void log(String message) {
+		System.out.println("stand-in <- " + message);
+		synchronized (received) {
+			received.add(message);
+			received.notifyAll();
+		}
+	}
+
+	private void send(byte[] packets) throws IOException {
+		OutputStream o = out;
+		if (o == null) {
+			throw new IOException("no client session");
+		}
+		synchronized (o) {
+			o.write(packets);
+			o.flush();
+		}
+	}
+
+	/** Reads each message by its 4-bit type and answers it, until the client logs out. */
+	private void session(DataInputStream in) throws IOException {
+		history.clear();
+		while (true) {
+			int first = in.readUnsignedByte();
+			int type = first >> 4;
+			byte[] m;
+			try {
+				switch (type) {
+				case 0: // STATUS
+					read(in, first, 65);
+					log("STATUS");
+					break;
+				case 1: // NAV
+					onNavigation(new ByteBuf(read(in, first, 3)));
+					break;
+				case 2: // LOGIN
+					m = read(in, first, 54);
+					int strings = (m[24] & 255) + (m[25] & 255) + (m[26] & 255) + (m[27] & 255) + (m[53] & 255);
+					byte[] all = new byte[54 + strings];
+					System.arraycopy(m, 0, all, 0, 54);
+					in.readFully(all, 54, strings);
+					onLogin(new ByteBuf(all), all);
+					break;
+				case 3: // LOGOUT
+					log("LOGOUT");
+					return;
+				case 4: // RESET_NOTIFICATION
+					ByteBuf reset = new ByteBuf(read(in, first, 2));
+					reset.readBits(4);
+					log("RESET_NOTIFICATION action=" + reset.readBits(3) + " reason=" + reset.readBits(4));
+					break;
+				case 5: // RESOURCE_REQUEST
+					m = read(in, first, 2);
+					int count = ((m[0] & 1) << 8) | (m[1] & 255);
+					byte[] request = new byte[2 + 2 * count];
+					System.arraycopy(m, 0, request, 0, 2);
+					in.readFully(request, 2, 2 * count);
+					onResourceRequest(new ByteBuf(request));
+					break;
+				case 6: // SIZE_CHANGED
+					ByteBuf size = new ByteBuf(read(in, first, 3));
+					size.readBits(4);
+					log("SIZE_CHANGED " + size.readBits(9) + "x" + size.readBits(9));
+					break;
+				default:
+					log("UNKNOWN type " + type);
+					return;
+				}
+			} catch (BiNuException e) {
+				throw new IOException("undecodable message of type " + type, e);
+			}
+		}
+	}
+
+	private static byte[] read(DataInputStream in, int first, int length) throws IOException {
+		byte[] m = new byte[length];
+		m[0] = (byte) first;
+		in.readFully(m, 1, length - 1);
+		return m;
+	}
+
+	private void onLogin(ByteBuf b, byte[] m) throws BiNuException, IOException {
+		b.readBits(4);
+		int protocol = b.readBits(4);
+		String version = b.readBits(4) + "." + b.readBits(4) + "." + b.readBits(4);
+		boolean sessionStoreDeleted = b.readBits(1) == 1;
+		int width = b.readBits(9);
+		int height = b.readBits(9);
+		boolean reconnecting = (m[28] & 0x40) != 0;
+		int at = 54 + (m[24] & 255);
+		String platform = new String(m, at, m[25] & 255, StandardCharsets.US_ASCII);
+		log("LOGIN protocol=" + protocol + " version=" + version + " screen=" + width + "x" + height
+				+ " sessionStoreDeleted=" + sessionStoreDeleted + " reconnecting=" + reconnecting + " platform=" + platform);
+		send(new Bits().put(9, 4).put(1, 4).put(protocol, 4).put(0, 4).put(0, 4).put(0, 4).putLong(deviceId)
+				.put(site.firstPage, 16).done());
+	}
+
+	private void onNavigation(ByteBuf b) throws BiNuException {
+		b.readBits(4);
+		boolean back = b.readBits(1) == 1;
+		b.readBits(3);
+		int id = b.readBits(16);
+		log("NAV " + id + (back ? " back" : ""));
+		synchronized (history) {
+			if (back) {
+				while (!history.isEmpty() && history.get(history.size() - 1) != id) {
+					history.remove(history.size() - 1);
+				}
+			}
+			if (history.isEmpty() || history.get(history.size() - 1) != id) {
+				history.add(id);
+			}
+		}
+	}
+
+	private void onResourceRequest(ByteBuf b) throws BiNuException, IOException {
+		b.readBits(4);
+		int type = b.readBits(3);
+		int count = b.readBits(9);
+		int[] ids = new int[count];
+		StringBuilder text = new StringBuilder("REQUEST ").append(type < RESOURCES.length ? RESOURCES[type] : "type " + type);
+		for (int i = 0; i < count; i++) {
+			ids[i] = b.readBits(16);
+			text.append(' ').append(ids[i]);
+		}
+		log(text.toString());
+		for (int id : ids) {
+			byte[] answer = null;
+			switch (type) {
+			case 1:
+				answer = site.glyphs.packet(id);
+				break;
+			case 2:
+				answer = site.dictionary(id);
+				break;
+			case 3:
+				answer = site.impression(id);
+				break;
+			case 4:
+				answer = site.segment(id);
+				break;
+			case 5:
+				answer = backStack(id);
+				break;
+			default:
+				break;
+			}
+			if (answer != null) {
+				send(answer);
+			}
+		}
+	}
+
+	/** The pages before the current one, oldest first, the one to return to last. */
+	private byte[] backStack(int current) {
+		synchronized (history) {
+			int depth = Math.min(15, Math.max(0, history.size() - 1));
+			Bits b = new Bits().put(4, 4).put(depth, 4).put(current, 12);
+			for (int i = history.size() - 1 - depth; i < history.size() - 1; i++) {
+				b.put(history.get(i), 12);
+			}
+			return b.done();
+		}
+	}
+}
