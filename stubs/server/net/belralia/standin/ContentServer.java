@@ -181,6 +181,30 @@ public final class ContentServer {
 					size.readBits(4);
 					log("SIZE_CHANGED " + size.readBits(9) + "x" + size.readBits(9));
 					break;
+				case 7: // PARAMETER_VALUE
+					ByteBuf parameter = new ByteBuf(read(in, first, 4));
+					parameter.readBits(4);
+					int parameterId = parameter.readBits(7);
+					parameter.readBits(1);
+					log("PARAMETER_VALUE id=" + parameterId + " value=" + parameter.readBits(17));
+					break;
+				case 8: // STATISTICS_SET
+					m = read(in, first, 2);
+					in.readFully(new byte[4 * (m[1] & 255)]);
+					log("STATISTICS_SET count=" + (m[1] & 255));
+					break;
+				case 9: // TEXT_ENTRY_SUBMISSION
+					onTextEntry(in, read(in, first, 3));
+					break;
+				case 11: // PING_REPLY
+					ByteBuf ping = new ByteBuf(read(in, first, 2));
+					ping.readBits(7);
+					log("PING_REPLY " + ping.readBits(9));
+					break;
+				case 12: // LOCATION_INFO
+					read(in, first, 17);
+					log("LOCATION_INFO");
+					break;
 				default:
 					log("UNKNOWN type " + type);
 					return;
@@ -252,8 +276,11 @@ public final class ContentServer {
 			case 2:
 				answer = site.dictionary(id);
 				break;
+			case 0:
+				answer = site.payload(id);
+				break;
 			case 3:
-				answer = site.impression(id);
+				answer = site.silent.contains(id) ? null : site.impression(id);
 				break;
 			case 4:
 				answer = site.segment(id);
@@ -268,6 +295,54 @@ public final class ContentServer {
 				send(answer);
 			}
 		}
+	}
+
+	/**
+	 * OK brings a page built from the values, pushed after its parts; Back brings back the page
+	 * before the form.
+	 */
+	private void onTextEntry(DataInputStream in, byte[] head) throws IOException, BiNuException {
+		ByteBuf b = new ByteBuf(head);
+		b.readBits(4);
+		boolean ok = b.readBits(1) == 1;
+		int count = b.readBits(3);
+		int form = b.readBits(16);
+		byte[] lengths = new byte[count];
+		in.readFully(lengths);
+		List<String> values = new ArrayList<>();
+		for (byte length : lengths) {
+			byte[] value = new byte[length & 255];
+			in.readFully(value);
+			values.add(new String(value, StandardCharsets.UTF_8));
+		}
+		log("TEXT_ENTRY_SUBMISSION " + (ok ? "ok" : "cancel") + " form=" + form + " values=" + values);
+		int target;
+		if (ok) {
+			target = site.formAnswers.getOrDefault(form, site.firstPage);
+			Site.Page page = new Site.Page(target).line("text", "10", "8", "700", "You entered").line("rect", "10", "36", "300", "6", "077");
+			int y = 50;
+			for (String value : values) {
+				if (!value.isBlank()) {
+					page.line("text", "10", String.valueOf(y), "000", value.trim());
+					y += 24;
+				}
+			}
+			page.line("link", String.valueOf(site.firstPage), "10", String.valueOf(y + 10), "200", "30", "Home");
+			site.add(page);
+			send(site.wholePage(target));
+		} else {
+			synchronized (history) {
+				history.remove(Integer.valueOf(form));
+				target = history.isEmpty() ? site.firstPage : history.get(history.size() - 1);
+			}
+		}
+		push(target, null);
+	}
+
+	/** IMPRESSION_PUSH: shows the page, or with a message asks the user first. */
+	public void push(int page, String message) throws IOException {
+		byte[] text = message == null ? new byte[0] : message.getBytes(StandardCharsets.UTF_8);
+		send(new Bits().put(11, 4).put(page, 12).put(text.length, 8).bytes(text).done());
 	}
 
 	/** The pages before the current one, oldest first, the one to return to last. */

@@ -365,7 +365,7 @@ public class Renderer extends BaseRenderer
 			 textInfo.iFontColour=textPacket.iFontColour;
 			 // The colour is applied to the cached paint, so it persists across draws of this
 			 // payload.
-			 textInfo.iTextPaint.setColor(textInfo.iFontColour);
+			 textInfo.iTextPaint.setColor(convertToARBG(textInfo.iFontColour));
 		
 			 String[] lines = Utilities.splitToArray(payloadText,new TextMeasurer(textPaint),textInfo.iMaxWidth);
 			
