@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import java.util.function.BooleanSupplier;
 
+import net.belralia.client.Controller;
 import net.belralia.platform.android.MainView;
 import net.belralia.platform.android.biNuMainActivity;
 import org.robolectric.Robolectric;
@@ -34,6 +35,17 @@ public final class App {
 		return (MainView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 	}
 
+	/** The status or error message that the main view shows. */
+	public String message() {
+		try {
+			java.lang.reflect.Field field = MainView.class.getDeclaredField("localMessage");
+			field.setAccessible(true);
+			return (String) field.get(view());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Runs the main looper until the condition holds, failing after the timeout. */
 	public static void idleUntil(String what, long timeoutMs, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + timeoutMs;
@@ -43,7 +55,8 @@ public final class App {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (client state " + Controller.getAppState()
+						+ ", op state " + Controller.getOpState() + ")");
 			}
 			try {
 				Thread.sleep(20);

@@ -28,7 +28,8 @@ public abstract class StandInTest {
 
 	@After
 	public void stopAll() throws Exception {
-		if (app != null && !app.activity.isFinishing()) {
+		// as Android pauses an activity that finishes, so the app's threads end with the test
+		if (app != null) {
 			app.controller.pause();
 		}
 		server.stop();

@@ -68,7 +68,8 @@ public class TextEntryTest extends StandInTest {
 		openForm();
 		click(2);
 		assertEquals("TEXT_ENTRY_SUBMISSION cancel form=8 values=[]", server.await("TEXT_ENTRY_SUBMISSION", 1, 5000));
-		server.await("NAV 1", 1, 10000);
+		// the page before the form, a third time
+		server.await("NAV 1", 2, 10000);
 		assertTrue(server.received().stream().filter(m -> m.startsWith("TEXT_ENTRY")).count() == 2);
 	}
 }

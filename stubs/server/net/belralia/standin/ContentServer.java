@@ -5,6 +5,9 @@
 // message it decodes from the client. No part of the app.
 //
 // Start: java -cp target/classes:target/test-classes net.belralia.standin.ContentServer PORT [SITE_FILE]
+//        [--out-of-date | --bad-protocol]
+// While a session runs, commands typed on standard input go to the client (see command()):
+//   ping SEQ | get PARAM | set PARAM VALUE | stat ID | reset ACTION | push PAGE [MESSAGE]
 package net.belralia.standin;
 
 import java.io.DataInputStream;
@@ -33,6 +36,8 @@ public final class ContentServer {
 	private volatile OutputStream out;
 	private volatile boolean stopped;
 	private long deviceId = 1234;
+	/** The LOGIN_REPLY's response, core protocol version and version fields. */
+	private int[] loginReply = { 1, 10, 0, 0, 0 };
 
 	public ContentServer(int port, Path siteFile) throws IOException {
 		site = Site.load(siteFile);
@@ -41,9 +46,60 @@ public final class ContentServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		ContentServer server = new ContentServer(Integer.parseInt(args[0]), Path.of(args.length > 1 ? args[1] : "stubs/site.txt"));
+		ContentServer server = new ContentServer(Integer.parseInt(args[0]),
+				Path.of(args.length > 1 && !args[1].startsWith("--") ? args[1] : "stubs/site.txt"));
+		for (String arg : args) {
+			if (arg.equals("--out-of-date")) {
+				server.answerLogin(1, 10, 2, 0, 0);
+			} else if (arg.equals("--bad-protocol")) {
+				server.answerLogin(0, 12, 0, 0, 0);
+			}
+		}
 		System.out.println("Content server stand-in listening on 127.0.0.1:" + args[0]);
-		server.serve();
+		server.start();
+		java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;) {
+			try {
+				server.command(line.trim());
+			} catch (IOException | RuntimeException e) {
+				System.out.println("command failed: " + e.getMessage());
+			}
+		}
+		while (true) {
+			Thread.sleep(60000);
+		}
+	}
+
+	/** Answers LOGIN with this response (1 accepted, 0 protocol mismatch), protocol and version. */
+	public void answerLogin(int response, int protocol, int major, int minor, int build) {
+		loginReply = new int[] { response, protocol, major, minor, build };
+	}
+
+	/** One command line: ping SEQ, get PARAM, set PARAM VALUE, stat ID, reset ACTION, push PAGE [MESSAGE]. */
+	public void command(String line) throws IOException {
+		String[] f = line.split("\\s+", 3);
+		switch (f[0]) {
+		case "ping": // CONTROL sub 0
+			send(new Bits().put(5, 4).put(0, 3).put(Integer.parseInt(f[1]), 9).done());
+			break;
+		case "get": // PARAMETER cmd 1
+			send(new Bits().put(12, 4).put(1, 3).put(Integer.parseInt(f[1]), 7).put(0, 1).done());
+			break;
+		case "set": // PARAMETER cmd 0
+			send(new Bits().put(12, 4).put(0, 3).put(Integer.parseInt(f[1]), 7).put(0, 1).put(Integer.parseInt(f[2]), 17).done());
+			break;
+		case "stat": // STATISTIC_QUERY
+			send(new Bits().put(14, 4).put(Integer.parseInt(f[1]), 7).put(0, 5).done());
+			break;
+		case "reset": // RESET command
+			send(new Bits().put(10, 4).put(0, 1).put(Integer.parseInt(f[1]), 3).done());
+			break;
+		case "push": // IMPRESSION_PUSH
+			push(Integer.parseInt(f[1]), f.length > 2 ? f[2] : null);
+			break;
+		default:
+			throw new IllegalArgumentException("unknown command " + f[0]);
+		}
 	}
 
 	/** Serves sessions on a thread of its own until stop(). */
@@ -167,6 +223,9 @@ public final class ContentServer {
 					ByteBuf reset = new ByteBuf(read(in, first, 2));
 					reset.readBits(4);
 					log("RESET_NOTIFICATION action=" + reset.readBits(3) + " reason=" + reset.readBits(4));
+					// the acknowledgement, then the first page, since the client asks for nothing
+					send(new Bits().put(10, 4).put(1, 1).put(0, 3).done());
+					push(site.firstPage, null);
 					break;
 				case 5: // RESOURCE_REQUEST
 					m = read(in, first, 2);
@@ -234,7 +293,8 @@ public final class ContentServer {
 		String platform = new String(m, at, m[25] & 255, StandardCharsets.US_ASCII);
 		log("LOGIN protocol=" + protocol + " version=" + version + " screen=" + width + "x" + height
 				+ " sessionStoreDeleted=" + sessionStoreDeleted + " reconnecting=" + reconnecting + " platform=" + platform);
-		send(new Bits().put(9, 4).put(1, 4).put(protocol, 4).put(0, 4).put(0, 4).put(0, 4).putLong(deviceId)
+		int[] r = loginReply;
+		send(new Bits().put(9, 4).put(r[0], 4).put(r[1], 4).put(r[2], 4).put(r[3], 4).put(r[4], 4).putLong(deviceId)
 				.put(site.firstPage, 16).done());
 	}
 
@@ -332,7 +392,9 @@ public final class ContentServer {
 			send(site.wholePage(target));
 		} else {
 			synchronized (history) {
-				history.remove(Integer.valueOf(form));
+				if (!history.isEmpty() && history.get(history.size() - 1) == form) {
+					history.remove(history.size() - 1);
+				}
 				target = history.isEmpty() ? site.firstPage : history.get(history.size() - 1);
 			}
 		}

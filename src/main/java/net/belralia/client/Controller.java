@@ -1455,6 +1455,7 @@ public class Controller implements IEngineObserver {
 	 * @see net.belralia.client.IEngineObserver#onResetCommandReceived(int)
 	 */
 	public void onResetCommandReceived(int resetAction) {
+		tripReset();
 		scheduleReset(resetAction, 0);
 	}
 

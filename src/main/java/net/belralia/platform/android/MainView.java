@@ -381,6 +381,11 @@ public class MainView extends View implements IMainCanvas
 			// Any touch counts as user activity, even while resetting.
 			controller.onActivity();
 	
+			if(event.getAction() == MotionEvent.ACTION_UP && onErrorIcon((int)event.getX(), (int)event.getY()))
+			{
+				leaveErrorScreen();
+				return true;
+			}
 			
 			if(state == RUNNING)
 			{
@@ -656,6 +661,38 @@ public class MainView extends View implements IMainCanvas
 	
 	
 	
+	/**
+	 * True for a point on the icon that drawLocal shows on the error screen.
+	 */
+	private boolean onErrorIcon(int x, int y)
+	{
+		if(Controller.getOpState() != Controller.OP_STATE_DISPLAYING_ERROR
+			|| (Controller.getAppState() == 1 && !includeExitButton))
+		{
+			return false;
+		}
+		int icon = (Controller.getAppState() == 1) ? R.drawable.stop : R.drawable.back;
+		Bitmap img = BitmapFactory.decodeResource(getResources(), icon);
+		return x >= getWidth() - img.getWidth() - 2 && y >= getHeight() - img.getHeight() - 2;
+	}
+	
+	/**
+	 * Leaves the error screen as its icon shows: the stop icon exits, the back icon goes back to
+	 * a page.
+	 */
+	private void leaveErrorScreen() throws Exception
+	{
+		if(Controller.getAppState() == 1)
+		{
+			controller.shutDownApplication();
+		}
+		else
+		{
+			controller.localNavigateBack();
+		}
+	}
+	
+	
 	protected void onDraw(Canvas canvas)
 	{
 		// During a reset nothing is drawn and the previous screen content is kept.
@@ -880,6 +917,12 @@ public class MainView extends View implements IMainCanvas
 		{
 			controller.onActivity();
 		
+			if(keyCode == KeyEvent.KEYCODE_BACK && Controller.getOpState() == Controller.OP_STATE_DISPLAYING_ERROR)
+			{
+				leaveErrorScreen();
+				return true;
+			}
+			
 			if(state == RUNNING)
 			{					
 				// The key is only handled while running; during a reset it is not passed on and

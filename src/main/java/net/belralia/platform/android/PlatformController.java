@@ -1,6 +1,8 @@
 package net.belralia.platform.android;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -250,7 +252,25 @@ public class PlatformController implements IPlatformController {
 
 	public void onImpressionPush(int impressionId, String message)
 			throws BiNuException {
-
+		impressionPushIdAfterPrompt = impressionId;
+		final String text = message;
+		// The answer, with the kept impression id, goes to the controller from either button.
+		mainActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						int impressionId = impressionPushIdAfterPrompt;
+						impressionPushIdAfterPrompt = -1;
+						controller.onImpressionPushMessageDismissed(
+								which == DialogInterface.BUTTON_POSITIVE, impressionId);
+					}
+				};
+				new AlertDialog.Builder(mainActivity).setMessage(text)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setCancelable(false).show();
+			}
+		});
 	}
 
 	public void showMainCanvas() {

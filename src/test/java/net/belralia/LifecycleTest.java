@@ -1,0 +1,41 @@
+package net.belralia;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import net.belralia.client.Statistics;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 15: pause, resume and inactivity. */
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleTest extends StandInTest {
+	@Test
+	public void pauseLogsOutAndResumeLogsInAgainAsReconnecting() throws Exception {
+		launchToFirstPage();
+		key(KeyEvent.KEYCODE_1);
+		awaitPage(PAGE_2);
+		app.controller.pause();
+		server.await("LOGOUT", 0, 5000);
+		app.controller.resume();
+		assertTrue(server.await("LOGIN", 1, 10000).contains("reconnecting=true"));
+		awaitPage(PAGE_1);
+	}
+
+	@Test
+	public void afterTheInactivityPeriodTheAppShutsDownAndATouchWakesIt() throws Exception {
+		launchToFirstPage();
+		key(KeyEvent.KEYCODE_1);
+		awaitPage(PAGE_2);
+		// the last activity as long ago as the inactivity period, 120 s, until the timer sees it
+		App.idleUntil("the inactivity shut-down", 15000, () -> {
+			Statistics.lastActivityTime = System.currentTimeMillis() - 121000;
+			return server.received().contains("LOGOUT");
+		});
+		tap(5, 460);
+		assertTrue(server.await("LOGIN", 1, 10000).contains("reconnecting=true"));
+		awaitPage(PAGE_1);
+	}
+}
