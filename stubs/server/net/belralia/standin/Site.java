@@ -143,15 +143,7 @@ final class Site {
 	synchronized byte[] impression(int id) {
 		if (gzipped.contains(id) && impressions.containsKey(id)) {
 			// the page's segments, dictionary and impression, gzip'd into one payload
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			for (int s = id * SEGMENTS_PER_PAGE; s < (id + 1) * SEGMENTS_PER_PAGE; s++) {
-				if (segments.containsKey(s)) {
-					stream.writeBytes(segments.get(s));
-				}
-			}
-			stream.writeBytes(dictionaries.get(id));
-			stream.writeBytes(impressions.get(id));
-			return payloadPackets(60000 + id, PAYLOAD_PACKETS, gzip(stream.toByteArray()), 0, 0);
+			return payloadPackets(60000 + id, PAYLOAD_PACKETS, gzip(wholePage(id)), 0, 0);
 		}
 		return impressions.get(id);
 	}
@@ -173,7 +165,7 @@ final class Site {
 		return payloads.get(id);
 	}
 
-	/** A page's impression, segments and dictionary, for pushing a page before it is asked for. */
+	/** A page's segments, dictionary and impression, for sending a page before it is asked for. */
 	synchronized byte[] wholePage(int id) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int s = id * SEGMENTS_PER_PAGE; s < (id + 1) * SEGMENTS_PER_PAGE; s++) {
