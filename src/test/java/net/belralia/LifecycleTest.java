@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import net.belralia.client.AppParameters;
 import net.belralia.client.Statistics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 15: pause, resume and inactivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest extends StandInTest {
+	/** The closed connection's thread reports its end: waited for, so that it meets no new session. */
+	private static void awaitConnectionThreadEnd() {
+		App.idleUntil("the connection's thread to end", 10000, () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals(AppParameters.COMMS_THREAD_NAME)));
+	}
+
 	@Test
 	public void pauseLogsOutAndResumeLogsInAgainAsReconnecting() throws Exception {
 		launchToFirstPage();
@@ -19,6 +26,7 @@ public class LifecycleTest extends StandInTest {
 		awaitPage(PAGE_2);
 		app.controller.pause();
 		server.await("LOGOUT", 0, 5000);
+		awaitConnectionThreadEnd();
 		app.controller.resume();
 		assertTrue(server.await("LOGIN", 1, 10000).contains("reconnecting=true"));
 		awaitPage(PAGE_1);
@@ -34,6 +42,7 @@ public class LifecycleTest extends StandInTest {
 			Statistics.lastActivityTime = System.currentTimeMillis() - 121000;
 			return server.received().contains("LOGOUT");
 		});
+		awaitConnectionThreadEnd();
 		tap(5, 460);
 		assertTrue(server.await("LOGIN", 1, 10000).contains("reconnecting=true"));
 		awaitPage(PAGE_1);
