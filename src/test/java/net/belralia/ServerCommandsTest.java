@@ -43,6 +43,16 @@ public class ServerCommandsTest extends StandInTest {
 	}
 
 	@Test
+	public void aFullPayloadStoreMakesTheClientResetItself() throws Exception {
+		launchToFirstPage();
+		server.command("push 14");
+		awaitPage(0x494949); // page 14, whose texts overfill the store
+		assertEquals("RESET_NOTIFICATION action=1 reason=8", server.await("RESET_NOTIFICATION", 0, 60000));
+		server.await("NAV 1", 1, 20000);
+		awaitPage(PAGE_1);
+	}
+
+	@Test
 	public void pushesShowThePageOrAskFirst() throws Exception {
 		launchToFirstPage();
 		server.command("push 2");

@@ -79,7 +79,7 @@ final class Site {
 					site.firstPage = num(f[1]);
 					break;
 				case "payload":
-					site.payload(num(f[1]), f[2], file.resolveSibling(f[3]));
+					site.payload(num(f[1]), f[2], file.resolveSibling(f[3]), f.length > 4 ? num(f[4]) : 1);
 					break;
 				case "page":
 				case "form":
@@ -178,9 +178,15 @@ final class Site {
 		return out.toByteArray();
 	}
 
-	private void payload(int id, String kind, Path file) throws IOException {
+	/** A payload of a file's bytes, repeated the given number of times. */
+	private void payload(int id, String kind, Path file, int times) throws IOException {
 		int type = PAYLOAD_KINDS.indexOf(kind);
 		byte[] data = Files.readAllBytes(file);
+		ByteArrayOutputStream repeated = new ByteArrayOutputStream();
+		for (int i = 0; i < times; i++) {
+			repeated.writeBytes(data);
+		}
+		data = repeated.toByteArray();
 		int width = 0, height = 0;
 		if (type <= 2) {
 			BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
@@ -328,11 +334,15 @@ final class Site {
 				replacements.put(id, replacement);
 				break;
 			}
-			case "scroll": { // scroll X Y W H PAYLOAD: the payload's text in a scroll area with a bar
+			case "scroll": { // scroll X Y W H PAYLOAD...: the payloads' text in a scroll area with a bar
 				int w = num(f[3]), h = num(f[4]);
 				int text = ++next, bar = ++next, area = ++next;
-				parts.add(new Bits().put(3, 4).put(5, 3).put(0, 11).put(14, 11).put(w - 20, 9).put(h, 9).put(0, 2).put(0, 9)
-						.put(0, 3).put(0, 2).put(1, 7).put(0, 2).put(num(f[5]), 16).done());
+				Bits rawText = new Bits().put(3, 4).put(5, 3).put(0, 11).put(14, 11).put(w - 20, 9).put(h, 9).put(0, 2).put(0, 9)
+						.put(0, 3).put(0, 2).put(f.length - 5, 7).put(0, 2);
+				for (int i = 5; i < f.length; i++) {
+					rawText.put(num(f[i]), 16);
+				}
+				parts.add(rawText.done());
 				segments.put(text, segment(1, text, 0, page.id, w - 10, 0, parts, null));
 				segments.put(bar, join(new Bits().put(8, 4).put(5, 3).put(bar, 12).put(false).put(6, 3).put(h, 9).put(0, 9)
 						.put(h / 4, 9).put(1, 7).done(), List.of(rects(List.of(new int[] { 0, 0, 6, h, 0222 }))), end(5, bar, 0)));
