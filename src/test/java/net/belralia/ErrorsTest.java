@@ -1,6 +1,7 @@
 package net.belralia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 
 import net.belralia.client.Controller;
 import net.belralia.platform.android.holybible.R;
+import net.belralia.shared.ErrorCodes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +67,13 @@ public class ErrorsTest extends StandInTest {
 		Intent browser = shadowOf(app.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(app.activity.getString(R.string.clientWebPage) + "1234", browser.getDataString());
+	}
+
+	@Test
+	public void theProtocolSectionsCodesInTheCommsBandAreProtocolErrors() {
+		assertTrue(ErrorCodes.isProtocolError(ErrorCodes.ERROR_INVALID_PACKET_TYPE));
+		assertFalse(ErrorCodes.isCommsError(ErrorCodes.ERROR_INVALID_PACKET_TYPE));
+		assertTrue(ErrorCodes.isCommsError(ErrorCodes.ERROR_SOCKET_RX));
 	}
 
 	@Test

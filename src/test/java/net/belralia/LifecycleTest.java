@@ -1,11 +1,14 @@
 package net.belralia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
 import net.belralia.client.AppParameters;
+import net.belralia.client.ByteArrayReadWriter;
 import net.belralia.client.Statistics;
+import net.belralia.client.caching.MetaData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +33,20 @@ public class LifecycleTest extends StandInTest {
 		app.controller.resume();
 		assertTrue(server.await("LOGIN", 1, 10000).contains("reconnecting=true"));
 		awaitPage(PAGE_1);
+	}
+
+	@Test
+	public void theGlyphCountGoesOnFromWhatEarlierSessionsPersisted() throws Exception {
+		ByteArrayReadWriter store = new ByteArrayReadWriter(new byte[256]);
+		MetaData earlier = new MetaData("1.0", 7);
+		earlier.updatePersistedGlyphCount(30);
+		earlier.onApplicationShutdown();
+		earlier.writeMain(store);
+		MetaData next = new MetaData("1.0", 7);
+		next.readMain(store);
+		next.updatePersistedGlyphCount(5);
+		next.onApplicationShutdown();
+		assertEquals(35, next.getLastSessionPersistedGlyphCount());
 	}
 
 	@Test

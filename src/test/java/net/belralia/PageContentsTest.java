@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PageContentsTest extends StandInTest {
 	static final int LONG_TEXT = 0x920092, LONG_TEXT_PACKED = 0x009292, PICTURES = 0x929292, POP_UP_PAGE = 0x929200,
-			REPLACED = 0x000092, PACKED_PAGE = 0x920000;
+			REPLACED = 0x000092, PACKED_PAGE = 0x920000, SIX_TEXTS = 0xFF00FF;
+	/** The scroll area at (10,50) lays its text out from 14 px down. */
+	static final int TEXT_BOX_TOP = 64;
 
 	/** The top row of the scroll bar's thumb, beside the scroll area at (10,50) 300x200. */
 	static int thumbTop(Bitmap shot) {
@@ -26,12 +28,31 @@ public class PageContentsTest extends StandInTest {
 		return -1;
 	}
 
+	/** Whether the thumb's last three rows are its bottom cap, 6x3 of 0x0D47A1. */
+	static boolean thumbEndsInItsCap(Bitmap shot) {
+		int last = -1;
+		for (int y = 50; y < 250; y++) {
+			int p = shot.getPixel(305, y) & 0xFFFFFF;
+			if (p == 0x1565C0 || p == 0x42A5F5 || p == 0x0D47A1) {
+				last = y;
+			}
+		}
+		for (int y = last - 2; y <= last; y++) {
+			if ((shot.getPixel(305, y) & 0xFFFFFF) != 0x0D47A1) {
+				return false;
+			}
+		}
+		return last > 0;
+	}
+
 	private void scrollsWithDpad(int key, int bar) {
 		launchToFirstPage();
 		key(key);
 		awaitPage(bar);
 		App.idleUntil("the long text", 20000, () -> App.count(app.screen(), 0x000000, 10, 50, 300, 250) > 500 && thumbTop(app.screen()) >= 0);
 		Bitmap before = app.screen();
+		assertEquals("the text's first line stays inside its box", 0, App.count(before, 0x000000, 10, 50, 300, TEXT_BOX_TOP));
+		assertTrue("the thumb ends in its bottom cap", thumbEndsInItsCap(before));
 		int top = thumbTop(before);
 		for (int i = 0; i < 5; i++) {
 			key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -53,6 +74,15 @@ public class PageContentsTest extends StandInTest {
 	@Test
 	public void gzippedLongTextScrolls() {
 		scrollsWithDpad(KeyEvent.KEYCODE_4, LONG_TEXT_PACKED);
+	}
+
+	@Test
+	public void sixTextsOnOnePageAreAllDrawn() throws Exception {
+		launchToFirstPage();
+		server.command("push 15");
+		awaitPage(SIX_TEXTS);
+		// a line a text, 37 px apart from y 67; a line has about 46 dark pixels
+		App.idleUntil("the sixth text", 20000, () -> App.count(app.screen(), 0x000000, 10, 248, 300, 280) > 30);
 	}
 
 	@Test

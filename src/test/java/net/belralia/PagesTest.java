@@ -1,10 +1,16 @@
 package net.belralia;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
+import net.belralia.client.comms.protocol.pup.PacketQueue;
+import net.belralia.shared.BiNuException;
+import net.belralia.shared.ByteBufferWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,5 +69,27 @@ public class PagesTest extends StandInTest {
 		key(KeyEvent.KEYCODE_BACK);
 		awaitPage(PAGE_1);
 		server.await("NAV 1 back", 0, 5000);
+	}
+
+	@Test
+	public void theIncomingQueueRefusesBytesThatWouldFillItWholly() {
+		PacketQueue.reset();
+		try {
+			PacketQueue.addBytes(new byte[0x8000], 0x8000);
+			fail("a full queue would read as empty");
+		} catch (BiNuException e) {
+			assertEquals(-5, e.getCode());
+		} finally {
+			PacketQueue.reset();
+		}
+	}
+
+	@Test
+	public void bytesWrittenAfterAnOddNumberOfBitsKeepTheBitsBeforeThem() {
+		ByteBufferWriter writer = ByteBufferWriter.getInstance();
+		writer.writeBits(5, 3);
+		writer.writeBytes(new byte[] { (byte) 0x80 }, 1);
+		writer.writeBits(0, 5);
+		assertArrayEquals(new byte[] { (byte) 0xB0, 0 }, writer.getBytes());
 	}
 }

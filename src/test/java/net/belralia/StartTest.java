@@ -16,7 +16,6 @@ public class StartTest extends StandInTest {
 	@Test
 	public void startGoesThroughEachStatusToTheFirstPage() {
 		launchToFirstPage();
-		// state 8 (payload store ready) has no name in ClientStates.stateToString
 		List<String> states = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("biNu")) {
 			int at = item.msg.indexOf("CurrentState = ");
@@ -25,6 +24,6 @@ public class StartTest extends StandInTest {
 			}
 		}
 		assertEquals(List.of("NONE", "CONNECTING", "CONNECTED", "LOGGING_IN", "LOGGED_IN", "INITIALISING_STORAGE",
-				"MAIN_STORAGE_INITIALISED", "null", "SESSION_STORAGE_INITIALISED", "INITIALISED", "STARTED"), states);
+				"MAIN_STORAGE_INITIALISED", "PAYLOAD_STORAGE_INITIALISED", "SESSION_STORAGE_INITIALISED", "INITIALISED", "STARTED"), states);
 	}
 }

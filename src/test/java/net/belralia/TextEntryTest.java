@@ -72,4 +72,16 @@ public class TextEntryTest extends StandInTest {
 		server.await("NAV 1", 2, 10000);
 		assertTrue(server.received().stream().filter(m -> m.startsWith("TEXT_ENTRY")).count() == 2);
 	}
+
+	@Test
+	public void theBackKeyOnTheFormIsACancelAndThePauseAfterItPauses() throws Exception {
+		launchToFirstPage();
+		openForm();
+		form.onBackPressed();
+		// as Android hands it on: a cancel with no data
+		shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("TEXT_ENTRY_SUBMISSION cancel form=8 values=[]", server.await("TEXT_ENTRY_SUBMISSION", 0, 5000));
+		app.controller.pause();
+		server.await("LOGOUT", 0, 5000);
+	}
 }

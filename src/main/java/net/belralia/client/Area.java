@@ -212,9 +212,9 @@ public class Area implements IPoolable
 				test2 = y - lasty;
 			}
 
-			// The point is counted if it lies left of the edge at height y. Integer division
-			// truncates test2 / (lasty - cury) before the multiply.
-			if (test1 < (test2 / (lasty - cury) * (lastx - curx)))
+			// The point is counted if it lies left of the edge at height y. The multiply comes
+			// before the integer division, so a slanted edge's slope is not truncated away.
+			if (test1 < (test2 * (lastx - curx) / (lasty - cury)))
 			{
 				hits++;
 			}

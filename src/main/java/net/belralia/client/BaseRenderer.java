@@ -696,19 +696,18 @@ public abstract class BaseRenderer
 			                {
 			                    case 0:
 			                        // image sequence
-			                        done = drawImageSequence(segX, segY, segment, rawPacket);
-                                    // Only the last packet's result is kept in done, so an earlier
-                                    // failure can be overwritten by a later success.
+			                        // done stays false once any packet of the segment fails
+			                        done = drawImageSequence(segX, segY, segment, rawPacket) && done;
                                     break;
 
 			                    case 1:
 			                        // rectangles
-                                    done = drawRectangle(segX, segY, segment, rawPacket);
+                                    done = drawRectangle(segX, segY, segment, rawPacket) && done;
                                     break;
 
 			                    case 2:
 			                        // text sequence
-                                    done = drawTextSequence(segX, segY, segment, rawPacket, txtSeqAttrs, dictionary);
+                                    done = drawTextSequence(segX, segY, segment, rawPacket, txtSeqAttrs, dictionary) && done;
                                     break;
 
 			                    // The attributes must come before the text sequences in the packet
@@ -717,8 +716,7 @@ public abstract class BaseRenderer
 			                    case 3:
 			                        // text sequence attributes, used by the following text sequences
 			                        txtSeqAttrs = (PUPTxtSeqAttrsPacket)rawPacket.inflate();
-                                    // An attributes packet draws nothing, so it counts as done.
-                                    done = true;
+                                    // An attributes packet draws nothing and leaves done as it is.
                                     break;
 
 			                    case 5:
@@ -726,7 +724,7 @@ public abstract class BaseRenderer
 			                        int[] renderedHeight = new int[1];
 			                        PUPRawTextPacket textPacket = (PUPRawTextPacket)rawPacket.inflate();
 
-			                        done = drawRawTextSequence(segX, segY, segment, renderedHeight, textPacket);
+			                        done = drawRawTextSequence(segX, segY, segment, renderedHeight, textPacket) && done;
 
 			                        if (renderedHeight[0] != 0)
 			                        {
@@ -1102,7 +1100,9 @@ public abstract class BaseRenderer
 				if (bitmap != null)
 				{
 					drawImage(bitmap, x, y);
-					packetRendered = true;
+					// An image still waiting for inflation is drawn as the broken-image placeholder
+					// and does not count as rendered.
+					packetRendered = bitmap.isInflated() || !bitmap.isBiNuEncoded();
 
 					if (packet.iIsHorizontal)
 					{
@@ -1225,8 +1225,9 @@ public abstract class BaseRenderer
 
 	        if (image != null)
 	        {
-	            // An encoded image that is not yet inflated is returned as is and only queued for
-	            // inflation. It reaches the local cache later, through imageInflationCompleted.
+	            // An encoded image that is not yet inflated is returned as is, without pixels, and
+	            // queued for inflation. It reaches the local cache later, through
+	            // imageInflationCompleted.
 	            if (image.isBiNuEncoded() && !(image.isInflated()))
 	            {
 	                // This image requires inflation - so get a scheduled inflation for it

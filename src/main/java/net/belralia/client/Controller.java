@@ -166,12 +166,12 @@ public class Controller implements IEngineObserver {
         EnvironmentDesciptor env = platformController.setupEnvironment(commsPriority, storagePriority);
         
 		try {
-			// If engine creation fails only a log line is written and engine stays null, so later
-			// engine calls throw NullPointerException.
+			// Nothing runs without the engine, so a failure to create it stops the set-up here.
 			engine = new Engine(this, env);
 		} catch (BiNuException be) {
 		    logMessage(new StringBuffer("Engine failed to initialise : ")
 		    						.append(be.getCode()).toString());
+		    throw new IllegalStateException("Engine failed to initialise : " + be.getCode(), be);
 		}
 
 		Statistics.initialise();

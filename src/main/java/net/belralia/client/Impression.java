@@ -94,13 +94,14 @@ public class Impression extends Component
 		iStartPacketRaw = startPacketRaw;
 		iNavMapPacketRaw = navMapPacketRaw;
 		iGeometryPacketRaw = geometryPacketRaw;
+		// a new raw start packet is inflated again
+		startPacket = null;
 		prepare();
 	}
 
 	public void prepare() throws BiNuException
 	{
-		// A start packet that was already inflated is not replaced, even when setAndPrepare()
-		// passes a new raw start packet.
+		// A start packet that was already inflated is kept; setAndPrepare() clears it first.
 		if (startPacket == null) startPacket = (PUPPageStartPacket)iStartPacketRaw.inflate();
 		iId = startPacket.iId;
 	}

@@ -127,6 +127,7 @@ public class ImpressionManager {
         // y. The offsets 2 and 3 used by the popup lookup and 3 and 4 used here both come from
         // shown code.
         cntImpressionSegments = segmentMetaData.length/5;
+        cntScrollAreaSegments = 0;
         
         // Arrays only grow, never shrink. Resizing with keepExisting false drops every cached
         // segment, which is acceptable because a new impression clears them anyway.
@@ -528,8 +529,8 @@ public class ImpressionManager {
     /**
      * Walks segment info in steps of 5 and returns false on the first type-0 entry whose segment
      * or dictionary is still missing. getSegment and getDictionary queue any missing resource as a
-     * side effect. Scroll areas are checked recursively, but a later sibling's result overwrites
-     * that result.
+     * side effect. Scroll areas are checked recursively, and an incomplete one keeps the whole set
+     * unrenderable.
      */
     private synchronized boolean segmentSetIsRenderable(int[] segMetaInfo) throws BiNuException {
         boolean allSegmentSetDataPresent = true;
@@ -551,7 +552,7 @@ public class ImpressionManager {
                     // type 4 is a scroll area
                     if (segment.iType == 4) {
                         ScrollArea scrollArea = (ScrollArea) segment;
-                        allSegmentSetDataPresent = segmentSetIsRenderable(scrollArea.iSegs);
+                        allSegmentSetDataPresent = segmentSetIsRenderable(scrollArea.iSegs) && allSegmentSetDataPresent;
                     }
                     else if (segment.usesDictionary()) {
                         int dictionaryId = segment.getDictionaryId();
@@ -599,12 +600,11 @@ public class ImpressionManager {
     }
     
     /**
-     * Grows the arrays to hold the impression's segments plus this scroll area's segments.
-     * cntScrollAreaSegments holds only the last scroll area's count, so several scroll areas are
-     * not added together.
+     * Grows the arrays to hold the impression's segments plus the segments of every scroll area
+     * prepared so far; cntScrollAreaSegments adds them together.
      */
     private synchronized void prepareScrollArea(int segX, int segY, ScrollArea scrollArea) {
-        this.cntScrollAreaSegments = scrollArea.iSegs.length/5;
+        this.cntScrollAreaSegments += scrollArea.iSegs.length/5;
         int cntTotalSegments = cntImpressionSegments + cntScrollAreaSegments;
         
         if (segments.length < cntTotalSegments) {

@@ -86,6 +86,7 @@ public class InactivityTimer implements Runnable
 		catch(InterruptedException ie)
 		{
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		finally
 		{
@@ -131,9 +132,10 @@ public class InactivityTimer implements Runnable
 
 	/**
 	 * Returns true at most once after each start(). Once lastInactiveAlertTime is set, every later
-	 * check returns false.
+	 * check returns false. Only the timer thread calls it, and it takes no lock: stop() holds the
+	 * lock while it joins that thread.
 	 */
-	private synchronized boolean checkActivityTimeout(long currTime)
+	private boolean checkActivityTimeout(long currTime)
 	{
 		boolean activityTimeout = false;
 

@@ -107,7 +107,16 @@ public class InteractionModel
 	
 	public synchronized void addGeometryMap(int componentId,PUPRawPacket geometryPacket) throws BiNuException
 	{
+		Area activeArea = getActiveArea();
 		updateGeometry(componentId,geometryPacket.getBytes());
+		// Sorting may have moved the focused area to another slot, so the focus follows it there
+		for(int i = 0;activeArea != null && i < this.geometry.length;i++)
+		{
+			if (this.geometry[i] == activeArea)
+			{
+				this.activeComponent.iLogicalIndex = i;
+			}
+		}
 	}
 		
 	private void updateGeometry(int componentId,byte[] geometryPacket) throws BiNuException
@@ -179,7 +188,7 @@ public class InteractionModel
 			
 			// Sorting can move areas to new slots, so an iLogicalIndex stored before this call may
 			// now point at a different area. initialise() rechecks it afterwards through
-			// setFirstFocusableActive.
+			// setFirstFocusableActive, and addGeometryMap finds the focused area again.
 			sortAreas(this.geometry);
 			System.out.println("After sort");
 			printGeometry();
@@ -272,12 +281,15 @@ public class InteractionModel
 			Area currentArea = getActiveArea();
 			if(currentArea != null)
 			{	
-				// On DOWN, a pop-up model wraps to slot 0 when nothing lies below. An impression
-				// model stays where it is.
+				// On DOWN, a pop-up model wraps to the first focusable slot when nothing lies below.
+				// An impression model stays where it is.
 				int idxNext = findBestIndexOfNextLogicalDown(this.activeComponent.iLogicalIndex,currentArea.logicalKey);
-				if(idxNext == -1 && isPopUpModel())
+				for(int i = 0;idxNext == -1 && isPopUpModel() && i < this.geometry.length && this.geometry[i].inUse();i++)
 				{
-					idxNext = 0;
+					if(this.geometry[i].isFocusable)
+					{
+						idxNext = i;
+					}
 				}
 				
 				if(idxNext != -1)
@@ -684,15 +696,13 @@ public class InteractionModel
 			for(int j = idxBestMatch;j >= 0;j--)
 			{
 				int k = j - 1;
-				if(k >= 0)
+				// slot 0 begins a run of its own
+				if(k < 0 || this.geometry[k].logicalKey != prevLogicalKey)
 				{
-					if(this.geometry[k].logicalKey != prevLogicalKey)
+					if(this.geometry[j].isFocusable)
 					{
-						if(this.geometry[j].isFocusable)
-						{
-							idxBestMatch = j;
-							break;
-						}
+						idxBestMatch = j;
+						break;
 					}
 				}
 			}	
@@ -790,15 +800,13 @@ public class InteractionModel
 			for(int j = idxFirst;j >= 0;j--)
 			{
 				int k = j - 1;
-				if(k >= 0)
+				// slot 0 begins a run of its own
+				if(k < 0 || this.geometry[k].logicalKey != prevLogicalKey)
 				{
-					if(this.geometry[k].logicalKey != prevLogicalKey)
+					if(this.geometry[j].isFocusable)
 					{
-						if(this.geometry[j].isFocusable)
-						{
-							idxFirst = j;
-							break;
-						}
+						idxFirst = j;
+						break;
 					}
 				}
 			}	

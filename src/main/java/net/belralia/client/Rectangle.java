@@ -77,8 +77,15 @@ public class Rectangle implements IPoolable
         iIsTopRight = false;   
         iIsBottomLeft = false;   
         iIsBottomRight = false;     
+        iHasTopBorder = false;
+        iHasBottomBorder = false;
+        iHasLeftBorder = false;
+        iHasRightBorder = false;
         iCornerRadius = 0;     
         iColor = 0;     
+        iBorderColour = 0;
+        iBorderStyle = 0;
+        iBorderWidth = 0;
     }
 
     public boolean intersects(int x, int y, int w, int h)

@@ -450,7 +450,7 @@ public class Statistics {
 	 * Prevents divide by zero.
 	 */
 
-	private static float intDiv(int a, long b) {
+	private static float intDiv(long a, long b) {
 
 		// A zero divisor returns the numerator unchanged, e.g. intDiv(5, 0) gives 5.0 rather than
 		// failing.
@@ -490,13 +490,13 @@ public class Statistics {
 		writeStat("#Bytes Sent : " + numberBytesSent);
 		writeStat("#Comms Writes : " + numberCommsWrites);
 		writeStat("#Total time Writes : " + totalTimeCommsWrites);
-		// The count is divided by the total time, so this prints operations per millisecond, e.g.
-		// 10 writes over 200 ms prints 0.05.
+		// The total time is divided by the count, so this prints milliseconds per operation, e.g.
+		// 10 writes over 200 ms prints 20.
 		writeStat("Avg Time : "
-				+ intDiv(numberCommsWrites, totalTimeCommsWrites));
+				+ intDiv(totalTimeCommsWrites, numberCommsWrites));
 		writeStat("#Comms Reads : " + numberCommsReads);
 		writeStat("#Total time Reads : " + totalTimeCommsReads);
-		writeStat("Avg Time : " + intDiv(numberCommsReads, totalTimeCommsReads));
+		writeStat("Avg Time : " + intDiv(totalTimeCommsReads, numberCommsReads));
 
 		writeStat("\n" + "Persistence:" + '\n');
 
@@ -511,21 +511,21 @@ public class Statistics {
 		writeStat("#Total time glyph persistence : "
 				+ totalTimeGlyphPersistTasks);
 		writeStat("Avg Time : "
-				+ intDiv(numberGlyphPersistTasks, totalTimeGlyphPersistTasks));
+				+ intDiv(totalTimeGlyphPersistTasks, numberGlyphPersistTasks));
 
 		writeStat("#Payload persistence tasks : " + numberPayloadPersistTasks);
 		writeStat("#Total time payload persistence : "
 				+ totalTimePayloadPersistTasks);
 		writeStat("Avg Time : "
-				+ intDiv(numberPayloadPersistTasks,
-						totalTimePayloadPersistTasks));
+				+ intDiv(totalTimePayloadPersistTasks,
+						numberPayloadPersistTasks));
 
 		writeStat("#Session persistence tasks : " + numberSessionPersistTasks);
 		writeStat("#Total time session persistence : "
 				+ totalTimeSessionPersistTasks);
 		writeStat("Avg Time : "
-				+ intDiv(numberSessionPersistTasks,
-						totalTimeSessionPersistTasks));
+				+ intDiv(totalTimeSessionPersistTasks,
+						numberSessionPersistTasks));
 
 		writeStat("\n" + "Memory:" + '\n');
 
@@ -556,15 +556,15 @@ public class Statistics {
 		writeStat("#Total time keystroke-page : "
 				+ totalKeyStrokeResponseTimePages);
 		writeStat("Avg Response Time : "
-				+ intDiv(totalKeyStrokesForPages,
-						totalKeyStrokeResponseTimePages));
+				+ intDiv(totalKeyStrokeResponseTimePages,
+						totalKeyStrokesForPages));
 		writeStat("Min Response Time : " + minKeyStrokeResponseTimePages);
 		writeStat("Max Response Time : " + maxKeyStrokeResponseTimePages);
 
 		writeStat("#Page Renders : " + numberPageRenders);
 		writeStat("#Total time rendering : " + totalTimePageRenders);
 		writeStat("Avg render Time : "
-				+ intDiv(numberPageRenders, totalTimePageRenders));
+				+ intDiv(totalTimePageRenders, numberPageRenders));
 
 		writeStat("\n" + "Navigation:" + '\n');
 
@@ -575,7 +575,7 @@ public class Statistics {
 		writeStat("#Image Inflations : " + numberImageInflations);
 		writeStat("#Total time inflation : " + totalTimeImageInflations);
 		writeStat("Avg inflation Time : "
-				+ intDiv(numberImageInflations, totalTimeImageInflations));
+				+ intDiv(totalTimeImageInflations, numberImageInflations));
 		writeStat("#Image inflations failed : " + numberImageInflationsFailed);
 
 	}

@@ -261,8 +261,11 @@ public class Utilities {
                             break;
                         }
                     } else {
-                        // Store extended characters as percent-escaped UTF-8 bytes.
-                        byte[] charBytes = (new String(new char[] { c })).getBytes("UTF-8");
+                        // Store extended characters as percent-escaped UTF-8 bytes; a surrogate
+                        // pair is one character, so both halves are encoded together.
+                        int cntChars = (Character.isHighSurrogate(c) && i + 1 < strLen) ? 2 : 1;
+                        byte[] charBytes = trimmed.substring(i, i + cntChars).getBytes("UTF-8");
+                        i += cntChars - 1;
 
                         for (int j = 0; j < charBytes.length; j++) {
                             buff.append('%');

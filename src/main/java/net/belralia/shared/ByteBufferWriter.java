@@ -92,7 +92,8 @@ public class ByteBufferWriter
         {
         	for (int i = 0; i < aLen; i++)
             {
-                writeBits(aBytes[i], 8);
+                // masked, as writeBits wants no bits set above the 8 it writes
+                writeBits(aBytes[i] & 0xFF, 8);
             }
         }
     }

@@ -264,8 +264,8 @@ public class ErrorCodes {
    
    public static boolean isCommsError(int error){
       // Spans -200 down to -298 inclusive. Any negative code in that band qualifies, including
-      // values not declared as constants, such as -204.
-      return( error <= ERROR_COMMS_GENERAL && error > ERROR_COMMS_END_MARKER );
+      // values not declared as constants, such as -204, except the protocol codes -220 to -228.
+      return( error <= ERROR_COMMS_GENERAL && error > ERROR_COMMS_END_MARKER && !isProtocolError(error) );
    }
    
    /**
@@ -276,8 +276,10 @@ public class ErrorCodes {
     */
    
    public static boolean isProtocolError(int error){
-      // Spans -300 down to -398 inclusive. The first protocol code, -300, is the upper bound, so
-      // protocol codes must be added at -301 or below.
-      return( error <= ERROR_PROTOCOL_MARSHALLED_BAD_PACKET && error > ERROR_PROTOCOL_END_MARKER );
+      // Spans -300 down to -398 inclusive, plus the protocol section's codes that sit in the comms
+      // band, -220 to -228. The first protocol code, -300, is the upper bound, so protocol codes
+      // must be added at -301 or below.
+      return( (error <= ERROR_PROTOCOL_MARSHALLED_BAD_PACKET && error > ERROR_PROTOCOL_END_MARKER)
+            || (error <= ERROR_INVALID_PACKET_TYPE && error >= ERROR_INVALID_IMPRESSION_PUSH) );
    }
 }

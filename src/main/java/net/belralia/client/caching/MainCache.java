@@ -85,7 +85,7 @@ public class MainCache {
 	}
 
 	/**
-	 * Clears only the image ring. Statistics.totalSizeMainImageCache is left unchanged here.
+	 * Clears only the image ring, and with it Statistics.totalSizeMainImageCache.
 	 */
 	final static public synchronized void clearPayloads() {
 
@@ -96,6 +96,7 @@ public class MainCache {
 		for (i=0; i<imageCacheMaxSize; i++) {
 			imageCache[i] = null;
 		}
+		Statistics.totalSizeMainImageCache = 0;
 		
 		// try to free up some memory
 		System.gc();

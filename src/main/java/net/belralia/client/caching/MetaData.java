@@ -115,7 +115,7 @@ public class MetaData {
         currentSessionPersistedGlyphCount += delta;
     }
 
-    public void onLocationRetrieved(double latitude, double longitude) {
+    public synchronized void onLocationRetrieved(double latitude, double longitude) {
         // Coordinates are kept as raw IEEE bit patterns so they can be stored with writeLong;
         // Double.longBitsToDouble gives back the exact value.
         lastKnownLatitude = Double.doubleToLongBits(latitude);
@@ -140,6 +140,8 @@ public class MetaData {
 
         lastState = store.readInt();
         lastSessionPersistedGlyphCount = store.readInt();
+        // the glyphs that earlier sessions persisted are still in the store, so the count goes on from there
+        currentSessionPersistedGlyphCount = lastSessionPersistedGlyphCount;
 
         lastSessionFirstRenderAchieved = store.readBoolean();
 

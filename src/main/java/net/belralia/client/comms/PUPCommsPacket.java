@@ -130,9 +130,8 @@ public class PUPCommsPacket extends PUPPacket implements IPoolable
     	
 		if(this.iIntSet != null)
 		{
-	    	// This heading reads "Strings" but prints iIntSet, and each element shows as nested
-	    	// brackets.
-	    	buff.append("\nStrings");
+	    	// Each element shows as nested brackets.
+	    	buff.append("\nIntSet");
 	    	for(i=0; i<this.iIntSet.length; i++) {
 	    		if(i == 0) buff.append("[");
 	    		int[] theInts = this.iIntSet[i];
@@ -142,7 +141,6 @@ public class PUPCommsPacket extends PUPPacket implements IPoolable
 	    			if(j == (theInts.length-1))	buff.append("]");
 	    			else buff.append(",");
 	    		}
-	    		buff.append("]");
 	    		if(i == (this.iIntSet.length-1)) buff.append("]");
 	    		else buff.append(",");
 	    	}

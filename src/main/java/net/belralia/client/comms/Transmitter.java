@@ -268,8 +268,8 @@ public class Transmitter implements Runnable {
 	@Override
 	public synchronized void run() {
 		// Runs holding this object's monitor; wait() releases it so addToSendQueue can enqueue and
-		// notify.
-		while (!stopped) {
+		// notify. A thread that a stop and a new start have replaced ends.
+		while (!stopped && sendThread == Thread.currentThread()) {
 			try {
 				// wait on queue notification
 				if (sendQueue.isEmpty()) {
@@ -278,7 +278,7 @@ public class Transmitter implements Runnable {
 					wait();
 				}
 				// Re-checked after waking so a stop during the wait sends nothing more.
-				if (stopped) break;
+				if (stopped || sendThread != Thread.currentThread()) break;
 
 				// read from the transmit queue and send data to the server
 				Object sendData = sendQueue.dequeueObject();

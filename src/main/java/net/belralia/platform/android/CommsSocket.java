@@ -21,7 +21,7 @@ public class CommsSocket implements Runnable, ICommsSocket {
 	    CONNECTING       =  2,
 	    CONNECTED        =  3;
 	
-    private Thread iThread;
+    private volatile Thread iThread;
 	private Socket socket;
 	private InputStream inStream;
 	private OutputStream outStream;
@@ -66,10 +66,11 @@ public class CommsSocket implements Runnable, ICommsSocket {
 	}
 	
 	/**
-	 * Loops until stopped is set, and leaves at once once CommsSys reports a shutdown.
+	 * Loops until stopped is set or a later connect has started another thread, and leaves at once
+	 * once CommsSys reports a shutdown.
 	 */
 	public void run () {
-		while (!stopped)	{
+		while (!stopped && iThread == Thread.currentThread ())	{
 			if (!commsSys.isShuttingDown ()) {
 				int readAvail;
 				
@@ -81,12 +82,20 @@ public class CommsSocket implements Runnable, ICommsSocket {
 					
 				case CONNECTING :
 					try {
-						this.socket = new Socket ( host, port );
-						this.outStream = socket.getOutputStream();
-						this.inStream = socket.getInputStream();
-						// The state becomes CONNECTED only after both streams exist, so transmit
-						// never sees a connected socket without an output stream.
-						socketState = CONNECTED;
+						Socket opened = new Socket ( host, port );
+						synchronized (this) {
+							// A stop while the socket was opening leaves nobody to read it
+							if (stopped || iThread != Thread.currentThread ()) {
+								opened.close ();
+								break;
+							}
+							this.socket = opened;
+							this.outStream = socket.getOutputStream();
+							this.inStream = socket.getInputStream();
+							// The state becomes CONNECTED only after both streams exist, so transmit
+							// never sees a connected socket without an output stream.
+							socketState = CONNECTED;
+						}
 						int szRxBuf = socket.getReceiveBufferSize ();
 						int szTxBuf = socket.getSendBufferSize ();
 						logMessage ("Rx Buf Sz = " + szRxBuf + " Tx Buf Sz = " + szTxBuf);
@@ -128,15 +137,16 @@ public class CommsSocket implements Runnable, ICommsSocket {
 							commsSys.onSocketReceive (buf, nRead);
 					}	catch ( IOException e ) {
 						// A read that fails after stop has closed the streams counts as -206,
-						// which is dropped quietly instead of being reported as an error.
-						if (stopped)
+						// which is dropped quietly instead of being reported as an error, also
+						// when a new connect has already started another thread.
+						if (stopped || iThread != Thread.currentThread ())
 							handleException (-206);
 						else
 							handleException (-203);
 					} 	catch (OutOfMemoryError oom)	{
 						commsSys.handleOutOfMemory (oom);
 					}	catch (BiNuException be) {
-						handleException (be.getCode ());
+						handleException (iThread != Thread.currentThread () ? -206 : be.getCode ());
 					}	catch ( Exception e ) {
 						handleException (-206);
 					}

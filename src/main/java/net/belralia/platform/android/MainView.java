@@ -767,8 +767,8 @@ public class MainView extends View implements IMainCanvas
 	
 	
 	/**
-	 * Clears the back buffer, then renders the current impression only in app state 12 and while
-	 * running.
+	 * Clears the back buffer and renders the current impression in app state 12 while running and
+	 * when it is renderable; otherwise only clears it, or in app state 12 keeps it.
 	 */
 	private void drawMain(Canvas canvas) throws OutOfMemoryError,Exception
 	{
@@ -778,19 +778,19 @@ public class MainView extends View implements IMainCanvas
 		int bottom = getBottom();
 		
 		canvas.clipRect(left, top, right, bottom);
-		canvas.drawRect(left,top,right,bottom,mainPaint) ;
 		
 		// state is checked again here because a reset can start after onDraw has checked it.
 		if(Controller.getAppState() == 12 
 		&& state == RUNNING)
 		{
-			// When onPreDraw returns false the buffer was just cleared to the background colour,
-			// not kept.
+			// When onPreDraw returns false the buffer is kept as it is; it is cleared to the
+			// background colour only before a render.
 			boolean renderable = impressionManager.onPreDraw();  // paging etc, decide if really to be rendered	
 			
 			if(renderable)
 			{
 				logMessage("MainCanvas : current impression is renderable");
+				canvas.drawRect(left,top,right,bottom,mainPaint) ;
 
 				long starttime = System.currentTimeMillis();
 
@@ -811,6 +811,10 @@ public class MainView extends View implements IMainCanvas
 			{
 				logMessage("MainCanvas : current impression is not renderable : using existing buffer");
 			}
+		}
+		else
+		{
+			canvas.drawRect(left,top,right,bottom,mainPaint) ;
 		}
 	}
 

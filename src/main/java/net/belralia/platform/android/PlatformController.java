@@ -360,16 +360,18 @@ public class PlatformController implements IPlatformController {
 
 		final String finalUrl = url;
 
-		// Runs on the Timer's own thread, not the UI thread; any failure opening the browser or
-		// shutting down is swallowed, so the user sees nothing.
+		// Runs on the Timer's own thread, not the UI thread; a failure opening the browser is
+		// logged, and the out-of-date client shuts down all the same.
 		TimerTask browserTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 
 				try {
 					openBrowser(finalUrl, false);
-					controller.shutDownApplication();
 				} catch (Exception be) {
+					logMessage("Failed to open the browser : " + be.getMessage());
+				} finally {
+					controller.shutDownApplication();
 				}
 			}
 		};

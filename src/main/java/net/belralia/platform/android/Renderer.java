@@ -261,8 +261,8 @@ public class Renderer extends BaseRenderer
 		    }
 		 }
 		
-		 // A new payload is cached only when a slot is free; entries are never evicted here, only
-		 // cleared by reset, so once all five slots hold other payloads new text cannot be drawn.
+		 // A new payload takes a free slot; once all five slots hold other payloads the cache is
+		 // emptied and the new payload starts it again.
 		 if (existingIndex == -1)
 	 	 {
 		    if (freeIndex != -1)
@@ -274,7 +274,10 @@ public class Renderer extends BaseRenderer
 			   }
 		    } else
 			{
-			   logMessage("Could not render text payload - no free slot in cache");
+			   logMessage("No free slot in text payload cache - emptying it");
+			   Utilities.resetArray(rawTextCache);
+			   textInfo=createTextInfo(textPacket,textPayload);
+			   rawTextCache[0]=textInfo;
 			}
 		 } else
 		 {
@@ -294,6 +297,9 @@ public class Renderer extends BaseRenderer
 			renderedHeight[0]=totalHeightRequired;
 		
 			viewPort=this.baseScrollManager.getViewPort();
+			// Each line is placed by the top of its box, so its baseline sits the font's top
+			// extent below that.
+			int baselineOffset=(int)Math.abs(textInfo.iTextPaint.getFontMetrics().top);
 		 	
 			for (int ii=0;ii < textInfo.iLines.length;ii++)
 			{
@@ -301,7 +307,7 @@ public class Renderer extends BaseRenderer
 	   	       // advances the y position so hidden lines keep their spacing.
 	   	       if (viewPort.intersects(xPos,textLinesYPos,textInfo.iMaxWidth,textInfo.iFontHeight)) 
 			   {
-		   		  context.drawText(textInfo.iLines[ii],xPos,textLinesYPos,textInfo.iTextPaint);
+		   		  context.drawText(textInfo.iLines[ii],xPos,textLinesYPos+baselineOffset,textInfo.iTextPaint);
 			   }
 			
 			   textLinesYPos += (textInfo.iFontHeight + textInfo.iLeading);

@@ -104,7 +104,8 @@ public class ScrollManager extends BaseScrollManager
          	   thumbContext.drawBitmap(scrollThumbCentreVert,tx,ty,null);
             }
             
-        	ty+=centreComponentHeight;
+        	// The bottom cap ends at the thumb's bottom edge, over any part of the last copy.
+        	ty=thumbHeight-scrollThumbBottom.getHeight();
         	
          	thumbContext.drawBitmap(scrollThumbBottom,tx,ty,null);
     	 }

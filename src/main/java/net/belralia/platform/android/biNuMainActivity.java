@@ -26,6 +26,8 @@ public class biNuMainActivity extends Activity {
 	 * application.
 	 */
 	private boolean showingTextEntry;
+	// the request that opened the text entry screen, which names its impression
+	private Intent textEntryIntent;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,13 +86,17 @@ public class biNuMainActivity extends Activity {
 	// pass the specified intent to a new activity
 	public void showTextEntry(Intent textEntryIntent) {
 		showingTextEntry = true;
+		this.textEntryIntent = textEntryIntent;
 		startActivityForResult(textEntryIntent, TEXT_ENTRY_SUB_ACTIVITY);
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A null result, such as a back key press on the entry screen, leaves showingTextEntry set
-		// and sends nothing to the controller.
+		// A back key press on the entry screen returns no data; it is a cancel of the impression
+		// that the request named.
+		if (data == null && resultCode == RESULT_CANCELED) {
+			data = textEntryIntent;
+		}
 		if (data != null) {
 			this.showingTextEntry = false;
 			switch (requestCode) {

@@ -391,7 +391,7 @@ public class StorageSys implements IStorageSys {
 	public synchronized long getSessionStoreSpaceAvailable() {
 		long byteSizeMax = SIZE_SESSION_BYTES_MAX;
 		
-		return (byteSizeMax);
+		return (byteSizeMax - this.szSessionBytes);
 	}
 
 	@Override
@@ -403,7 +403,7 @@ public class StorageSys implements IStorageSys {
 	public synchronized long getPayloadStoreSpaceAvailable() {
 		long byteSizeMax = SIZE_PAYLOADS_BYTES_MAX;
 		
-		return (byteSizeMax);
+		return (byteSizeMax - this.szPayloadBytes);
 	}
 
 	/**
@@ -507,8 +507,7 @@ public class StorageSys implements IStorageSys {
 	}
 
 	/**
-	 * Returns null for an unknown id; a failure in prepare() is printed and the impression is
-	 * still returned.
+	 * Returns null for an unknown id, and also when prepare() fails, which is printed.
 	 */
 	@Override
 	public synchronized Impression getImpression(int impressionId) {
@@ -523,7 +522,7 @@ public class StorageSys implements IStorageSys {
 			} 
 			catch (BiNuException be) {
 				be.printStackTrace();
-
+				imp = null;
 			}
 		}
 		return (imp);

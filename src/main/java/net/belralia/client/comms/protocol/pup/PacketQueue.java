@@ -53,9 +53,9 @@ public class PacketQueue
         {
             if (aData != null)
             {
-                // Only the full array length is checked, so filling it completely makes put equal
-                // get, which bytes() reads as empty.
-                if (aLen > this.iBuf.length - this.bytes())
+                // One byte always stays free: a full buffer would make put equal get, which
+                // bytes() reads as empty.
+                if (aLen >= this.iBuf.length - this.bytes())
                 {
                     throw new BiNuException(-5);
                 }
@@ -90,8 +90,9 @@ public class PacketQueue
          * Does not disturb the buffer's Get Position.
          * There may not be a whole packet in the buffer yet so we need to ensure
          * that we do not copy beyond the bytes available.
-         * Bytes are always copied to the start of aDestBuf; aDestBufPutPos
-         * reduces the space in aDestBuf that is treated as available.
+         * Bytes are always copied to the start of aDestBuf, so the whole of it
+         * is available; aDestBufPutPos, the count that the last peek copied,
+         * only tells when that peek already filled it.
          * Returns the number of bytes that were copied.
          *-----------------------------------------------------------------------*/
         public int peekBytes (byte[] aDestBuf, int aDestBufPutPos)
@@ -108,7 +109,7 @@ public class PacketQueue
                 int lNDestBuf;
 
                 // space available in dest buf
-                lNDestBuf = aDestBuf.length - aDestBufPutPos;
+                lNDestBuf = (aDestBufPutPos == aDestBuf.length) ? 0 : aDestBuf.length;
                 // Thrown when the linear buffer is full and still holds no complete packet.
                 if (lNDestBuf <= 0)
                 {
