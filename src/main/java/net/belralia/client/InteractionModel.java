@@ -284,11 +284,15 @@ public class InteractionModel
 				// On DOWN, a pop-up model wraps to the first focusable slot when nothing lies below.
 				// An impression model stays where it is.
 				int idxNext = findBestIndexOfNextLogicalDown(this.activeComponent.iLogicalIndex,currentArea.logicalKey);
-				for(int i = 0;idxNext == -1 && isPopUpModel() && i < this.geometry.length && this.geometry[i].inUse();i++)
+				if(idxNext == -1 && isPopUpModel())
 				{
-					if(this.geometry[i].isFocusable)
+					for(int i = 0;i < this.geometry.length && this.geometry[i].inUse();i++)
 					{
-						idxNext = i;
+						if(this.geometry[i].isFocusable)
+						{
+							idxNext = i;
+							break;
+						}
 					}
 				}
 				
