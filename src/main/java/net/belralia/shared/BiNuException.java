@@ -9,7 +9,7 @@ public class BiNuException extends Exception {
 	private String exceptionMessage;
 	  
 	public BiNuException(){
-		this(-1,null);
+		this(ErrorCodes.ERROR_GENERAL,null);
 	}
     public BiNuException(int code) {
         this(code,null);
@@ -52,8 +52,8 @@ public class BiNuException extends Exception {
 		else if(ErrorCodes.isStorageError(code))
 			isStopError = true;
 		else if(ErrorCodes.isCommsError(code)){
-			// -207 is the one comms error that does not stop the client.
-			if(code == -207)
+			// A request timeout is the one comms error that does not stop the client.
+			if(code == ErrorCodes.ERROR_REQUEST_TIMEOUT)
 				isStopError = false;	
 			else
 				isStopError = true;

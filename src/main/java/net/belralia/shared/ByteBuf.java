@@ -50,9 +50,7 @@ public class ByteBuf implements IPoolable
     }
     public int bytes()
     {
-        int size = iLen - iGetPos;
-        
-        return size;
+        return iLen - iGetPos;
     }
     public int peekBits(int aBits, int aOffset) throws BiNuException
     {
@@ -69,7 +67,7 @@ public class ByteBuf implements IPoolable
         if (aBits == 0)
             return 0;
         if (aBits > 32)
-            throw new BiNuException(-2);
+            throw new BiNuException(ErrorCodes.ERROR_MAX_PEEK_EXCEEDED);
 		
 		boolean isSigned = false;
 		if (aBits < 0)
@@ -80,7 +78,7 @@ public class ByteBuf implements IPoolable
 		
         // reject reads that would run past the remaining bits
         if (aChkUnderFlow && aBits + aOffset > ((bytes() - 1) << 3) + (8 - iBitPos))
-            throw new BiNuException(-3);
+            throw new BiNuException(ErrorCodes.ERROR_BUFFER_UNDERFLOW);
 		
         // Bytes to fetch to cover the field. For example, bit position 3 with 10 bits gives
         // (3+10+7)>>>3 = 2 bytes.
@@ -91,7 +89,7 @@ public class ByteBuf implements IPoolable
             lResult <<= 8;
             // The index wraps modulo the array length, so reads past the end continue from the
             // start of the array.
-            lResult |= (iBuf[(iGetPos + lOffset) % iBuf.length] & (long)0xFF);
+            lResult |= (iBuf[(iGetPos + lOffset) % iBuf.length] & 0xFF);
             lOffset++;
             lLen--;
         }
@@ -138,9 +136,9 @@ public class ByteBuf implements IPoolable
     {
         skipPadBits();
         if (aLen > iBuf.length)
-            throw new BiNuException(-4);
+            throw new BiNuException(ErrorCodes.ERROR_BUFFER_TOO_SMALL);
         if (aLen > bytes())
-            throw new BiNuException(-3);
+            throw new BiNuException(ErrorCodes.ERROR_BUFFER_UNDERFLOW);
         System.arraycopy(iBuf,iGetPos, aDestBuf, 0, aLen);
         iGetPos += aLen;
     }

@@ -45,7 +45,6 @@ public class ByteBufferWriter
      */
     public void writeBits(int aIntBits, int aLen) 
     {
-        long lBits = aIntBits;
         int lLen = aLen;
 
         long lVal;
@@ -54,7 +53,7 @@ public class ByteBufferWriter
         // Moves the pending bits down to the bottom, then up past the new bits, so they stay in
         // front.
         lVal = (iIncomplteByte >> (8 - iBitOffs)) << lLen;
-        lVal |= (lBits);
+        lVal |= aIntBits;
         lLen += iBitOffs;
         iBitOffs = lLen % 8;
         if (iBitOffs > 0)
@@ -119,13 +118,12 @@ public class ByteBufferWriter
     public void writeLong(long aLVal, int aLen)
     {
         long lVal = aLVal;
-        int lLen = aLen;
         byte[] data; 
 
         byteAlign();
         
-        data = new byte[lLen];
-        	for (int i = lLen - 1; i >= 0; i--)
+        data = new byte[aLen];
+        	for (int i = aLen - 1; i >= 0; i--)
             {
                 data[i] = (byte) (lVal & 0xFF);
                 lVal >>= 8;
