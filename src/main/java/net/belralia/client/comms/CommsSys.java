@@ -10,6 +10,8 @@ import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PacketQueue;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Owns the socket and transmitter, feeds received bytes through PacketQueue and dispatches each
@@ -174,9 +176,9 @@ public class CommsSys implements ICommsSys {
                 Class<?> clazz = Class.forName(this.socketClassName);
                 socket = (ICommsSocket) clazz.newInstance();
             } catch (ClassNotFoundException cnfe) {
-                throw new BiNuException(-17);
+                throw new BiNuException(ErrorCodes.ERROR_SOCKET_IMPL_NOT_FOUND);
             } catch (Exception e) {
-                throw new BiNuException(-18);
+                throw new BiNuException(ErrorCodes.ERROR_SOCKET_IMPL_CREATION_FAILED);
             }
             // Initialise must run before the transmitter is built around the socket and before
             // connect.
@@ -241,9 +243,9 @@ public class CommsSys implements ICommsSys {
     }
 
     public void sendLogin(String host, long deviceID,
-            long loadBalanceId, boolean sessionHasReset,
+            long loadBalanceId, boolean sessionStoreDeleted,
             int displayWidth, int displayHeight, int glyphCount,
-            boolean _JPEGSupported, boolean errorFlag,
+            boolean supportsJPEG, boolean firstRenderPending,
             int major, int minor,
             int build, String timeZoneId,
             int timeZoneOffset, long localTime,
@@ -253,9 +255,9 @@ public class CommsSys implements ICommsSys {
             long lastKnownLatitude, long lastKnownLongitude, boolean useHTTP) throws BiNuException {
         this.transmitter.login(host, deviceID,
                 loadBalanceId,
-                sessionHasReset,
+                sessionStoreDeleted,
                 displayWidth, displayHeight, glyphCount,
-                _JPEGSupported, errorFlag,
+                supportsJPEG, firstRenderPending,
                 major, minor, build,
                 timeZoneId, timeZoneOffset, localTime,
                 platformIdentifier, homePageUrl, startPageUrl,
@@ -351,71 +353,71 @@ public class CommsSys implements ICommsSys {
     private void processPacket(PUPPacket packet) throws BiNuException, OutOfMemoryError, Exception {
         int packetType = packet.iTypeCode;
         // Each type code must match the packet subclass being cast to. An unknown code throws
-        // -220, which stops the rest of this read.
+        // ERROR_INVALID_PACKET_TYPE, which stops the rest of this read.
         switch (packetType) {
-            case 0:
+            case PUPPacket.PAYLOAD:
                 payloadPacketReceived((PUPPayloadPacket) packet);
                 break;
 
-            case 1:
+            case PUPPacket.GLYPH:
                 glyphReceived((PUPRawPacket) packet);
                 break;
 
-            case 2:
+            case PUPPacket.DICTIONARY:
                 dictionaryReceived((PUPDictPacket) packet);
                 break;
 
-            case 3:
+            case PUPPacket.ARTIFACT:
                 segmentArtifactReceived((PUPRawPacket) packet);
                 break;
 
-            case 4:
+            case PUPPacket.BACKSTACK:
                 backStackReceived();
                 break;
 
-            case 5:
+            case PUPPacket.CONTROL:
                 controlCommandReceived((PUPCommsPacket) packet);
                 break;
 
-            case 6:
+            case PUPPacket.GEOMETRY:
                 geometryDefinitionReceived((PUPRawPacket) packet);
                 break;
 
-            case 7:
+            case PUPPacket.NAV_MAP:
                 navMapReceived((PUPRawPacket) packet);
                 break;
 
-            case 8:
+            case PUPPacket.COMPONENT_START:
                 componentStartReceived((PUPRawPacket) packet);
                 break;
 
 
-            case 9:
+            case PUPPacket.LOGIN_REPLY:
                 loginReplyReceived((PUPCommsPacket) packet);
                 break;
 
-            case 10:
+            case PUPPacket.RESET_COMMAND:
                 resetPacketReceived((PUPCommsPacket) packet);
                 break;
 
-            case 11:
+            case PUPPacket.IMPRESSION_PUSH:
                 impressionPushReceived((PUPCommsPacket) packet);
                 break;
 
-            case 12:
+            case PUPPacket.PARAMETER_CMD:
                 parameterCommandReceived((PUPCommsPacket) packet);
                 break;
 
-            case 14:
+            case PUPPacket.STATISTIC_QUERY:
                 statisticCommandReceived((PUPCommsPacket) packet);
                 break;
 
-            case 15:
+            case PUPPacket.COMPONENT_END:
                 componentEndReceived((PUPCommsPacket) packet);
                 break;
 
             default:
-                throw new BiNuException(-220);
+                throw new BiNuException(ErrorCodes.ERROR_INVALID_PACKET_TYPE);
         }
     }
 
@@ -425,7 +427,7 @@ public class CommsSys implements ICommsSys {
             this.assembler.navMapReceived(rawPacket);
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(7);
+            printPacketDropped(PUPPacket.NAV_MAP);
         }
     }
 
@@ -435,7 +437,7 @@ public class CommsSys implements ICommsSys {
             this.assembler.geometryDefinitionReceived(rawPacket);
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(6);
+            printPacketDropped(PUPPacket.GEOMETRY);
         }
     }
 
@@ -445,7 +447,7 @@ public class CommsSys implements ICommsSys {
             this.assembler.segmentArtifactReceived(segDefPacket);
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(3);
+            printPacketDropped(PUPPacket.ARTIFACT);
         }
     }
 
@@ -455,7 +457,7 @@ public class CommsSys implements ICommsSys {
             this.observer.dictionaryReceived(packet);
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(2);
+            printPacketDropped(PUPPacket.DICTIONARY);
         }
     }
 
@@ -465,7 +467,7 @@ public class CommsSys implements ICommsSys {
             this.observer.glyphReceived(packet);
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(1);
+            printPacketDropped(PUPPacket.GLYPH);
         }
     }
 
@@ -475,7 +477,7 @@ public class CommsSys implements ICommsSys {
             this.assembler.payloadPacketReceived(payloadPacket);
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(0);
+            printPacketDropped(PUPPacket.PAYLOAD);
         }
     }
 
@@ -485,7 +487,7 @@ public class CommsSys implements ICommsSys {
             this.observer.backStackReceived();
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(4);
+            printPacketDropped(PUPPacket.BACKSTACK);
         }
     }
 
@@ -494,7 +496,7 @@ public class CommsSys implements ICommsSys {
         if (this.state == CommsSys.RUNNING) {
             // Subtype 0 starts an impression and 1 to 7 start segments; anything else throws -221.
             switch (rawPacket.iSubType) {
-                case 0:
+                case ClientEnumerations.COMPONENT_IMPRESSION:
                     this.assembler.impressionStarted(rawPacket);
                     break;
                 case 1:
@@ -508,11 +510,11 @@ public class CommsSys implements ICommsSys {
                     break;
 
                 default:
-                    throw new BiNuException(-221);
+                    throw new BiNuException(ErrorCodes.ERROR_INVALID_COMPONENT_START_SUB_TYPE);
             }
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(8);
+            printPacketDropped(PUPPacket.COMPONENT_START);
         }
     }
 
@@ -526,7 +528,7 @@ public class CommsSys implements ICommsSys {
 
                 switch (type) {
 
-                    case 0: {
+                    case ClientEnumerations.COMPONENT_IMPRESSION: {
                         int impressionId = packet.iInt1;
                         int flags = packet.iInt2;
                         this.assembler.impressionCompleted(impressionId, flags);
@@ -546,11 +548,11 @@ public class CommsSys implements ICommsSys {
                     }
 
                     default:
-                        throw new BiNuException(-222);
+                        throw new BiNuException(ErrorCodes.ERROR_INVALID_COMPONENT_END_SUB_TYPE);
                 }
             } // traffic in other states is just dropped
             else {
-                printPacketDropped(15);
+                printPacketDropped(PUPPacket.COMPONENT_END);
             }
         } catch (OutOfMemoryError oom) {
             throw oom;
@@ -590,20 +592,19 @@ public class CommsSys implements ICommsSys {
         // this one can go straight to the observer
         if (this.state == CommsSys.RUNNING) {
             switch (cmd) {
-                case 0:
-                    int pingNumber = parm;
-                    this.observer.pingCommandReceived(pingNumber);
+                case PUPPacket.CTRL_SEND_PING:
+                    this.observer.pingCommandReceived(parm);
                     break;
-                case 1:
+                case PUPPacket.CTRL_SEND_LOCATION:
                     this.observer.locationRequestReceived();
                     break;
 
-                case 2:
+                case PUPPacket.CTRL_SEND_STATUS:
                     this.observer.statusRequestReceived();
                     break;
 
                 default:
-                    throw new BiNuException(-224);
+                    throw new BiNuException(ErrorCodes.ERROR_INVALID_CONTROL_COMMAND_TYPE);
             }
         } // no else, traffic in other states is just ignored
     }
@@ -624,7 +625,7 @@ public class CommsSys implements ICommsSys {
             this.observer.resetCommandReceived(resetAction);
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(10);
+            printPacketDropped(PUPPacket.RESET_COMMAND);
         }
     }
 
@@ -639,20 +640,20 @@ public class CommsSys implements ICommsSys {
         // this one can go straight to the observer
         if (this.state == CommsSys.RUNNING) {
             switch (commandType) {
-                case 0:
+                case ClientEnumerations.PARAM_SUB_TYPE_SET:
                     this.observer.newParameterValueReceived(parmID, parmVal);
                     break;
 
-                case 1:
+                case ClientEnumerations.PARAM_SUB_TYPE_GET:
                     this.observer.parameterQueryReceived(parmID);
                     break;
 
                 default:
-                    throw new BiNuException(-225);
+                    throw new BiNuException(ErrorCodes.ERROR_INVALID_PARAMETER_COMMAND_TYPE);
             }
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(12);
+            printPacketDropped(PUPPacket.PARAMETER_CMD);
         }
     }
 
@@ -666,7 +667,7 @@ public class CommsSys implements ICommsSys {
             this.observer.statisticQueryReceived(statID);
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(14);
+            printPacketDropped(PUPPacket.STATISTIC_QUERY);
         }
     }
 
@@ -716,7 +717,7 @@ public class CommsSys implements ICommsSys {
             this.observer.impressionPushReceived(impressionId, titleLength, title);
         } // traffic in other states is just dropped
         else {
-            printPacketDropped(11);
+            printPacketDropped(PUPPacket.IMPRESSION_PUSH);
         }
     }
 
@@ -731,49 +732,49 @@ public class CommsSys implements ICommsSys {
     private void printPacketDropped(int type) throws BiNuException {
         String msg = "Comms processing disabled : ignored ";
         switch (type) {
-            case 0:
+            case PUPPacket.PAYLOAD:
                 msg += "payload";
                 break;
-            case 1:
+            case PUPPacket.GLYPH:
                 msg += "glyph";
                 break;
-            case 2:
+            case PUPPacket.DICTIONARY:
                 msg += "dictionary";
                 break;
-            case 3:
+            case PUPPacket.ARTIFACT:
                 msg += "artifact";
                 break;
-            case 4:
+            case PUPPacket.BACKSTACK:
                 msg += "backStack";
                 break;
-            case 5:
+            case PUPPacket.CONTROL:
                 msg += "controlCommand";
                 break;
-            case 6:
+            case PUPPacket.GEOMETRY:
                 msg += "geometry";
                 break;
-            case 7:
+            case PUPPacket.NAV_MAP:
                 msg += "navMap";
                 break;
-            case 8:
+            case PUPPacket.COMPONENT_START:
                 msg += "componentStart";
                 break;
-            case 9:
+            case PUPPacket.LOGIN_REPLY:
                 msg += "loginReply";
                 break;
-            case 10:
+            case PUPPacket.RESET_COMMAND:
                 msg += "resetCommand";
                 break;
-            case 11:
+            case PUPPacket.IMPRESSION_PUSH:
                 msg += "impressionPush";
                 break;
-            case 12:
+            case PUPPacket.PARAMETER_CMD:
                 msg += "parameterCommand";
                 break;
-            case 14:
+            case PUPPacket.STATISTIC_QUERY:
                 msg += "statisticsQuery";
                 break;
-            case 15:
+            case PUPPacket.COMPONENT_END:
                 msg += "componentEnd";
                 break;
             default:

@@ -23,40 +23,38 @@ public abstract interface ICommsSys
     public void tripReset();
     
     // Send packet methods.
-    public void sendLogin(String aAcsHost, long aCDeviceId, long aLoadBalanceId, boolean aPreviouslyRegistered, int aDisplayWidth, int aDisplayHeight, int aCharsetCount, boolean aEncryptionEnabled, boolean doRestoreFactoryDefaults, int aMajorBinSeq, int aMinorBinSeq, int aBuildSeq, String aDefaultLanguage, int aTimeZoneOffset, long aLocalTime, String aPlatformId, String aDefaultPage, String aHomePage, boolean isHTTP, boolean allowCellTower, String aSupportedAudioTypes, long aLastLatitude, long aLastLongitude, boolean reTransmit) throws BiNuException;
+    public void sendLogin(String aHost, long aDeviceId, long aLoadBalanceId, boolean aSessionStoreDeleted, int aDisplayWidth, int aDisplayHeight, int aGlyphCount, boolean aSupportsJPEG, boolean aFirstRenderPending, int aMajorVersion, int aMinorVersion, int aBuildVersion, String aTimeZoneId, int aTimeZoneOffset, long aLocalTime, String aPlatformId, String aHomePageUrl, String aStartPageUrl, boolean aSupportsLocation, boolean aClientIsReconnecting, String aSupportedAudioTypes, long aLastLatitude, long aLastLongitude, boolean useHTTP) throws BiNuException;
     
     /**
-     * Every send method takes a reTransmit flag that separates a first send from a repeat of the
-     * same packet.
+     * Every send method takes a useHTTP flag, which the Transmitter leaves unused.
      */
-    public void sendLogout(boolean reTransmit) throws BiNuException;
-    public void sendStatus(int aStatusCode, long[] aStorageStatus, boolean reTransmit) throws BiNuException;
-    public void sendParameter(int aParameterId, int aAmendmentCount, boolean reTransmit) throws BiNuException;
+    public void sendLogout(boolean useHTTP) throws BiNuException;
+    public void sendStatus(int aStatusCode, long[] aStorageStatus, boolean useHTTP) throws BiNuException;
+    public void sendParameter(int aParameterId, int aParameterValue, boolean useHTTP) throws BiNuException;
     
     /**
-     * Each entry is an [event type, event time] pair, matching what
+     * Each entry is a [statistic id, value] pair, matching what
      * PEPMarshaller.marshalStatisticsSet expects.
      */
-    public void sendStatistics(int[][] aEntries, boolean reTransmit) throws BiNuException;
-    public void sendSizeChangedNotification(int aWidth, int aHeight, boolean aRetransmit) throws BiNuException;
-    public void sendResetNotification(int aResetAction, int aResetReason, boolean reTransmit) throws BiNuException;
-    public void sendNavigationNotification(int aToId, boolean aUserTriggered, boolean reTransmit) throws BiNuException;
-    public void sendLocationInfo(double aLatitude, double aLongitude, boolean reTransmit) throws BiNuException;
+    public void sendStatistics(int[][] aEntries, boolean useHTTP) throws BiNuException;
+    public void sendSizeChangedNotification(int aWidth, int aHeight, boolean useHTTP) throws BiNuException;
+    public void sendResetNotification(int aResetAction, int aResetReason, boolean useHTTP) throws BiNuException;
+    public void sendNavigationNotification(int aToId, boolean aUserTriggered, boolean useHTTP) throws BiNuException;
+    public void sendLocationInfo(double aLatitude, double aLongitude, boolean useHTTP) throws BiNuException;
 
-    public void sendImpressionRequest(int aImpressionId, boolean reTransmit) throws BiNuException;
+    public void sendImpressionRequest(int aImpressionId, boolean useHTTP) throws BiNuException;
     /**
-     * The four resource request methods share one shape: an impression id plus a list of 16-bit
-     * ids.
+     * The four resource request methods share one shape: a count plus a list of 16-bit ids.
      */
-    public void sendGlyphRequests(int anImpressionId, short[] anIds, boolean reTransmit) throws BiNuException;
-    public void sendDictionaryRequests(int anImpressionId, short[] anIds, boolean reTransmit) throws BiNuException;
-    public void sendSegmentRequests(int anImpressionId, short[] anIds, boolean reTransmit) throws BiNuException;
-    public void sendPayloadRequests(int anImpressionId, short[] anIds, boolean reTransmit) throws BiNuException;
-    public void sendBackStackRequest(int anImpressionId, boolean reTransmit) throws BiNuException;
+    public void sendGlyphRequests(int aCount, short[] anIds, boolean useHTTP) throws BiNuException;
+    public void sendDictionaryRequests(int aCount, short[] anIds, boolean useHTTP) throws BiNuException;
+    public void sendSegmentRequests(int aCount, short[] anIds, boolean useHTTP) throws BiNuException;
+    public void sendPayloadRequests(int aCount, short[] anIds, boolean useHTTP) throws BiNuException;
+    public void sendBackStackRequest(int anImpressionId, boolean useHTTP) throws BiNuException;
 
-    public void sendTextEntrySubmission(int anImpressionId, boolean anActionKeyFlag, String[] aTextValues, boolean reTransmit) throws BiNuException;
+    public void sendTextEntrySubmission(int anImpressionId, boolean anActionKeyFlag, String[] aTextValues, boolean useHTTP) throws BiNuException;
     /**
      * The sequence number must echo the one from the PING request it answers.
      */
-    public void sendPingReply(int sequenceNumber, boolean reTransmit) throws BiNuException;
+    public void sendPingReply(int sequenceNumber, boolean useHTTP) throws BiNuException;
 }

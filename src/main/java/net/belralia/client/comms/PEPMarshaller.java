@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBufferWriter;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Provides marshalling capabilities to convert data to PEP packets.<br>
@@ -79,7 +80,7 @@ public class PEPMarshaller {
 	 * Encodes and returns a LOGIN packet.
 	 *
 	 */
-	public static byte[] marshalLogin(String acsHost, int aProtocolVersion, long cDeviceId, long loadBalanceId, boolean previouslyRegistered, int displayWidth,  int displayHeight, short charsetCount, boolean encryptionEnabled, boolean doRestoreFactoryDefaults, int aMajorBinSeq, int aMinorBinSeq, int aBuildSeq, String aDefaultLanguage, int aTimeZoneOffset, long aLocalTime, String aPlatformId, String url, String aHomePage, boolean isHTTP, boolean allowCellTower, String aSupportedAudioTypes, long aLastLatitude, long aLastLongitude) throws BiNuException
+	public static byte[] marshalLogin(String aHost, int aProtocolVersion, long aDeviceId, long loadBalanceId, boolean sessionStoreDeleted, int displayWidth,  int displayHeight, short localGlyphCount, boolean supportsJPEG, boolean firstRenderPending, int aMajorVersion, int aMinorVersion, int aBuildVersion, String aTimeZoneId, int aTimeZoneOffset, long aLocalTime, String aPlatformId, String aHomePageUrl, String aStartPageUrl, boolean supportsLocation, boolean clientIsReconnecting, String aSupportedAudioTypes, long aLastLatitude, long aLastLongitude) throws BiNuException
 	{
 		ByteBufferWriter writer = ByteBufferWriter.getInstance();
 		
@@ -89,26 +90,26 @@ public class PEPMarshaller {
 		
 		writer.writeBits(aProtocolVersion, 4);
 		
-		writer.writeBits(aMajorBinSeq, 4);
-		writer.writeBits(aMinorBinSeq, 4);
-		writer.writeBits(aBuildSeq, 4);
-		writer.writeBits(previouslyRegistered?1:0, 1);
+		writer.writeBits(aMajorVersion, 4);
+		writer.writeBits(aMinorVersion, 4);
+		writer.writeBits(aBuildVersion, 4);
+		writer.writeBits(sessionStoreDeleted?1:0, 1);
 		// Nine bits hold widths and heights from 0 to 511; larger values do not fit the field.
 		writer.writeBits(displayWidth, 9);
 		writer.writeBits(displayHeight, 9);
-		writer.writeBits(encryptionEnabled?1:0, 1);
-		writer.writeLong(cDeviceId); 
-		writer.writeBits(doRestoreFactoryDefaults?1:0, 1);
+		writer.writeBits(supportsJPEG?1:0, 1);
+		writer.writeLong(aDeviceId); 
+		writer.writeBits(firstRenderPending?1:0, 1);
 		
 		// Fifteen bits hold up to 32767; the short parameter is wider than the field.
-		writer.writeBits(charsetCount, 15);
+		writer.writeBits(localGlyphCount, 15);
 		writer.writeBits(aTimeZoneOffset, 8);
 		
 		writer.writeLong(aLocalTime);
 		
-		int langLen = 0;
-		if (aDefaultLanguage!=null) langLen = aDefaultLanguage.trim().length();
-		writer.writeBits(langLen, 8);
+		int timeZoneIdLen = 0;
+		if (aTimeZoneId!=null) timeZoneIdLen = aTimeZoneId.trim().length();
+		writer.writeBits(timeZoneIdLen, 8);
 		
 		// The literal text "null", in any case, counts as no platform id and is sent with length
 		// 0.
@@ -120,19 +121,19 @@ public class PEPMarshaller {
 		if (aPlatformId!=null) platformLen = aPlatformId.trim().length();
 		writer.writeBits(platformLen, 8);
 		
-		int defaultPageLen = 0;
-		if (url!=null) defaultPageLen = url.trim().length();
-		
 		int homePageLen = 0;
-		if (aHomePage!=null) homePageLen = aHomePage.trim().length();
+		if (aHomePageUrl!=null) homePageLen = aHomePageUrl.trim().length();
+		
+		int startPageLen = 0;
+		if (aStartPageUrl!=null) startPageLen = aStartPageUrl.trim().length();
 		
 		// Both lengths are worked out before either is written, so the two length fields sit next
 		// to each other.
-		writer.writeBits(defaultPageLen, 8);
 		writer.writeBits(homePageLen, 8);
+		writer.writeBits(startPageLen, 8);
 		
-		writer.writeBits(isHTTP?1:0, 1);
-		writer.writeBits(allowCellTower?1:0, 1);
+		writer.writeBits(supportsLocation?1:0, 1);
+		writer.writeBits(clientIsReconnecting?1:0, 1);
 		
 		// The bit fields so far add up to 106 bits, so padding is needed before the 64-bit values
 		// start on a byte boundary.
@@ -153,27 +154,27 @@ public class PEPMarshaller {
 		// *** Fill out strings last ***
 		
 		// String needs to be written to packet as is
-		if(langLen != 0)
+		if(timeZoneIdLen != 0)
 		{
 			// Each string has its own error code, so a length mismatch shows which field failed.
-			addStringBytes(aDefaultLanguage.trim(), langLen, writer, -20);
+			addStringBytes(aTimeZoneId.trim(), timeZoneIdLen, writer, ErrorCodes.ERROR_BAD_TIMEZONE_ENCODING);
 		}
 		
 		if(platformLen != 0)
 		{
-			addStringBytes(aPlatformId.trim(), platformLen, writer, -21);
-		}
-		
-		if (defaultPageLen!=0) {
-			addStringBytes(url.trim(), defaultPageLen, writer, -22);
+			addStringBytes(aPlatformId.trim(), platformLen, writer, ErrorCodes.ERROR_BAD_PLATFORM_ENCODING);
 		}
 		
 		if (homePageLen!=0) {
-			addStringBytes(aHomePage.trim(), homePageLen, writer, -23);
+			addStringBytes(aHomePageUrl.trim(), homePageLen, writer, ErrorCodes.ERROR_BAD_HOMEPAGE_ENCODING);
+		}
+		
+		if (startPageLen!=0) {
+			addStringBytes(aStartPageUrl.trim(), startPageLen, writer, ErrorCodes.ERROR_BAD_STARTPAGE_ENCODING);
 		}
 		
 		if (audioTypeLen!=0) {
-			addStringBytes(aSupportedAudioTypes.trim(), audioTypeLen, writer, -29);
+			addStringBytes(aSupportedAudioTypes.trim(), audioTypeLen, writer, ErrorCodes.ERROR_BAD_AUDIOTYPES_ENCODING);
 		}
 
 		byte[] packet = writer.getBytes();
@@ -182,7 +183,7 @@ public class PEPMarshaller {
 		// -300.
 		if(packet.length < PKT_MIN_LEN_LOGIN)
 		{
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 
 		return(packet);
@@ -194,10 +195,10 @@ public class PEPMarshaller {
 	 *
 	 */
 	private static void addStringBytes(String aStringVal, int aByteLength,
-			ByteBufferWriter aWriter,int error1) throws BiNuException 
+			ByteBufferWriter aWriter,int errorCode) throws BiNuException 
 			{
 		// The caller's count is the trimmed string's character count, and the ASCII bytes must
-		// match it; a mismatch or null raises error1.
+		// match it; a mismatch or null raises errorCode.
 		try
 		{
 			if(aStringVal != null)
@@ -206,19 +207,19 @@ public class PEPMarshaller {
 				byte[] data = aStringVal.getBytes("US-ASCII"); 
 				if(data.length != aByteLength)
 				{
-					throw new BiNuException(error1);
+					throw new BiNuException(errorCode);
 				}
 
 				aWriter.writeBytes(data, data.length);
 			}
 			else
 			{
-				throw new BiNuException(error1);
+				throw new BiNuException(errorCode);
 			}
 		}
 		catch(UnsupportedEncodingException uee)
 		{
-			throw new BiNuException(-19);
+			throw new BiNuException(ErrorCodes.ERROR_ENCODING_NOT_SUPPORTED);
 		}
 	}
 
@@ -236,7 +237,7 @@ public class PEPMarshaller {
 
 		writer.writeBits(0, 3);
 
-		writer.writeBits(aToId, 16);
+		writer.writeBits(aToId, ID_SIZE);
 
 		writer.byteAlign();
 
@@ -245,7 +246,7 @@ public class PEPMarshaller {
 
 		if(packet.length != PKT_LEN_NAVIGATION_NOTIFICATION)
 		{
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 
 		return(packet);
@@ -269,7 +270,7 @@ public class PEPMarshaller {
 		byte[] packet = writer.getBytes();
 		if(packet.length != PKT_LEN_SIZE_CHANGED)
 		{
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 
 		return(packet);
@@ -295,7 +296,7 @@ public class PEPMarshaller {
 
 		if(packet.length != PKT_LEN_RESET_NOTIFICATION)
 		{
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 		return(packet);
 	}
@@ -321,7 +322,7 @@ public class PEPMarshaller {
 		// Only the 4-bit type is written, padded to a single byte.
 		if(packet.length != PKT_LEN_LOGOUT)
 		{
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 
 		return(packet);
@@ -375,7 +376,7 @@ public class PEPMarshaller {
 	 * <br>
 	 * <b>Parameters</b> <br>
 	 * <br>
-	 * An array of [event type, event time] pairs.
+	 * An array of [statistic id, value] pairs.
 	 */
 	public static byte[] marshalStatisticsSet(int[][] stats) throws BiNuException
 	{
@@ -387,7 +388,7 @@ public class PEPMarshaller {
 
 		int numElements = stats.length;
 
-		// Stat id count
+		// Four zero bits
 		writer.writeBits(0, 4);
 		// Eight bits allow at most 255 pairs in the count field.
 		writer.writeBits(numElements, 8);
@@ -401,9 +402,9 @@ public class PEPMarshaller {
 				// Each pair takes 8 + 24 bits, so every element adds exactly 4 bytes.
 				int[] statsElement = stats[i];
 
-				// Event type
+				// Statistic id
 				writer.writeBits(statsElement[0], 8);
-				// Event time
+				// Value
 				writer.writeBits(statsElement[1], 24);
 			}
 		}// end if the stat set contains event pairs
@@ -419,7 +420,7 @@ public class PEPMarshaller {
 		{
 			// Example: 3 pairs give 4 + 4 + 8 bits for the header plus 3 * 4 bytes, so 2 + 12 = 14
 			// bytes.
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 
 		return packet;
@@ -450,7 +451,7 @@ public class PEPMarshaller {
 		for(int i = 0; i < aResourceCount; i++)
 		{
 			currentId = aResourceIds[i];
-			writer.writeBits(currentId, 16);
+			writer.writeBits(currentId, ID_SIZE);
 		}// end for the number of providable resource ids
 
 		// Byte boundary
@@ -461,13 +462,13 @@ public class PEPMarshaller {
 		// Header is 4 + 3 + 9 = 16 bits, or 2 bytes, plus 2 bytes for each id.
 		if(packet.length != (PKT_MIN_LEN_RESOURCE_REQUEST + (aResourceCount*2)))
 		{
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 
 		return(packet);
 	}
 
-	public static byte[] marshalTextEntrySubmission(int hId, boolean aUserTriggered, String[] aTextValues) throws BiNuException
+	public static byte[] marshalTextEntrySubmission(int aImpressionId, boolean aActionKeyPressed, String[] aTextValues) throws BiNuException
 	{
 		// ByteBufferWriter requires this
 		ByteBufferWriter writer = ByteBufferWriter.getInstance();
@@ -485,13 +486,13 @@ public class PEPMarshaller {
 		}
 
 		// Boolean specific
-		writer.writeBits(aUserTriggered ? 1 : 0, 1);
+		writer.writeBits(aActionKeyPressed ? 1 : 0, 1);
 
 		// Text value count (number of text values in the text values array)
 		writer.writeBits(textValueCount, 3);
 
 		// Widget id
-		writer.writeBits(hId, 16);
+		writer.writeBits(aImpressionId, ID_SIZE);
 
 		// Mark length information for each String entry
 		for(int i = 0; i < textValueCount; i++)
@@ -505,7 +506,7 @@ public class PEPMarshaller {
 			}
 			catch(UnsupportedEncodingException uee)
 			{
-				throw new BiNuException(-19);
+				throw new BiNuException(ErrorCodes.ERROR_ENCODING_NOT_SUPPORTED);
 			}
 		}
 
@@ -525,7 +526,7 @@ public class PEPMarshaller {
 			}
 			catch(UnsupportedEncodingException uee)
 			{
-				throw new BiNuException(-19);
+				throw new BiNuException(ErrorCodes.ERROR_ENCODING_NOT_SUPPORTED);
 			}
 		}
 
@@ -540,7 +541,7 @@ public class PEPMarshaller {
 
 		if(packet.length != expectedLength) // Allow for Number of Text lengths written
 		{
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 
 		return(packet);
@@ -555,7 +556,7 @@ public class PEPMarshaller {
 	 * <br>
 	 * The Id of the parameter, and its value.
 	 */
-	public static byte[] marshalGetParameter(int aParameterId, int aAmendmentCount) throws BiNuException
+	public static byte[] marshalGetParameter(int aParameterId, int aParameterValue) throws BiNuException
 	{
 		// ByteBufferWriter requires this
 		ByteBufferWriter writer = ByteBufferWriter.getInstance();
@@ -570,7 +571,7 @@ public class PEPMarshaller {
 		writer.writeBits(0, 1);
 
 		// Amendment count
-		writer.writeBits(aAmendmentCount, 17);
+		writer.writeBits(aParameterValue, 17);
 
 		// Byte boundary
 		writer.byteAlign();
@@ -581,7 +582,7 @@ public class PEPMarshaller {
 		// Layout is 4 + 7 + 1 + 17 = 29 bits, which pads to 4 bytes.
 		if(packet.length != PKT_LEN_GET_PARAMETER)
 		{
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 
 		return packet;
@@ -624,7 +625,7 @@ public class PEPMarshaller {
 		// Nine bits keep sequence numbers from 0 to 511.
 		if(packet.length != PKT_LEN_PING_REPLY)
 		{
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 
 		return packet;
@@ -655,7 +656,7 @@ public class PEPMarshaller {
 
 		if(packet.length != PKT_LEN_LOCATION_INFO)
 		{
-			throw new BiNuException(-300);
+			throw new BiNuException(ErrorCodes.ERROR_PROTOCOL_MARSHALLED_BAD_PACKET);
 		}
 
 		return packet;

@@ -2,8 +2,10 @@ package net.belralia.client.comms;
 
 import net.belralia.client.Utilities;
 import net.belralia.client.caching.MainPool;
+import net.belralia.client.comms.protocol.pup.PUPPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 
 public class PUPUnMarshaller
 {
@@ -38,24 +40,24 @@ public class PUPUnMarshaller
 	public static synchronized PUPCommsPacket unmarshalResetCommand( ByteBuf readFromBuffer )
 		throws BiNuException
 	{
-		PUPCommsPacket treturnedValue = null;
+		PUPCommsPacket returnedValue = null;
 		int packetSize = 0;
 		if ( ( packetSize = readFromBuffer.bytes() ) >= PKT_LEN_RESET_CMD )
 		{
-			treturnedValue = MainPool.getCommsPacket();
-			treturnedValue.iType = readFromBuffer.readBits(4);
-			treturnedValue.iTypeCode = treturnedValue.iType;
-			treturnedValue.iLen = 1;
-            treturnedValue.iBool0 = readFromBuffer.readBits(1) == 0; // a 0 bit maps to true
-            treturnedValue.iInt0 = readFromBuffer.readBits(3);
+			returnedValue = MainPool.getCommsPacket();
+			returnedValue.iType = readFromBuffer.readBits(TYPE_SIZE);
+			returnedValue.iTypeCode = returnedValue.iType;
+			returnedValue.iLen = PKT_LEN_RESET_CMD;
+            returnedValue.iBool0 = readFromBuffer.readBits(1) == 0; // a 0 bit maps to true
+            returnedValue.iInt0 = readFromBuffer.readBits(3);
 		}
-		return treturnedValue;
+		return returnedValue;
 	}
 	
 	public static synchronized PUPCommsPacket unmarshalControlInstruction( ByteBuf readFromBuffer )
 		throws BiNuException
 	{
-		PUPCommsPacket treturnedValue = null;
+		PUPCommsPacket returnedValue = null;
 		int packetSize = 0;
         // Peeks 3 bits at bit offset 4, just after the type nibble, without consuming them; this
         // selects the layout and the minimum length before any read commits.
@@ -63,41 +65,41 @@ public class PUPUnMarshaller
         
         switch(firstNibble)
         {
-            case 0: // objects stack
-                if ( ( packetSize = readFromBuffer.bytes() ) >= 2 )
+            case PUPPacket.CTRL_SEND_PING:
+                if ( ( packetSize = readFromBuffer.bytes() ) >= PKT_LEN_PING_REQUEST )
                 {
-                    treturnedValue = MainPool.getCommsPacket();
-                    treturnedValue.iType = readFromBuffer.readBits(4);
-                    treturnedValue.iSubType = readFromBuffer.readBits(3);
-                    treturnedValue.iTypeCode = treturnedValue.iType;
-                    treturnedValue.iLen = 2;
+                    returnedValue = MainPool.getCommsPacket();
+                    returnedValue.iType = readFromBuffer.readBits(TYPE_SIZE);
+                    returnedValue.iSubType = readFromBuffer.readBits(3);
+                    returnedValue.iTypeCode = returnedValue.iType;
+                    returnedValue.iLen = PKT_LEN_PING_REQUEST;
                     // 4 + 3 + 9 bits fill exactly the two bytes checked above.
-                    treturnedValue.iInt0 = readFromBuffer.readBits(9);
+                    returnedValue.iInt0 = readFromBuffer.readBits(9);
                 }
                 break;
                 
-            case 1: // browser style 
-                if ( ( packetSize = readFromBuffer.bytes() ) >= 1 )
+            case PUPPacket.CTRL_SEND_LOCATION:
+                if ( ( packetSize = readFromBuffer.bytes() ) >= PKT_LEN_LOCATION_REQUEST )
                 {
-                    treturnedValue = MainPool.getCommsPacket();
-                    treturnedValue.iType = readFromBuffer.readBits(4);
-        			treturnedValue.iSubType = readFromBuffer.readBits(3);
+                    returnedValue = MainPool.getCommsPacket();
+                    returnedValue.iType = readFromBuffer.readBits(TYPE_SIZE);
+        			returnedValue.iSubType = readFromBuffer.readBits(3);
                     // Skips the padding bit so exactly one byte (4 + 3 + 1 bits) is consumed.
                     readFromBuffer.readBits(1);
-        			treturnedValue.iTypeCode = treturnedValue.iType;
-        			treturnedValue.iLen = 1;
+        			returnedValue.iTypeCode = returnedValue.iType;
+        			returnedValue.iLen = PKT_LEN_LOCATION_REQUEST;
                 }
                 break;
                 
-            case 2: // HW Buttons
-                if ( ( packetSize = readFromBuffer.bytes() ) >= 1 )
+            case PUPPacket.CTRL_SEND_STATUS:
+                if ( ( packetSize = readFromBuffer.bytes() ) >= PKT_LEN_STATUS_REQUEST )
                 {
-                    treturnedValue = MainPool.getCommsPacket();
-                    treturnedValue.iType = readFromBuffer.readBits(4);
-        			treturnedValue.iSubType = readFromBuffer.readBits(3);
+                    returnedValue = MainPool.getCommsPacket();
+                    returnedValue.iType = readFromBuffer.readBits(TYPE_SIZE);
+        			returnedValue.iSubType = readFromBuffer.readBits(3);
                     readFromBuffer.readBits(1);
-        			treturnedValue.iTypeCode = treturnedValue.iType;
-        			treturnedValue.iLen = 1;
+        			returnedValue.iTypeCode = returnedValue.iType;
+        			returnedValue.iLen = PKT_LEN_STATUS_REQUEST;
                 }
                 break;
                 
@@ -106,7 +108,7 @@ public class PUPUnMarshaller
             default:
                 break;    
         }
-		return treturnedValue;
+		return returnedValue;
 	}
 	
 	/**
@@ -116,46 +118,46 @@ public class PUPUnMarshaller
 	public static synchronized PUPCommsPacket unmarshalLoginReply( ByteBuf readFromBuffer )
 		throws BiNuException
 	{
-		PUPCommsPacket treturnedValue = null;
+		PUPCommsPacket returnedValue = null;
 		int packetSize = 0;
 		if ( ( packetSize = readFromBuffer.bytes() ) >= PKT_LEN_LOGIN_REPLY )
 		{
-			treturnedValue = MainPool.getCommsPacket();
-			treturnedValue.iType = readFromBuffer.readBits(4);
-			treturnedValue.iTypeCode = treturnedValue.iType;
-			treturnedValue.iLen = PKT_LEN_LOGIN_REPLY;
-			treturnedValue.iInt0 = readFromBuffer.readBits(4);
-			treturnedValue.iInt1 = readFromBuffer.readBits(4);
-			treturnedValue.iInt2 = readFromBuffer.readBits(4);
-			treturnedValue.iInt3 = readFromBuffer.readBits(4);
-			treturnedValue.iInt4 = readFromBuffer.readBits(4);
-            treturnedValue.iLong0 = readFromBuffer.readLong(); //64bit registration id 
-			treturnedValue.iInt5 = readFromBuffer.readBits(16); // 2 byte pup version
+			returnedValue = MainPool.getCommsPacket();
+			returnedValue.iType = readFromBuffer.readBits(TYPE_SIZE);
+			returnedValue.iTypeCode = returnedValue.iType;
+			returnedValue.iLen = PKT_LEN_LOGIN_REPLY;
+			returnedValue.iInt0 = readFromBuffer.readBits(4);
+			returnedValue.iInt1 = readFromBuffer.readBits(4);
+			returnedValue.iInt2 = readFromBuffer.readBits(4);
+			returnedValue.iInt3 = readFromBuffer.readBits(4);
+			returnedValue.iInt4 = readFromBuffer.readBits(4);
+            returnedValue.iLong0 = readFromBuffer.readLong(); //64bit registration id 
+			returnedValue.iInt5 = readFromBuffer.readBits(16); // 2 byte pup version
 		}
-		return treturnedValue;
+		return returnedValue;
 	}
 
 	public static synchronized PUPCommsPacket unmarshalImpressionPush( ByteBuf readFromBuffer )
 		throws BiNuException
 	{
-		PUPCommsPacket treturnedValue = null;
+		PUPCommsPacket returnedValue = null;
 		int packetSize = 0;
 		// Three bytes are the fixed header: 4-bit type, 12-bit value and an 8-bit string length.
-		if ( ( packetSize = readFromBuffer.bytes() ) >= 3 )
+		if ( ( packetSize = readFromBuffer.bytes() ) >= PKT_MIN_LEN_IMPRESSION_PUSH )
 		{
 			// Peeks the length byte at bit offset 16 before consuming anything, so a short buffer
 			// leaves the packet wholly unread; for example a length of 5 needs 5 + 3 = 8 bytes.
 			int stringlen = readFromBuffer.peekBits(8, 16);
-			int minpacketlen = stringlen+3;
+			int minpacketlen = stringlen+PKT_MIN_LEN_IMPRESSION_PUSH;
 			if (packetSize >= minpacketlen)
 			{
-				treturnedValue = MainPool.getCommsPacket();
-				treturnedValue.iType = readFromBuffer.readBits(4);
-				treturnedValue.iTypeCode = treturnedValue.iType;
-				treturnedValue.iLen = minpacketlen;
-				treturnedValue.iInt0 = readFromBuffer.readBits(12);
+				returnedValue = MainPool.getCommsPacket();
+				returnedValue.iType = readFromBuffer.readBits(TYPE_SIZE);
+				returnedValue.iTypeCode = returnedValue.iType;
+				returnedValue.iLen = minpacketlen;
+				returnedValue.iInt0 = readFromBuffer.readBits(12);
                 int messagelen = readFromBuffer.readBits(8);
-				treturnedValue.iInt1 = messagelen;
+				returnedValue.iInt1 = messagelen;
 				// A zero length leaves iStrings as the pooled packet holds it, so readers must not
 				// assume the string array is set.
 				if (messagelen > 0)
@@ -167,76 +169,76 @@ public class PUPUnMarshaller
             
 				    String[] names = new String[1];
 				    names[0] = name;
-				    treturnedValue.iStrings = names;
+				    returnedValue.iStrings = names;
                 }
 			}
 		}
-		return treturnedValue;
+		return returnedValue;
 	}
 
 	public static synchronized PUPCommsPacket unmarshalComponentEnd( ByteBuf readFromBuffer )
 		throws BiNuException
 	{
-		PUPCommsPacket treturnedValue = null;
+		PUPCommsPacket returnedValue = null;
 		int packetSize = 0;
 		if ( ( packetSize = readFromBuffer.bytes() ) >= PKT_LEN_COMPONENT_END )
 		{
-			treturnedValue = MainPool.getCommsPacket();
-			treturnedValue.iType = readFromBuffer.readBits(4);
-			treturnedValue.iTypeCode = treturnedValue.iType;
-			treturnedValue.iLen = PKT_LEN_COMPONENT_END;
+			returnedValue = MainPool.getCommsPacket();
+			returnedValue.iType = readFromBuffer.readBits(TYPE_SIZE);
+			returnedValue.iTypeCode = returnedValue.iType;
+			returnedValue.iLen = PKT_LEN_COMPONENT_END;
 			// 4 + 3 + 12 + 5 bits make exactly the 3 bytes checked.
-			treturnedValue.iInt0 = readFromBuffer.readBits(3);
-			treturnedValue.iInt1 = readFromBuffer.readBits(12);
-			treturnedValue.iInt2 = readFromBuffer.readBits(5);
+			returnedValue.iInt0 = readFromBuffer.readBits(3);
+			returnedValue.iInt1 = readFromBuffer.readBits(12);
+			returnedValue.iInt2 = readFromBuffer.readBits(5);
 		}
-		return treturnedValue;
+		return returnedValue;
 	}
 
 	public static synchronized PUPCommsPacket unmarshalStatsQuery( ByteBuf readFromBuffer )
 		throws BiNuException
 	{
-		PUPCommsPacket treturnedValue = null;
+		PUPCommsPacket returnedValue = null;
 		int packetSize = 0;
 		if ( ( packetSize = readFromBuffer.bytes() ) >= PKT_LEN_STATS_CMD )
 		{
-			treturnedValue = MainPool.getCommsPacket();
-			treturnedValue.iType = readFromBuffer.readBits(4);
-			treturnedValue.iTypeCode = treturnedValue.iType;
-			treturnedValue.iLen = PKT_LEN_STATS_CMD;
+			returnedValue = MainPool.getCommsPacket();
+			returnedValue.iType = readFromBuffer.readBits(TYPE_SIZE);
+			returnedValue.iTypeCode = returnedValue.iType;
+			returnedValue.iLen = PKT_LEN_STATS_CMD;
 			// 4 + 7 bits use 11 of the 2 bytes; the last 5 bits are not consumed here.
-			treturnedValue.iInt0 = readFromBuffer.readBits(7);
+			returnedValue.iInt0 = readFromBuffer.readBits(7);
 		}
-		return treturnedValue;
+		return returnedValue;
 	}
 
 	public static synchronized PUPCommsPacket unmarshalParameterCommand( ByteBuf readFromBuffer )
 		throws BiNuException
 	{
-		PUPCommsPacket treturnedValue = null;
-		int packetSize = 0,minlen = 2;
-		if ( ( packetSize = readFromBuffer.bytes() ) >= 2 )
+		PUPCommsPacket returnedValue = null;
+		int packetSize = 0,minlen = PKT_MIN_LEN_PARAMETER_CMD;
+		if ( ( packetSize = readFromBuffer.bytes() ) >= PKT_MIN_LEN_PARAMETER_CMD )
 		{
 			// The 3-bit subcommand at bit offset 4 decides the length: subcommand 0 carries 17
 			// more bits, so it needs 4 bytes (4 + 3 + 7 + 1 + 17 = 32 bits), and any other
 			// subcommand needs 2.
 			int command_type = readFromBuffer.peekBits(3, 4);
-			if (command_type == 0) 
-				minlen = 4;
+			if (command_type == ClientEnumerations.PARAM_SUB_TYPE_SET) 
+				minlen = PKT_MIN_LEN_SET_PARAMETER_CMD;
 			if (packetSize >= minlen)
 			{
-				treturnedValue = MainPool.getCommsPacket();
-				treturnedValue.iType = readFromBuffer.readBits(4);
-				treturnedValue.iTypeCode = treturnedValue.iType;
-				treturnedValue.iLen = minlen;
-				treturnedValue.iInt0 = readFromBuffer.readBits(3);
-				treturnedValue.iInt1 = readFromBuffer.readBits(7);
-				treturnedValue.iInt2 = readFromBuffer.readBits(1);
-				if (command_type == 0) 
-					treturnedValue.iInt3 = readFromBuffer.readBits(17);
+				returnedValue = MainPool.getCommsPacket();
+				returnedValue.iType = readFromBuffer.readBits(TYPE_SIZE);
+				returnedValue.iTypeCode = returnedValue.iType;
+				returnedValue.iLen = minlen;
+				returnedValue.iInt0 = readFromBuffer.readBits(3);
+				returnedValue.iInt1 = readFromBuffer.readBits(7);
+				returnedValue.iInt2 = readFromBuffer.readBits(1);
+				if (command_type == ClientEnumerations.PARAM_SUB_TYPE_SET) 
+					returnedValue.iInt3 = readFromBuffer.readBits(17);
 			}
 		}
-		return treturnedValue;
+		return returnedValue;
 	}
 
 }

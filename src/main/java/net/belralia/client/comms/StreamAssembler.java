@@ -7,6 +7,8 @@ import net.belralia.client.Utilities;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Collects raw packets into impressions and segments, and joins partitioned payloads back into one
@@ -251,9 +253,9 @@ public class StreamAssembler
             boolean isTextEntry = ((flags & 0x10) != 0);
             
             if (isTextEntry)
-                referencedImpression.iImpressionSubType = 1; 
+                referencedImpression.iImpressionSubType = ClientEnumerations.IMPRESSION_TYPE_TEXT_ENTRY;
             else
-                referencedImpression.iImpressionSubType = 0;
+                referencedImpression.iImpressionSubType = ClientEnumerations.IMPRESSION_TYPE_STANDARD;
 
             lastState = currentState;
             currentState = IDLE;
@@ -373,7 +375,7 @@ public class StreamAssembler
 		}
 		else
         {
-		    throw new BiNuException( -226 );
+		    throw new BiNuException( ErrorCodes.ERROR_INVALID_PAYLOAD_TYPE );
         }
 	}
 	

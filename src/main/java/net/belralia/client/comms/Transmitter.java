@@ -3,6 +3,7 @@ package net.belralia.client.comms;
 import net.belralia.client.ADTQueue;
 import net.belralia.client.Statistics;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Queues marshalled client-to-server packets and sends them from one background thread, in the
@@ -95,10 +96,10 @@ public class Transmitter implements Runnable {
 	/**
 	 * logs in a user to the server
 	 */
-	public void login(String aDeviceType, long aDeviceBinuId, long aHostBinuId, boolean aIsFirstConnection, int aDisplayWidth, int aDisplayHeight, int aGlyphCacheSize, boolean aHasJPEG, boolean aIsColor, int aMajorVersion, int aMinorVersion, int aBuildVersion, String aSuppliedTimeZoneId, final int aTimeZoneOffset, long aSuppliedTime, String platformId, String homePageUrl, String startPageUrl, boolean isLocationEnabled, boolean isSessionReconnection, String formatsSupported, long latitude, long longitude, boolean useHTTP) throws BiNuException {
+	public void login(String aHost, long aDeviceId, long aLoadBalanceId, boolean aSessionStoreDeleted, int aDisplayWidth, int aDisplayHeight, int aGlyphCount, boolean aSupportsJPEG, boolean aFirstRenderPending, int aMajorVersion, int aMinorVersion, int aBuildVersion, String aTimeZoneId, final int aTimeZoneOffset, long aLocalTime, String platformId, String homePageUrl, String startPageUrl, boolean supportsLocation, boolean clientIsReconnecting, String supportedAudioTypes, long latitude, long longitude, boolean useHTTP) throws BiNuException {
 		// The 10 passed here is sent as it stands; useHTTP is accepted but not passed to the
 		// marshaller.
-		byte[] data = PEPMarshaller.marshalLogin(aDeviceType, 10, aDeviceBinuId, aHostBinuId, aIsFirstConnection, aDisplayWidth, aDisplayHeight, (short) aGlyphCacheSize, aHasJPEG, aIsColor, aMajorVersion, aMinorVersion, aBuildVersion, aSuppliedTimeZoneId, aTimeZoneOffset, aSuppliedTime, platformId, homePageUrl, startPageUrl, isLocationEnabled, isSessionReconnection, formatsSupported, latitude, longitude);
+		byte[] data = PEPMarshaller.marshalLogin(aHost, 10, aDeviceId, aLoadBalanceId, aSessionStoreDeleted, aDisplayWidth, aDisplayHeight, (short) aGlyphCount, aSupportsJPEG, aFirstRenderPending, aMajorVersion, aMinorVersion, aBuildVersion, aTimeZoneId, aTimeZoneOffset, aLocalTime, platformId, homePageUrl, startPageUrl, supportsLocation, clientIsReconnecting, supportedAudioTypes, latitude, longitude);
 		addToSendQueue(data);
 	}
 
@@ -107,7 +108,7 @@ public class Transmitter implements Runnable {
 	 */
 	public void requestImpression(int aImpressionId, boolean useHTTP) throws BiNuException {
 		// Impression ids are narrowed to short, so ids above 32767 wrap to negative values.
-		byte[] data = PEPMarshaller.marshalResourceRequest(3, 1, new short[] {(short) aImpressionId});
+		byte[] data = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_IMPRESSION, 1, new short[] {(short) aImpressionId});
 		addToSendQueue(data);
 		logMessage("Sent request for impression id " + aImpressionId + " to server");
 	}
@@ -116,7 +117,7 @@ public class Transmitter implements Runnable {
 	 * Request the backstack from the server for a specific impression id
 	 */
 	public void requestBackStack(int aImpressionId, boolean useHTTP) throws BiNuException {
-		byte[] data = PEPMarshaller.marshalResourceRequest(5, 1, new short[] {(short) aImpressionId});
+		byte[] data = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_BACKSTACK, 1, new short[] {(short) aImpressionId});
 		addToSendQueue(data);
 		logMessage("Sent backstack request for impression id " + aImpressionId + " to server");
 	}
@@ -141,8 +142,8 @@ public class Transmitter implements Runnable {
 	/**
 	 * Send client status to server
 	 */
-	public void sendStatus(int aReasonCode, long[] aStatusStrings, boolean useHTTP) throws BiNuException {
-		byte[] data = PEPMarshaller.marshalStatus(aReasonCode, aStatusStrings);
+	public void sendStatus(int aReasonCode, long[] aStorageInfo, boolean useHTTP) throws BiNuException {
+		byte[] data = PEPMarshaller.marshalStatus(aReasonCode, aStorageInfo);
 		addToSendQueue(data);
 	}
 
@@ -190,9 +191,7 @@ public class Transmitter implements Runnable {
 	 * Request payloads from the server
 	 */
 	public void requestPayloads(int aPayloadCount, short[] aPayloadIds, boolean useHTTP) throws BiNuException {
-		// The first argument selects the resource kind: 0 payloads, 1 glyphs, 2 dictionaries, 3
-		// impression, 4 segments, 5 backstack.
-		byte[] data = PEPMarshaller.marshalResourceRequest(0, aPayloadCount, aPayloadIds);
+		byte[] data = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_PAYLOAD, aPayloadCount, aPayloadIds);
 		addToSendQueue(data);
 		logMessage("Sent request for payload ids "+ idsToString(aPayloadIds, aPayloadCount) +" to server");
 	}
@@ -201,7 +200,7 @@ public class Transmitter implements Runnable {
 	 * Request segments from the server
 	 */
 	public void requestSegments(int aSegmentCount, short[] aSegmentIds, boolean useHTTP) throws BiNuException {
-		byte[] data = PEPMarshaller.marshalResourceRequest(4, aSegmentCount, aSegmentIds);
+		byte[] data = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_SEGMENT, aSegmentCount, aSegmentIds);
 		addToSendQueue(data);
 		logMessage("Sent request for segment ids "+ idsToString(aSegmentIds, aSegmentCount) +" to server");
 	}
@@ -210,7 +209,7 @@ public class Transmitter implements Runnable {
 	 * Request glyphs from the server
 	 */
 	public void requestGlyphs(int aGlyphCount, short[] aGlyphIds, boolean useHTTP) throws BiNuException {
-		byte[] data = PEPMarshaller.marshalResourceRequest(1, aGlyphCount, aGlyphIds);
+		byte[] data = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_GLYPH, aGlyphCount, aGlyphIds);
 		addToSendQueue(data);
 		logMessage("Sent request for glyph ids "+ idsToString(aGlyphIds, aGlyphCount) +" to server");
 	}
@@ -219,7 +218,7 @@ public class Transmitter implements Runnable {
 	 * Request dictionaries from the server
 	 */
 	public void requestDictionaries(int aDictionaryCount, short[] aDictionaryIds, boolean useHTTP) throws BiNuException {
-		byte[] data = PEPMarshaller.marshalResourceRequest(2, aDictionaryCount, aDictionaryIds);
+		byte[] data = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_DICTIONARY, aDictionaryCount, aDictionaryIds);
 		addToSendQueue(data);
 		logMessage("Sent request for dictionary ids "+ idsToString(aDictionaryIds, aDictionaryCount) +" to server");
 	}
@@ -236,10 +235,10 @@ public class Transmitter implements Runnable {
 	/**
 	 * Send back text entered into a form
 	 */
-	public void sendTextEntrySubmission(int aImpressionId, boolean aLastTextAccepted, String[] aNewTextValues, boolean useHTTP) throws BiNuException {
-		byte[] data = PEPMarshaller.marshalTextEntrySubmission(aImpressionId, aLastTextAccepted, aNewTextValues);
+	public void sendTextEntrySubmission(int aImpressionId, boolean aActionKeyPressed, String[] aNewTextValues, boolean useHTTP) throws BiNuException {
+		byte[] data = PEPMarshaller.marshalTextEntrySubmission(aImpressionId, aActionKeyPressed, aNewTextValues);
 		addToSendQueue(data);
-		logMessage("Sent text entry submission for impression " + aImpressionId + " actionKeyPressed=" + aLastTextAccepted + " to server");
+		logMessage("Sent text entry submission for impression " + aImpressionId + " actionKeyPressed=" + aActionKeyPressed + " to server");
 	}
 
 	/**
@@ -359,14 +358,14 @@ public class Transmitter implements Runnable {
 		Statistics.numberPacketsSent++;
 		Statistics.numberBytesSent += aData.length;
 
-		long temp = System.currentTimeMillis();
+		long writeTime = System.currentTimeMillis();
 		socket.transmit(aData, aData.length);
-		temp = (System.currentTimeMillis() - temp);
+		writeTime = (System.currentTimeMillis() - writeTime);
 
 		// update comms write statistics
 		Statistics.numberCommsWrites++;
 		// Elapsed milliseconds of the socket write, added to the running total.
-		Statistics.totalTimeCommsWrites += temp;
+		Statistics.totalTimeCommsWrites += writeTime;
 
 	}
 

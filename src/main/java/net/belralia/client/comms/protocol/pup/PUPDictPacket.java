@@ -47,7 +47,7 @@ public class PUPDictPacket extends PUPPacket implements ICacheable {
 		// Four bytes cover the fixed header: 4+12+8+8 bits.
 		if (aLen >= 4) {
 			// Peeks the 8-bit Length field at bit offset 24.
-			int imgCount = (int) aBuf.peekBits(8, 24);
+			int imgCount = aBuf.peekBits(8, 24);
             // Each image id is 2 bytes, so 5 ids need 14 bytes.
             if (aLen >= (4 + imgCount * 2)) {
                 dict = new PUPDictPacket(aBuf);

@@ -68,7 +68,7 @@ public class PUPExternalAppSegStartPacket extends PUPPacket {
 
         // first peek at the parameter length
         if (aLen >= MIN_LENGTH) {
-            int paramLen = (int)getParamLength(aBuf);
+            int paramLen = getParamLength(aBuf);
             int packetLen = calcLen(paramLen);
             if (aLen >= packetLen) {// available len >= packet len
 				extAppSeg = new PUPExternalAppSegStartPacket(aBuf);
@@ -97,8 +97,7 @@ public class PUPExternalAppSegStartPacket extends PUPPacket {
 	 */
 	public static int getParamLength(ByteBuf aBuf) throws BiNuException {
 		// The 10-bit length sits after 22 header bits, so it is at most 1023 bytes.
-		int len =  (int) aBuf.peekBits(10,22);
-		return len;
+		return aBuf.peekBits(10,22);
 	}
 
 	/**
@@ -107,10 +106,10 @@ public class PUPExternalAppSegStartPacket extends PUPPacket {
     private PUPExternalAppSegStartPacket(ByteBuf aBuf) throws BiNuException {
 
        iTypeCode = aBuf.readBits(4);
-	   iSubType = (int) aBuf.readBits(3);
-       iId = (int) aBuf.readBits(12);
-	   iApplicationType = (int) aBuf.readBits(3);
-	   iLength = (int) aBuf.readBits(10);
+	   iSubType = aBuf.readBits(3);
+       iId = aBuf.readBits(12);
+	   iApplicationType = aBuf.readBits(3);
+	   iLength = aBuf.readBits(10);
 	   // A zero length leaves the parameter null, not an empty string.
 	   if (iLength != 0) {
 	   		byte[] param = new byte[iLength];

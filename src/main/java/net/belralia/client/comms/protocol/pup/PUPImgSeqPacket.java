@@ -64,9 +64,8 @@ public class PUPImgSeqPacket extends PUPPacket {
 			int index = 0;
 			for (int i = 0; i < iNum; i++) {
 				iImageIndices[index++] = aBuf.readBitsAsByte(8);
-				// After the byte cast the two tests are the same value, so any index of 0xFF takes
-				// this branch.
-				if (iImageIndices[index-1] == (byte) 0xFF || iImageIndices[index-1] == (byte) 0xFFFFFFFF) {
+				// An index of 0xFF takes this branch.
+				if (iImageIndices[index-1] == (byte) 0xFF) {
 					// Grows the array when more 0xFF indices appear than were declared inline,
 					// keeping room for the remaining single-byte indices.
 					if (index + 2 + (iNum - 1 - i) > iImageIndices.length) {
@@ -74,8 +73,8 @@ public class PUPImgSeqPacket extends PUPPacket {
 						System.arraycopy(iImageIndices, 0, larger, 0, index);
 						iImageIndices = larger;
 					}
-					iImageIndices[index++] = (byte) aBuf.readBitsAsByte(8);
-					iImageIndices[index++] = (byte) aBuf.readBitsAsByte(8);
+					iImageIndices[index++] = aBuf.readBitsAsByte(8);
+					iImageIndices[index++] = aBuf.readBitsAsByte(8);
 				}
 		   	}
 

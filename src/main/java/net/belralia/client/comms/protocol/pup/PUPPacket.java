@@ -123,7 +123,7 @@ public abstract class PUPPacket {
 
 			// Peeks the 4-bit type without consuming it, so the chosen decoder reads the packet
 			// from its start.
-			int type = (int) aBuf.peekBits(4,0);
+			int type = aBuf.peekBits(4,0);
 
 			packet = null;
 

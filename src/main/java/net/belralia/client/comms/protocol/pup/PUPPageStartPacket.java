@@ -42,8 +42,7 @@ public class PUPPageStartPacket extends PUPPacket {
  	public static int getSegmentCount(ByteBuf aBuf) throws BiNuException {
  		// The 7-bit count starts at bit 35, after the 4+3+12+16 header bits, so there are at most
  		// 127 segments.
- 		int segs =  (int) aBuf.peekBits(7,35);
- 		return segs;
+ 		return aBuf.peekBits(7,35);
  	}
 
    /**
@@ -63,7 +62,7 @@ public class PUPPageStartPacket extends PUPPacket {
         PUPPageStartPacket pageStart = null;
         // first peek at the segment count
         if (aLen >= MIN_LENGTH) {
-            int segCnt = (int)getSegmentCount(aBuf);
+            int segCnt = getSegmentCount(aBuf);
 
             int packetLen = calcLen(segCnt);
 
@@ -90,9 +89,9 @@ public class PUPPageStartPacket extends PUPPacket {
 			iTypeCode = aBuf.readBits(4);
 			iSubType = aBuf.readBits(3);
 			iId = aBuf.readBits(12);
-			iTTL = (int)aBuf.readBits(16);
+			iTTL = aBuf.readBits(16);
 
-			segCnt = (int)aBuf.readBits(7);
+			segCnt = aBuf.readBits(7);
 
 			// The segment list length follows from segCnt; calcLen assumes 37 bits per segment.
 			iSegs = Utilities.readSegmentList(segCnt,aBuf);

@@ -3,6 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.caching.ICacheable;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Client-side holder for parsed PUP payload data.
@@ -118,9 +119,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable {
      */
     public static boolean requiresPayloadDetails(int payloadType) {
         switch (payloadType) {
-            case 0:
-            case 1:
-            case 2:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
                 return true;
             default:
                 return false;
@@ -129,9 +130,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable {
 
     public boolean isImage() {
         switch (iPayloadType) {
-            case 0:
-            case 1:
-            case 2:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
                 return true;
             default:
                 return false;
@@ -140,8 +141,8 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable {
 
     public boolean isText() {
         switch (iPayloadType) {
-            case 3:
-            case 4:
+            case ClientEnumerations.PAYLOAD_TYPE_TEXT_PLAIN:
+            case ClientEnumerations.PAYLOAD_TYPE_TEXT_COMPRESSED:
                 return true;
             default:
                 return false;
@@ -150,7 +151,7 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable {
 
     public boolean isCompressedText() {
         switch (iPayloadType) {
-            case 4:
+            case ClientEnumerations.PAYLOAD_TYPE_TEXT_COMPRESSED:
                 return true;
             default:
                 return false;
@@ -159,7 +160,7 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable {
 
     public boolean isCompressedPackets() {
         switch (iPayloadType) {
-            case 9:
+            case ClientEnumerations.PAYLOAD_TYPE_COMPRESSED_PACKETS:
                 return true;
             default:
                 return false;
@@ -168,10 +169,10 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable {
 
     public boolean isAudio() {
         switch (iPayloadType) {
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_MIDI:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_WAV:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_MP3:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_TONE_SEQ:
                 return true;
             default:
                 return false;
@@ -261,9 +262,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable {
 
     private void readPayloadDetails(int payloadType, ByteBuf aBuf) throws BiNuException {
         switch (payloadType) {
-            case 0:
-            case 1:
-            case 2:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
                 iWidth = aBuf.readBits(9);
                 iHeight = aBuf.readBits(9);
                 iIsHighColor = (aBuf.readBits(1) != 0);

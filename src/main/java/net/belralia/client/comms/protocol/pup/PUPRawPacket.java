@@ -4,6 +4,7 @@ import net.belralia.client.Utilities;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.IPoolable;
 
 /**
@@ -81,7 +82,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
             int length = 0;
             boolean construct = false;
             switch (typeCode) {
-                case 1:
+                case GLYPH:
                     if (aLen >= 6) {
                         // Both 6-bit counts sit after the 16-bit id and a 10-bit field; calcLen
                         // turns them into the full byte length.
@@ -91,18 +92,18 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
                         id = aBuf.peekBits(16, 4);
                     }
                     break;
-                case 3:
+                case ARTIFACT:
                     // Type 3 and type 8 packets share a 3-bit subtype right after the 4-bit type
                     // code.
                     subType = aBuf.peekBits(3, 4);
                     switch (subType) {
-                        case 1:
+                        case ARTIFACT_RECTANGLE:
                             if (aLen >= 2) {
                                 length = PUPRectPacket.calcLen(aBuf.peekBits(4, 7));
                                 construct = aLen >= length;
                             }
                             break;
-                        case 2:
+                        case ARTIFACT_GLYPH_SEQ:
                             // This uses "greater than 3" where the other cases use "at least", so
                             // 4 bytes are needed before the three counts are peeked.
                             if (aLen > 3) {
@@ -112,14 +113,14 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
                                 construct = aLen >= length;
                             }
                             break;
-                        case 0:
+                        case ARTIFACT_IMAGE_SEQ:
                             if (aLen >= 6) {
                                 length = PUPImgSeqPacket.calcLen(aBuf.peekBits(7, 16 + 5 + 8),
                                         aBuf.peekBits(7, 16 + 5 + 8 + 7));
                                 construct = aLen >= length;
                             }
                             break;
-                        case 5:
+                        case ARTIFACT_RAW_TEXT_SEQ:
                             if (aLen >= 11) {
                                 // The payload count is peeked at bit 63, which lies in byte 7; the
                                 // 11-byte check also covers the minimum packet size of
@@ -128,13 +129,13 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
                                 construct = aLen >= length;
                             }
                             break;
-                        case 3:
+                        case ARTIFACT_GLYPH_SEQ_ATTRS:
                             if (aLen >= 6) {
                                 length = PUPTxtSeqAttrsPacket.calcLen();
                                 construct = aLen >= length;
                             }
                             break;
-                        case 4:
+                        case ARTIFACT_TEXT_ENTRY_FIELD:
                             if (aLen >= 5) {
                                 length = PUPTxtEntryFldPacket.calcLen(
                                         aBuf.peekBits(8, 8 + 2 + 8),
@@ -146,11 +147,11 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
                             break;
                     }
                     break;
-                case 8:
+                case COMPONENT_START:
                     subType = aBuf.peekBits(3, 4);
 
                     switch (subType) {
-                        case 0:
+                        case ClientEnumerations.COMPONENT_IMPRESSION:
                             if (aLen >= 6) {
                                 // Type 8 packets keep a 12-bit id right after the type code and
                                 // subtype, at bit 7.
@@ -160,7 +161,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
                                 construct = aLen >= length;
                             }
                             break;
-                        case 6:
+                        case ClientEnumerations.COMPONENT_EXTERNAL:
                             if (aLen >= 4) {
                                 id = aBuf.peekBits(12, 7);
                                 length = PUPExternalAppSegStartPacket.calcLen(
@@ -168,7 +169,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
                                 construct = aLen >= length;
                             }
                             break;
-                        case 3:
+                        case ClientEnumerations.COMPONENT_TXTENTRY_SEG:
                             if (aLen >= 5) {
                                 // This subtype peeks its id at bit 10 rather than 7.
                                 id = aBuf.peekBits(12, 10);
@@ -178,7 +179,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
                                 construct = aLen >= length;
                             }
                             break;
-                        case 4:
+                        case ClientEnumerations.COMPONENT_SCROLL_AREA:
                             if (aLen >= 12) {
                                 id = aBuf.peekBits(12, 7);
                                 length = PUPScrollAreaStartPacket.calcLen(
@@ -186,14 +187,14 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
                                 construct = aLen >= length;
                             }
                             break;
-                        case 5:
+                        case ClientEnumerations.COMPONENT_SCROLL_BAR:
                             if (aLen >= 8) {
                                 id = aBuf.peekBits(12, 7);
                                 length = PUPScrollBarStartPacket.calcLen();
                                 construct = aLen >= length;
                             }
                             break;
-                        case 1:
+                        case ClientEnumerations.COMPONENT_DISPLAY_SEG:
                             if (aLen >= 7) {
                                 id = aBuf.peekBits(12, 7);
                                 length = PUPSegStartPacket.calcLen();
@@ -202,14 +203,14 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
                                 construct = true;
                             }
                             break;
-                        case 2:
+                        case ClientEnumerations.COMPONENT_SELECTABLE_SEG:
                             if (aLen >= 9) {
                                 id = aBuf.peekBits(12, 7);
                                 length = PUPSegSelectStartPacket.calcLen();
                                 construct = aLen >= length;
                             }
                             break;
-                        case 7:
+                        case ClientEnumerations.COMPONENT_REPLACEMENT:
                             if (aLen >= 5) {
                                 id = aBuf.peekBits(12, 7);
                                 length = PUPSegmentReplacementPacket.calcLen();
@@ -220,14 +221,14 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
                             break;
                     }
                     break;
-                case 6:
+                case GEOMETRY:
                     if (aLen >= 6) {
                         length = calcRequiredGeometryLen(aBuf.peekBits(4, 16 + 7),
                                 aBuf.peekBits(8, 16 + 11));
                         construct = aLen >= length;
                     }
                     break;
-                case 7:
+                case NAV_MAP:
                     if (aLen >= 7) {
                         // The 24-bit map at bit 21 gives the number of page states; each state
                         // then takes 2 bits plus a field of 4 to 19 bits.
@@ -279,66 +280,66 @@ public class PUPRawPacket extends PUPPacket implements IPoolable {
             bbMain.initialise(rawBytes);
 
             switch (iTypeCode) {
-                case 8:
+                case COMPONENT_START:
                     switch (iSubType) {
-                        case 1:
+                        case ClientEnumerations.COMPONENT_DISPLAY_SEG:
                             packet = PUPSegStartPacket.makeNoPeek(bbMain);
                             break;
-                        case 2:
+                        case ClientEnumerations.COMPONENT_SELECTABLE_SEG:
                             packet = PUPSegSelectStartPacket.makeNoPeek(bbMain);
                             break;
-                        case 7:
+                        case ClientEnumerations.COMPONENT_REPLACEMENT:
                             packet = PUPSegmentReplacementPacket.makeNoPeek(bbMain);
                             break;
-                        case 6:
+                        case ClientEnumerations.COMPONENT_EXTERNAL:
                             packet = PUPExternalAppSegStartPacket.makeNoPeek(bbMain);
                             break;
-                        case 3:
+                        case ClientEnumerations.COMPONENT_TXTENTRY_SEG:
                             packet = PUPTxtEntryStartPacket.makeNoPeek(bbMain);
                             break;
-                        case 0:
+                        case ClientEnumerations.COMPONENT_IMPRESSION:
                             packet = PUPPageStartPacket.makeNoPeek(bbMain);
                             break;
-                        case 4:
+                        case ClientEnumerations.COMPONENT_SCROLL_AREA:
                             packet = PUPScrollAreaStartPacket.makeNoPeek(bbMain);
                             break;
-                        case 5:
+                        case ClientEnumerations.COMPONENT_SCROLL_BAR:
                             packet = PUPScrollBarStartPacket.makeNoPeek(bbMain);
                             break;
                         default:
                             break;
                     }
                     break;
-                case 1:
+                case GLYPH:
                     // Text-image packets come from a pool, so the result may be reused by a later
                     // inflate and should not be kept.
                     PUPTxtImgPacket ti = MainPool.getTxtImgPacket();
                     ti.initialise(bbMain);
                     packet = ti;
                     break;
-                case 3:
+                case ARTIFACT:
                     switch (iSubType) {
-                        case 4:
+                        case ARTIFACT_TEXT_ENTRY_FIELD:
                             packet = PUPTxtEntryFldPacket.makeNoPeek(bbMain);
                             break;
-                        case 3:
+                        case ARTIFACT_GLYPH_SEQ_ATTRS:
                             packet = PUPTxtSeqAttrsPacket.makeNoPeek(bbMain);
                             break;
-                        case 5:
+                        case ARTIFACT_RAW_TEXT_SEQ:
                             packet = PUPRawTextPacket.makeNoPeek(bbMain);
                             break;
-                        case 2:
+                        case ARTIFACT_GLYPH_SEQ:
                             PUPTxtSeqPacket tsp = MainPool.getTxtSeqPacket();
                             tsp.initialise(bbMain);
                             packet = tsp;
                             break;
-                        case 0:
+                        case ARTIFACT_IMAGE_SEQ:
                             // Image-sequence and rectangle packets are single shared instances;
                             // each inflate overwrites the one before it.
                             MainPool.imageSeqPacket.initialise(bbMain);
                             packet = MainPool.imageSeqPacket;
                             break;
-                        case 1:
+                        case ARTIFACT_RECTANGLE:
                             MainPool.rectPacket.initialise(bbMain);
                             packet = MainPool.rectPacket;
                             break;

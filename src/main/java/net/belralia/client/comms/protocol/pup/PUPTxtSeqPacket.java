@@ -3,6 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.caching.ByteArray;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.ByteBuf;
 import net.belralia.shared.IPoolable;
 
@@ -70,14 +71,14 @@ public class PUPTxtSeqPacket extends PUPPacket implements IPoolable
                 {
                     byte lIndx = (byte)aBuf.readBits(8);
                     lBuf[lPos++] = lIndx;
-                    // The byte cast gives -1 for 0xFF, so the 255 comparison never matches.
-                    if (lIndx == -1 || lIndx == 255)
+                    // An index of 0xFF is followed by two more bytes.
+                    if (lIndx == -1)
                     {
                         // Stops writing past the buffer when the data has more 0xFF markers than
                         // inline spaces allows.
                         if (lPos + 2 > lMaxLen)
                         {
-                            throw new BiNuException(-6);
+                            throw new BiNuException(ErrorCodes.ERROR_LINEAR_BUFFER_TOO_SMALL);
                         }
                         lBuf[lPos++] = (byte)aBuf.readBits(8);
                         lBuf[lPos++] = (byte)aBuf.readBits(8);

@@ -1,6 +1,7 @@
 package net.belralia.client.comms.protocol.pup;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.ByteBuf;
 
 /**
@@ -57,7 +58,7 @@ public class PacketQueue
                 // bytes() reads as empty.
                 if (aLen >= this.iBuf.length - this.bytes())
                 {
-                    throw new BiNuException(-5);
+                    throw new BiNuException(ErrorCodes.ERROR_BUFFER_OVERFLOW);
                 }
 
                 try
@@ -113,7 +114,7 @@ public class PacketQueue
                 // Thrown when the linear buffer is full and still holds no complete packet.
                 if (lNDestBuf <= 0)
                 {
-                    throw new BiNuException(-6);
+                    throw new BiNuException(ErrorCodes.ERROR_LINEAR_BUFFER_TOO_SMALL);
                 }
 
                 try
