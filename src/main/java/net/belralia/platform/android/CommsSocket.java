@@ -8,6 +8,7 @@ import java.net.Socket;
 import net.belralia.client.comms.CommsSys;
 import net.belralia.client.comms.ICommsSocket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Runs one worker thread that opens the socket and then delivers received bytes to CommsSys until
@@ -103,7 +104,7 @@ public class CommsSocket implements Runnable, ICommsSocket {
 					} catch ( IOException e ) {
 						// A failed connect resets the socket and reports -201 through
 						// handleException.
-						handleException (-201);
+						handleException (ErrorCodes.ERROR_SOCKET_CONNECT);
 					}
 					Thread.yield ();
 					break;
@@ -131,7 +132,7 @@ public class CommsSocket implements Runnable, ICommsSocket {
 
 						if ( nRead == -1 ) {
 							logMessage ("\n*** No data available - EOS detected ***");
-							throw new BiNuException (-205);
+							throw new BiNuException (ErrorCodes.ERROR_SOCKET_END_OF_STREAM_DETECTED);
 						}
 						else
 							commsSys.onSocketReceive (buf, nRead);
@@ -140,15 +141,15 @@ public class CommsSocket implements Runnable, ICommsSocket {
 						// which is dropped quietly instead of being reported as an error, also
 						// when a new connect has already started another thread.
 						if (stopped || iThread != Thread.currentThread ())
-							handleException (-206);
+							handleException (ErrorCodes.ERROR_SOCKET_INTERRUPTED);
 						else
-							handleException (-203);
+							handleException (ErrorCodes.ERROR_SOCKET_RX);
 					} 	catch (OutOfMemoryError oom)	{
 						commsSys.handleOutOfMemory (oom);
 					}	catch (BiNuException be) {
-						handleException (iThread != Thread.currentThread () ? -206 : be.getCode ());
+						handleException (iThread != Thread.currentThread () ? ErrorCodes.ERROR_SOCKET_INTERRUPTED : be.getCode ());
 					}	catch ( Exception e ) {
-						handleException (-206);
+						handleException (ErrorCodes.ERROR_SOCKET_INTERRUPTED);
 					}
 					break;
 				}
@@ -182,7 +183,7 @@ public class CommsSocket implements Runnable, ICommsSocket {
 				}	catch (Exception e)	{
 				logMessage ("Transmit exception : " + e.getMessage ());
 				printBuffer (buffer);
-				handleException (-202);
+				handleException (ErrorCodes.ERROR_SOCKET_TX);
 				}
 			}
 		}
@@ -222,7 +223,7 @@ public class CommsSocket implements Runnable, ICommsSocket {
 			logMessage ("CommsSock Ex Code " + code);
 		
 			switch (code) {
-			case -206 :
+			case ErrorCodes.ERROR_SOCKET_INTERRUPTED :
 				// Disconnects are handled silently
 				break;
 				

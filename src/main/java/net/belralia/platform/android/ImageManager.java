@@ -36,38 +36,31 @@ public class ImageManager	{
 	 * should keep the result instead of asking again.
 	 */
 	public static Bitmap getMissingImage (Resources resources)	{
-		Bitmap image = BitmapFactory.decodeResource (resources, R.drawable.missing);
-		return image;
+		return BitmapFactory.decodeResource (resources, R.drawable.missing);
 		}
 	
 	public static Bitmap getStopImage (Resources resources)	{
-		Bitmap image = BitmapFactory.decodeResource (resources, R.drawable.stop);
-		return image;
+		return BitmapFactory.decodeResource (resources, R.drawable.stop);
 		}
 	
 	public static Bitmap getBackImage (Resources resources)	{
-		Bitmap image = BitmapFactory.decodeResource (resources, R.drawable.back);
-		return image;
+		return BitmapFactory.decodeResource (resources, R.drawable.back);
 		}
 	
 	public static Bitmap getLoadingSequenceImage (Resources resources)	{
-		Bitmap image = BitmapFactory.decodeResource (resources, R.drawable.ld);
-		return image;
+		return BitmapFactory.decodeResource (resources, R.drawable.ld);
 		}
 	
 	public static Bitmap getScrollBarTop (Resources resources)	{
-		Bitmap image = BitmapFactory.decodeResource (resources, R.drawable.sbt);
-		return image;
+		return BitmapFactory.decodeResource (resources, R.drawable.sbt);
 		}
 
 	public static Bitmap getScrollBarCentre (Resources resources)	{
-		Bitmap image = BitmapFactory.decodeResource (resources, R.drawable.sbcv);
-		return image;
+		return BitmapFactory.decodeResource (resources, R.drawable.sbcv);
 		}
 	
 	public static Bitmap getScrollBarBottom (Resources resources)	{
-		Bitmap image = BitmapFactory.decodeResource (resources, R.drawable.sbb);
-		return image;
+		return BitmapFactory.decodeResource (resources, R.drawable.sbb);
 		}
 	
 	private static void logMessage (String message)	{

@@ -26,6 +26,7 @@ import net.belralia.client.SegmentBase;
 import net.belralia.client.Statistics;
 import net.belralia.client.Utilities;
 import net.belralia.platform.android.holybible.R;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ClientStates;
 
 // Main view of the client: renders impressions into an off-screen buffer, draws the
@@ -634,9 +635,9 @@ public class MainView extends View implements IMainCanvas
 		
 
 		// local data op state : draw the stop or back icon
-		if(opState == 3)
+		if(opState == Controller.OP_STATE_DISPLAYING_ERROR)
 		{
-			if(clientState == 1)
+			if(clientState == ClientStates.APPLICATION_STOP_ERROR)
 			{
 				if(includeExitButton)
 				{
@@ -667,11 +668,11 @@ public class MainView extends View implements IMainCanvas
 	private boolean onErrorIcon(int x, int y)
 	{
 		if(Controller.getOpState() != Controller.OP_STATE_DISPLAYING_ERROR
-			|| (Controller.getAppState() == 1 && !includeExitButton))
+			|| (Controller.getAppState() == ClientStates.APPLICATION_STOP_ERROR && !includeExitButton))
 		{
 			return false;
 		}
-		int icon = (Controller.getAppState() == 1) ? R.drawable.stop : R.drawable.back;
+		int icon = (Controller.getAppState() == ClientStates.APPLICATION_STOP_ERROR) ? R.drawable.stop : R.drawable.back;
 		Bitmap img = BitmapFactory.decodeResource(getResources(), icon);
 		return x >= getWidth() - img.getWidth() - 2 && y >= getHeight() - img.getHeight() - 2;
 	}
@@ -682,7 +683,7 @@ public class MainView extends View implements IMainCanvas
 	 */
 	private void leaveErrorScreen() throws Exception
 	{
-		if(Controller.getAppState() == 1)
+		if(Controller.getAppState() == ClientStates.APPLICATION_STOP_ERROR)
 		{
 			controller.shutDownApplication();
 		}
@@ -728,13 +729,13 @@ public class MainView extends View implements IMainCanvas
 					{
 						switch(opState)
 						{
-							case 1 :
+							case Controller.OP_STATE_DISPLAYING_IMPRESSION :
 							{
 								drawMain(offscreenGraphics);
 								break ;
 							}
 								
-							case 3 :
+							case Controller.OP_STATE_DISPLAYING_ERROR :
 							{
 								drawLocal(clientState,opState,offscreenGraphics);
 								break ;
@@ -780,7 +781,7 @@ public class MainView extends View implements IMainCanvas
 		canvas.clipRect(left, top, right, bottom);
 		
 		// state is checked again here because a reset can start after onDraw has checked it.
-		if(Controller.getAppState() == 12 
+		if(Controller.getAppState() == ClientStates.APPLICATION_STARTED 
 		&& state == RUNNING)
 		{
 			// When onPreDraw returns false the buffer is kept as it is; it is cleared to the
@@ -934,8 +935,8 @@ public class MainView extends View implements IMainCanvas
 				int appKeyCode = eventMapper.mapKey(keyCode) ;
 
 				
-				// 99 : the key has no app mapping
-				if(appKeyCode != 99)
+				// KEY_INVALID : the key has no app mapping
+				if(appKeyCode != ClientEnumerations.KEY_INVALID)
 				{
 					handled = true ;
 					
@@ -972,7 +973,7 @@ public class MainView extends View implements IMainCanvas
 		switch(appEvent)
 		{
 		
-			case 15:
+			case ClientEnumerations.KEY_RIGHT:
 
 						pageStateChanged = eventMapper.modelCanScrollRight();
 						if(!pageStateChanged)
@@ -980,20 +981,20 @@ public class MainView extends View implements IMainCanvas
 							// Right and left fall back to down and up when the page cannot scroll
 							// sideways. The fallback is passed on as an event and is not scrolled
 							// here.
-							appEvent = 17;
+							appEvent = ClientEnumerations.KEY_DOWN;
 						}
 						break;
 					
-			case 14:
+			case ClientEnumerations.KEY_LEFT:
 
 						pageStateChanged = eventMapper.modelCanScrollLeft();
 						if(!pageStateChanged)
 						{
-							appEvent = 16;
+							appEvent = ClientEnumerations.KEY_UP;
 						}
 						break;
 						
-			case 16:
+			case ClientEnumerations.KEY_UP:
 					// With client-side scrolling the renderer scrolls the page itself; otherwise
 					// the EventMapper model decides.
 					if(renderer.getScrollManager().usingClientSideScrolling())
@@ -1007,7 +1008,7 @@ public class MainView extends View implements IMainCanvas
 					
 					break;
 
-			case 17:
+			case ClientEnumerations.KEY_DOWN:
 					if(renderer.getScrollManager().usingClientSideScrolling())
 					{
 						pageStateChanged = renderer.onScrollDown();
@@ -1018,12 +1019,12 @@ public class MainView extends View implements IMainCanvas
 					}
 					break;
 
-			case 10 :
+			case ClientEnumerations.KEY_STAR:
 					showDiagnostics = !showDiagnostics ;
 					pageStateChanged = true ;
 					break;
 
-			case 18:					
+			case ClientEnumerations.KEY_SELECT:					
 					byte key = eventMapper.modelGetSelectLogicalKey() ;
 					// -1 means nothing is selected; the select event is then passed on unchanged.
 					if(key != -1)

@@ -25,6 +25,8 @@ import net.belralia.client.TextEntryItem;
 import net.belralia.client.TextEntrySegment;
 import net.belralia.platform.android.holybible.R;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Android implementation of the platform controller. The client library is
@@ -130,35 +132,36 @@ public class PlatformController implements IPlatformController {
 		// application key codes used by the client library
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_STAR:
-			return 10;
+			return ClientEnumerations.KEY_STAR;
 
 		case KeyEvent.KEYCODE_POUND:
-			return 11;
+			return ClientEnumerations.KEY_POUND;
 
 		case KeyEvent.KEYCODE_DPAD_CENTER:
-			return 18;
+			return ClientEnumerations.KEY_SELECT;
 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			return 17;
+			return ClientEnumerations.KEY_DOWN;
 
 		case KeyEvent.KEYCODE_DPAD_UP:
-			return 16;
+			return ClientEnumerations.KEY_UP;
 
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			return 14;
+			return ClientEnumerations.KEY_LEFT;
 
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			return 15;
+			return ClientEnumerations.KEY_RIGHT;
 
 		case KeyEvent.KEYCODE_MENU:
-			return 12;
+			return ClientEnumerations.KEY_ACTION;
 
 		case KeyEvent.KEYCODE_BACK:
-			return 13;
+			return ClientEnumerations.KEY_NAVIGATE;
 
-		// 99 is what every unmapped Android key becomes; callers cannot tell those keys apart.
+		// KEY_INVALID is what every unmapped Android key becomes; callers cannot tell those keys
+		// apart.
 		default:
-			return 99;
+			return ClientEnumerations.KEY_INVALID;
 
 		}
 
@@ -381,7 +384,7 @@ public class PlatformController implements IPlatformController {
 
 		// Throwing here stops the caller's normal flow, while the browser task above still runs
 		// about three seconds later, opens the client page and shuts the application down.
-		throw new BiNuException(-12, getMessage(11));
+		throw new BiNuException(ErrorCodes.ERROR_VERSION_MISMATCH, getMessage(11));
 
 	}
 

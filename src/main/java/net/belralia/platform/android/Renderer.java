@@ -26,6 +26,8 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawTextPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
+import net.belralia.shared.ClientStates;
 
 public class Renderer extends BaseRenderer 
 {
@@ -78,7 +80,7 @@ public class Renderer extends BaseRenderer
 	{
 	   // Drawing happens only in application state 12; in any other state the canvas is left
 	   // untouched.
-	   if (Controller.getAppState() == 12)
+	   if (Controller.getAppState() == ClientStates.APPLICATION_STARTED)
 	   {
 		  this.context = context;
 		  
@@ -624,9 +626,9 @@ public class Renderer extends BaseRenderer
 			// Unknown size codes keep the 12 pt default.
 			switch (textPacket.iFontSize)
 			{
-			   case 0 : size=12; break;
-			   case 1 : size=10; break;
-			   case 2 : size=14; break;
+			   case ClientEnumerations.FONT_SIZE_MEDIUM : size=12; break;
+			   case ClientEnumerations.FONT_SIZE_SMALL : size=10; break;
+			   case ClientEnumerations.FONT_SIZE_LARGE : size=14; break;
 			}
 		 
 			textPaint.setTextSize(size);
@@ -635,9 +637,9 @@ public class Renderer extends BaseRenderer
 			// default family.
 			switch (textPacket.iFontSpacing)
 			{
-			   case 0 : face=Typeface.SERIF; break;
-			   case 1 : face=Typeface.MONOSPACE; break;
-			   case 2 : face=Typeface.SANS_SERIF; break;
+			   case ClientEnumerations.FONT_SPACING_SYSTEM : face=Typeface.SERIF; break;
+			   case ClientEnumerations.FONT_SPACING_MONOSPACED : face=Typeface.MONOSPACE; break;
+			   case ClientEnumerations.FONT_SPACING_PROPORTIONAL : face=Typeface.SANS_SERIF; break;
 			}
 		 
 			if (textPacket.iIsUnderlined)

@@ -14,7 +14,9 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ClientStates;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * In-memory storage: sessions and payloads live in Vectors for the life of the object, and the
@@ -121,16 +123,16 @@ public class StorageSys implements IStorageSys {
 	@Override
 	public synchronized void initialiseSystem() throws BiNuException {
 
-		// Always evaluates to 11, one of the two values that skip the reset below, so
+		// Always a completed shutdown, one of the two states that skip the reset below, so
 		// deleteAllStores is never reached from here.
-		int lastDataState = SHUTTING_DOWN + 5;
+		int lastDataState = ClientStates.APPLICATION_SHUTDOWN_COMPLETED;
         Statistics.lastShutdownState = lastDataState;
         
         logMessage("startSystem : lastDataState = " + ClientStates.stateToString(lastDataState));
 
 		boolean ensureResetBecauseNoClose
-			= (lastDataState != 13
-			&& lastDataState != 11);
+			= (lastDataState != ClientStates.APPLICATION_PAUSED
+			&& lastDataState != ClientStates.APPLICATION_SHUTDOWN_COMPLETED);
 		if ( ensureResetBecauseNoClose ) {
 
 			logMessage("startSystem : reset storage and glyph counts");
@@ -163,7 +165,7 @@ public class StorageSys implements IStorageSys {
 				!payloadStoreInitialised ||
 				!sessionStoreInitialised
 				) {
-			throw new BiNuException(-9);
+			throw new BiNuException(ErrorCodes.ERROR_INITIALISATION_FAILURE);
 		}
 
 		state = RUNNING;
@@ -190,20 +192,20 @@ public class StorageSys implements IStorageSys {
 		// Each case clears MainCache before the local Vectors so the shared cache holds nothing
 		// that the store has just dropped.
 		switch (eResetState) {
-		case 0:
+		case ClientEnumerations.RESET_ACTION_CLEAR_ALL_STORES:
 			MainCache.clearAll();
 			MainPool.reset();
 			this.resetAll();
 			break;
-		case 1:
+		case ClientEnumerations.RESET_ACTION_CLEAR_PAYLOAD_STORE:
 			MainCache.clearPayloads();
 			this.resetPayloads();
 			break;
-		case 2:
+		case ClientEnumerations.RESET_ACTION_CLEAR_SESSION_STORE:
 			MainCache.clearSession();
 			this.resetSession();
 			break;
-		case 3:
+		case ClientEnumerations.RESET_ACTION_CLEAR_PAY_AND_SESS_STORES:
 			MainCache.clearPayloads();
 			this.resetPayloads();
 			MainCache.clearSession();
@@ -282,7 +284,7 @@ public class StorageSys implements IStorageSys {
 			break;
 			
 		default:
-			throw new BiNuException(-118);
+			throw new BiNuException(ErrorCodes.ERROR_INVALID_PARAMETER);
 		}
 	}
 
@@ -427,7 +429,7 @@ public class StorageSys implements IStorageSys {
 		// The new payload stays stored even when the limit is hit; the exception only reports that
 		// the total has reached 5 MB or more.
 		if ( this.szPayloadBytes >= SIZE_PAYLOADS_BYTES_MAX )
-			throw new BiNuException(-144);
+			throw new BiNuException(ErrorCodes.ERROR_PAYLOAD_STORE_FULL_APP_LIMIT);
 	}
 
 	@Override
@@ -491,7 +493,7 @@ public class StorageSys implements IStorageSys {
 		// As with payloads, the dictionary is kept and the exception only reports that the session
 		// total has reached 2 MB or more.
 		if ( this.szSessionBytes >= SIZE_SESSION_BYTES_MAX )
-			throw new BiNuException(-124);
+			throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT);
 	}
 
 	@Override
@@ -547,7 +549,7 @@ public class StorageSys implements IStorageSys {
 		this.szSessionBytes += imp.totalSizeInBytes();
 		
 		if ( this.szSessionBytes >= SIZE_SESSION_BYTES_MAX )
-			throw new BiNuException(-124);
+			throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT);
 	}
 	
 	/**
@@ -569,7 +571,7 @@ public class StorageSys implements IStorageSys {
 		this.szSessionBytes += segment.totalSizeInBytes();
 		
 		if ( this.szSessionBytes >= SIZE_SESSION_BYTES_MAX )
-			throw new BiNuException(-124);
+			throw new BiNuException(ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT);
 	}
 
 	@Override
