@@ -37,8 +37,8 @@ public class PUPRectPacket extends PUPPacket {
             iRects = new Rectangle[n];
             int index = 0;
             while (n-- > 0) {
-                int x = aBuf.readBits(-11);
-                int y = aBuf.readBits(-11);
+                int x = aBuf.readBits(COORD_SIZE);
+                int y = aBuf.readBits(COORD_SIZE);
                 int width = aBuf.readBits(9);
                 int height = aBuf.readBits(9);
 

@@ -54,8 +54,8 @@ public class PUPTxtSeqAttrsPacket extends PUPPacket
             this.iTypeCode = aBuf.readBits(4);
             this.iSubType = aBuf.readBits(3);
             // The negative widths read 11-bit fields as signed, so x and y may be negative.
-            this.iX = aBuf.readBits(-11);
-            this.iY = aBuf.readBits(-11);
+            this.iX = aBuf.readBits(COORD_SIZE);
+            this.iY = aBuf.readBits(COORD_SIZE);
             this.iIncr = aBuf.readBits(6);
             this.iIsHorizontal = aBuf.readBitsAsByte(1) != 0;
             {
