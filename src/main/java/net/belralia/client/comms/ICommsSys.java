@@ -39,7 +39,7 @@ public abstract interface ICommsSys
     public void sendStatistics(int[][] aEntries, boolean useHTTP) throws BiNuException;
     public void sendSizeChangedNotification(int aWidth, int aHeight, boolean useHTTP) throws BiNuException;
     public void sendResetNotification(int aResetAction, int aResetReason, boolean useHTTP) throws BiNuException;
-    public void sendNavigationNotification(int aToId, boolean aUserTriggered, boolean useHTTP) throws BiNuException;
+    public void sendNavigationNotification(int anImpressionId, boolean aNavigatingBack, boolean useHTTP) throws BiNuException;
     public void sendLocationInfo(double aLatitude, double aLongitude, boolean useHTTP) throws BiNuException;
 
     public void sendImpressionRequest(int aImpressionId, boolean useHTTP) throws BiNuException;

@@ -224,7 +224,7 @@ public class PEPMarshaller {
 	}
 
 	
-	public static byte[] marshalNavigationNotification(int aToId, boolean aUserTriggered) throws BiNuException
+	public static byte[] marshalNavigationNotification(int anImpressionId, boolean aNavigatingBack) throws BiNuException
 	{
 		// ByteBufferWriter requires this
 		ByteBufferWriter writer = ByteBufferWriter.getInstance();
@@ -233,11 +233,11 @@ public class PEPMarshaller {
 		initialiseWriter(NAV, writer);
 
 		// Layout is 4 type bits, 1 flag, 3 zero bits and 16 id bits, which makes exactly 3 bytes.
-		writer.writeBits(aUserTriggered ? 1 : 0, 1);
+		writer.writeBits(aNavigatingBack ? 1 : 0, 1);
 
 		writer.writeBits(0, 3);
 
-		writer.writeBits(aToId, ID_SIZE);
+		writer.writeBits(anImpressionId, ID_SIZE);
 
 		writer.byteAlign();
 
