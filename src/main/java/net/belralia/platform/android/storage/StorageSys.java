@@ -433,19 +433,19 @@ public class StorageSys implements IStorageSys {
 	}
 
 	@Override
-	public synchronized PUPPayloadPacket getPayload(int iGlyphId) {
+	public synchronized PUPPayloadPacket getPayload(int payloadId) {
 		PUPPayloadPacket payload = null;
 
-		payload = _getPayload(iGlyphId);
+		payload = _getPayload(payloadId);
 
 		return (payload);
 	}
 
 	@Override
-	public synchronized Img getImage(int iGlyphId) {
+	public synchronized Img getImage(int payloadId) {
 		Img img = null;
 
-		PUPPayloadPacket payload = _getPayload(iGlyphId);
+		PUPPayloadPacket payload = _getPayload(payloadId);
 		if ( payload != null ) 
 			img = new Img(payload);
 
@@ -638,12 +638,12 @@ public class StorageSys implements IStorageSys {
 		return (foundIdx);
 	}
 
-	private synchronized int findPayloadIndex(int iGlyphId) {
+	private synchronized int findPayloadIndex(int payloadId) {
 		int foundIdx = -1;
 		
 		for (int i=0; i < payloads.size(); i++) {
 			PUPPayloadPacket payload = payloads.elementAt(i);
-			if ( payload.iId == iGlyphId ) {
+			if ( payload.iId == payloadId ) {
 				foundIdx = i;
 				break;
 			}
@@ -651,10 +651,10 @@ public class StorageSys implements IStorageSys {
 		return (foundIdx);
 	}
 
-	private synchronized PUPPayloadPacket _getPayload(int iGlyphId) {
+	private synchronized PUPPayloadPacket _getPayload(int payloadId) {
 		PUPPayloadPacket payload = null;
 
-		int foundIdx = this.findPayloadIndex(iGlyphId);
+		int foundIdx = this.findPayloadIndex(payloadId);
 		if ( foundIdx != -1 )
 			payload = payloads.elementAt(foundIdx);
 
