@@ -834,12 +834,12 @@ public class MainView extends View implements IMainCanvas
 	}
 	
 	
-	public void imageInflationCompleted(Img[] dontCare)
+	public void imageInflationCompleted(Img[] images)
 	{
 		try
 		{
 			Utilities.checkForOOM();
-			renderer.imageInflationCompleted(dontCare);
+			renderer.imageInflationCompleted(images);
 			updateScreen();
 			Utilities.checkForOOM();
 		}
