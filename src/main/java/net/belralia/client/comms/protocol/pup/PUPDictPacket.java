@@ -80,7 +80,7 @@ public class PUPDictPacket extends PUPPacket implements ICacheable {
 	 */
 	@Override
 	public int getCacheGroupType() {
-		return DICTIONARY;
+		return CACHE_GROUP_DICTIONARY;
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable {
     }
 
     public int getCacheGroupType() {
-        return 0;
+        return CACHE_GROUP_PAYLOAD;
     }
 
     public long totalSizeInBytes() {
