@@ -768,8 +768,8 @@ public class MainView extends View implements IMainCanvas
 	
 	
 	/**
-	 * Clears the back buffer and renders the current impression in app state 12 while running and
-	 * when it is renderable; otherwise only clears it, or in app state 12 keeps it.
+	 * Clears the back buffer and renders the current impression in APPLICATION_STARTED while running and
+	 * when it is renderable; otherwise only clears it, or in APPLICATION_STARTED keeps it.
 	 */
 	private void drawMain(Canvas canvas) throws OutOfMemoryError,Exception
 	{

@@ -78,7 +78,7 @@ public class Renderer extends BaseRenderer
    {  
 	try
 	{
-	   // Drawing happens only in application state 12; in any other state the canvas is left
+	   // Drawing happens only in APPLICATION_STARTED; in any other state the canvas is left
 	   // untouched.
 	   if (Controller.getAppState() == ClientStates.APPLICATION_STARTED)
 	   {
