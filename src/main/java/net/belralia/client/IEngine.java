@@ -34,12 +34,12 @@ public interface IEngine
 
 	void onImpressionPreNavigation(int anImpressionId);
 	
-	void onImpressionPostNavigation(boolean isForward) throws BiNuException;
+	void onImpressionPostNavigation(boolean isHistoryNavigation) throws BiNuException;
 
 	/**
 	 * The request methods take an impression id with the ids of the items wanted for it.
 	 */
-	void requestDictionaries(int anImpressionId, short[] aDictionaryIds) throws BiNuException;
+	void requestDictionaries(int aCount, short[] aDictionaryIds) throws BiNuException;
 
 	void completeSystemReset();
 
@@ -51,7 +51,7 @@ public interface IEngine
 
 	SegmentBase getSegment(int aSegmentId);
 
-	void requestSegments(int anImpressionId,short[] aSegmentIds) throws BiNuException;
+	void requestSegments(int aCount,short[] aSegmentIds) throws BiNuException;
 
 	// dictionaries
 
@@ -61,13 +61,13 @@ public interface IEngine
 
 	Img getImage(int anImageId);
 
-	void requestGlyphs(int anImpressionId, short[] aGlyphIds) throws BiNuException;
+	void requestGlyphs(int aCount, short[] aGlyphIds) throws BiNuException;
 
 	// payloads
 	
 	PUPPayloadPacket getPayload(int aPayloadId);
 	
-	void requestPayloads(int anImpressionId, short[] aPayloadIds) throws BiNuException;
+	void requestPayloads(int aCount, short[] aPayloadIds) throws BiNuException;
 
 	void play(PUPPayloadPacket aPayload) throws BiNuException;
 
@@ -79,7 +79,7 @@ public interface IEngine
 
 	// user events
 
-	void submitTextEntry(int aSegmentId,boolean isCancelled,String values[]) throws BiNuException;
+	void submitTextEntry(int anImpressionId,boolean anActionKeyPressed,String values[]) throws BiNuException;
 
 	// pause and resume
 
@@ -98,13 +98,13 @@ public interface IEngine
 	 * a reset is under way.
 	 */
 	void shutDownCommsSys() throws BiNuException;
-	void shutDownStorageSys(boolean aResetInProgress) throws BiNuException;
+	void shutDownStorageSys(boolean aForShutDown) throws BiNuException;
 	void onShutDownCompleted() throws BiNuException;
 
 	// flipchart and system reset lifecycle
 	
-	void startSystemReset(int aResetParam, int aDelay) throws BiNuException;
-	void endSystemReset(int aResetCode, int aResetParam) throws BiNuException;
+	void startSystemReset(int aResetAction, int aResetReason) throws BiNuException;
+	void endSystemReset(int aResetAction, int aResetReason) throws BiNuException;
 
 	// screen size and metrics
 

@@ -37,7 +37,7 @@ public interface IEngineObserver
 	/**
 	 * The code passed on is one requested by the client externally.
 	 */
-	public void onResetCommandReceived(int aClientRequestedExternalCode);
+	public void onResetCommandReceived(int aResetAction);
 
 	// Remote model
     // ------------
@@ -50,7 +50,7 @@ public interface IEngineObserver
     
 	public void segmentReceived(SegmentBase aSegment) throws BiNuException;
     
-    public void onImpressionPush(int anImpressionId, String aTag) throws BiNuException;
+    public void onImpressionPush(int anImpressionId, String aMessage) throws BiNuException;
     
     public void onRequestedImpressionReceived() throws BiNuException;
     
@@ -58,14 +58,14 @@ public interface IEngineObserver
     
 	public void payloadReceived(PUPPayloadPacket aPayload) throws BiNuException; 
 
-    public void onOutOfDateClientDetected(long anExitCode);
+    public void onOutOfDateClientDetected(long aDeviceId);
 
-    public void onOutOfDateProtocolMismatch(int aPayloadVersion);
+    public void onOutOfDateProtocolMismatch(int aRequiredProtocolVersion);
 
     // View
     // ----
 
-    public void loginReplyReceived(int aCode) throws BiNuException;
+    public void loginReplyReceived(int anInitialImpressionId) throws BiNuException;
    
     public int getViewWidth();
     

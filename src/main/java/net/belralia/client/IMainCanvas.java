@@ -36,11 +36,11 @@ public interface IMainCanvas
     // Model update
     
     public void onNewImpression(Impression aImpression);
-    public void imageInflationCompleted(Img[] aFrame);
+    public void imageInflationCompleted(Img[] anImages);
 
     public void onClientStateChanged(String aMessage);
     
-    public void onErrorCondition(String aMessage, boolean aRedraw);
+    public void onErrorCondition(String aMessage, boolean anIncludeExitButton);
     
     // Logical view
     

@@ -17,13 +17,13 @@ public interface IPlatformController
 	/**
 	 * The URL is already encoded when EventMapper calls this.
 	 */
-	public void openBrowser(String aUrlStr, boolean aIsTheRootLocation);
+	public void openBrowser(String aUrlStr, boolean aPromptIfDelayed);
 
-	public void showErrorMessage(String errorType, String errorMsg);
+	public void showErrorMessage(String aTitle, String aMessage);
 
 	public void showMainCanvas();
 
-	public void onImpressionPush(int anImpressionId, String aTag) throws BiNuException;
+	public void onImpressionPush(int anImpressionId, String aMessage) throws BiNuException;
 
 	public String getDescriptionLine1();
 
@@ -33,23 +33,23 @@ public interface IPlatformController
 	
 	public void tripReset();
 	
-	public void onOutOfDateClientDetected(long aTimeMillis) throws BiNuException;
+	public void onOutOfDateClientDetected(long aDeviceId) throws BiNuException;
 	
 	public void onDataConnectionRefused();
 	
 	public boolean supportsInactivation();
 	
-	public void platformStarted(int platformStartedMsg);
+	public void platformStarted(int anInitialImpressionId);
 	
 	public void platformShutDown();
 	
-	public EnvironmentDesciptor setupEnvironment(int screenType, int aCacheSize);
+	public EnvironmentDesciptor setupEnvironment(int aCommsPriority, int aStoragePriority);
 	
 	public String getVersion();
 	
 	public String getMessage(int key);
 	
-	public boolean showTextEntry(int aSegmentId,TextEntrySegment aSegment);
+	public boolean showTextEntry(int anImpressionId,TextEntrySegment aSegment);
 	
 	/**
 	 * Converts a platform key code to the application key code used for keymaps.

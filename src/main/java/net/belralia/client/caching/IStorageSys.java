@@ -17,11 +17,11 @@ public interface IStorageSys
 	 * Must be called before initialiseSystem and startSystem; the observer gets init and error
 	 * notifications.
 	 */
-	public void setupSystem(String sessionStorePath, int segmentStoreRootId, long aDeviceId, IStorageSysObserver anObserver);
+	public void setupSystem(String aVersion, int aThreadPriority, long aDeviceId, IStorageSysObserver anObserver);
 	
 	public void onParameterChanged();
 	
-	public void onLocationRetrieved(double aLong, double aLat) throws BiNuException;
+	public void onLocationRetrieved(double aLatitude, double aLongitude) throws BiNuException;
 	
 	public long[] getLastKnownLocation();
 	
@@ -43,7 +43,7 @@ public interface IStorageSys
 	
 	public long getConfigFileDeviceId();
 	
-	public void addImpression(boolean saveLastKnownUserPosition, Impression anImpression) throws BiNuException;	
+	public void addImpression(boolean aForceReplace, Impression anImpression) throws BiNuException;	
 	
 	public void addSegment(SegmentBase aSegment) throws BiNuException;
 	
@@ -57,7 +57,7 @@ public interface IStorageSys
 	 * signal to the file store that a system reset is being requested and that
 	 * associated data should be deleted.
 	 */
-	public void startSystemReset(int reason);
+	public void startSystemReset(int aResetAction);
 	
 	/**
 	 * Pairs with startSystemReset and completes the reset that call began.
@@ -83,7 +83,7 @@ public interface IStorageSys
 	
 	public long getLoadBalanceId();
 	
-	public void onLoggedIn(int loadBalanceId, long deviceId) throws BiNuException;
+	public void onLoggedIn(int aLoginResponse, long aDeviceId) throws BiNuException;
 	
 	public void onFirstRenderAchieved();	
 	
