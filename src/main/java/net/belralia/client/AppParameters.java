@@ -1,5 +1,7 @@
 package net.belralia.client;
 
+import net.belralia.shared.ClientEnumerations;
+
 /**
  * Stores and manages all user and non user defined configurable parameters.
  * 
@@ -110,91 +112,91 @@ public class AppParameters
 
 		switch(paramIdentifier)
 		{
-			case 0:
+			case ClientEnumerations.PARAM_TYPE_LOW_MEMORY_THRESHOLD:
 			{	
 				paramValue = LOW_MEMORY_WARNING_THRESHOLD;
 			}
 			break;
 
-			case 1:
+			case ClientEnumerations.PARAM_TYPE_MIN_RESOURCE_QUEUE_WAIT:
 			{	
 				paramValue = MIN_RESOURCE_WAIT_TIME;
 			}
 			break;
 			
-			case 2:
+			case ClientEnumerations.PARAM_TYPE_GLYPH_CACHE_MAX_SIZE:
 			{	
 				paramValue = GLYPH_CACHE_MAX_SIZE;
 			}
 			break;
 
-			case 3:
+			case ClientEnumerations.PARAM_TYPE_RAW_GLYPH_MAX_SUBCACHES:
 			{	
 				paramValue = MAX_RAW_GLYPH_SUB_CACHES;
 			}
 			break;
 
-			case 6:
+			case ClientEnumerations.PARAM_TYPE_DICTIONARY_CACHE_MAX_SIZE:
 			{	
 				paramValue = DICTIONARY_MAX_CACHE_SIZE;
 			}
 			break;
 
-			case 7:
+			case ClientEnumerations.PARAM_TYPE_PAGE_CACHE_MAX_SIZE:
 			{	
 				paramValue = PAGE_MAX_CACHE_SIZE;
 			}
 			break;
 
-			case 8:
+			case ClientEnumerations.PARAM_TYPE_SEGMENT_CACHE_MAX_SIZE:
 			{	
 				paramValue = SEGMENT_MAX_CACHE_SIZE;
 			}
 			break;
 
-			case 9:
+			case ClientEnumerations.PARAM_TYPE_IMAGE_CACHE_MAX_SIZE:
 			{	
 				paramValue = IMAGE_MAX_CACHE_SIZE;
 			}
 			break;
 
-			case 11:
+			case ClientEnumerations.PARAM_TYPE_LOCAL_IMAGE_CACHE_MAX_SIZE:
 			{	
 				paramValue = LOCAL_IMAGE_CACHE_SIZE;
 			}
 			break;
 			
-			case 13:
+			case ClientEnumerations.PARAM_TYPE_L2_IMAGE_QUEUE_MAX_SIZE:
 			{	
 				paramValue = MAX_L2_IMAGE_QUEUE_SIZE;
 			}
 			break;
 
-			case 14:
+			case ClientEnumerations.PARAM_TYPE_L2_SESSION_QUEUE_MAX_SIZE:
 			{	
 				paramValue = MAX_L2_SESSION_QUEUE_SIZE;
 			}
 			break;
 
-			case 15:
+			case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_PAYLOAD_REQUESTS:
 			{	
 				paramValue = PAYLOAD_REQUESTS_QUEUE_SIZE;
 			}
 			break;
 
-			case 16:
+			case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_SEGMENT_REQUESTS:
 			{	
 				paramValue = SEGMENT_REQUESTS_QUEUE_SIZE;
 			}
 			break;
 
-			case 17:
+			case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_GLYPH_REQUESTS:
 			{	
 				paramValue = GLYPH_REQUESTS_QUEUE_SIZE;
 			}
 			break;
 
-			case 18:
+			case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_DICTIONARY_REQUESTS:
 			{	
 				paramValue = DICTIONARY_REQUESTS_QUEUE_SIZE;
 			}
@@ -213,91 +215,91 @@ public class AppParameters
 
 		switch(paramIdentifier)
 		{
-			case 0:
+			case ClientEnumerations.PARAM_TYPE_LOW_MEMORY_THRESHOLD:
 			{	
 				LOW_MEMORY_WARNING_THRESHOLD = paramValue;
 			}
 			break;
 
-			case 1:
+			case ClientEnumerations.PARAM_TYPE_MIN_RESOURCE_QUEUE_WAIT:
 			{	
 				MIN_RESOURCE_WAIT_TIME = paramValue;
 			}
 			break;
 			
-			case 2:
+			case ClientEnumerations.PARAM_TYPE_GLYPH_CACHE_MAX_SIZE:
 			{	
 				GLYPH_CACHE_MAX_SIZE = paramValue;
 			}
 			break;
 
-			case 3:
+			case ClientEnumerations.PARAM_TYPE_RAW_GLYPH_MAX_SUBCACHES:
 			{	
 				MAX_RAW_GLYPH_SUB_CACHES = paramValue;
 			}
 			break;
 
-			case 6:
+			case ClientEnumerations.PARAM_TYPE_DICTIONARY_CACHE_MAX_SIZE:
 			{	
 				DICTIONARY_MAX_CACHE_SIZE = paramValue;
 			}
 			break;
 
-			case 7:
+			case ClientEnumerations.PARAM_TYPE_PAGE_CACHE_MAX_SIZE:
 			{	
 				PAGE_MAX_CACHE_SIZE = paramValue;
 			}
 			break;
 
-			case 8:
+			case ClientEnumerations.PARAM_TYPE_SEGMENT_CACHE_MAX_SIZE:
 			{	
 				SEGMENT_MAX_CACHE_SIZE = paramValue;
 			}
 			break;
 
-			case 9:
+			case ClientEnumerations.PARAM_TYPE_IMAGE_CACHE_MAX_SIZE:
 			{	
 				IMAGE_MAX_CACHE_SIZE = paramValue;
 			}
 			break;
 
-			case 11:
+			case ClientEnumerations.PARAM_TYPE_LOCAL_IMAGE_CACHE_MAX_SIZE:
 			{	
 				LOCAL_IMAGE_CACHE_SIZE = paramValue;
 			}
 			break;
 			
-			case 13:
+			case ClientEnumerations.PARAM_TYPE_L2_IMAGE_QUEUE_MAX_SIZE:
 			{	
 				MAX_L2_IMAGE_QUEUE_SIZE = paramValue;
 			}
 			break;
 
-			case 14:
+			case ClientEnumerations.PARAM_TYPE_L2_SESSION_QUEUE_MAX_SIZE:
 			{	
 				MAX_L2_SESSION_QUEUE_SIZE = paramValue;
 			}
 			break;
 
-			case 15:
+			case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_PAYLOAD_REQUESTS:
 			{	
 				PAYLOAD_REQUESTS_QUEUE_SIZE = paramValue;
 			}
 			break;
 
-			case 16:
+			case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_SEGMENT_REQUESTS:
 			{	
 				SEGMENT_REQUESTS_QUEUE_SIZE = paramValue;
 			}
 			break;
 
-			case 17:
+			case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_GLYPH_REQUESTS:
 			{	
 				GLYPH_REQUESTS_QUEUE_SIZE = paramValue;
 			}
 			break;
 
-			case 18:
+			case ClientEnumerations.PARAM_TYPE_RESOURCE_QUEUE_MAX_DICTIONARY_REQUESTS:
 			{	
 				DICTIONARY_REQUESTS_QUEUE_SIZE = paramValue;
 			}

@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainCache;
 import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PUPImgSeqPacket;
+import net.belralia.client.comms.protocol.pup.PUPPacket;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawTextPacket;
@@ -11,6 +12,7 @@ import net.belralia.client.comms.protocol.pup.PUPRectPacket;
 import net.belralia.client.comms.protocol.pup.PUPTxtSeqAttrsPacket;
 import net.belralia.client.comms.protocol.pup.PUPTxtSeqPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 public abstract class BaseRenderer
 {
@@ -242,12 +244,12 @@ public abstract class BaseRenderer
 
                         switch (segmentType)
                         {
-                            case 0:
+                            case ClientEnumerations.SEGMENT_DISPLAY:
                                 // static segment
                                 switch (segment.iType)
                                 {
-                                    case 1:
-                                    case 2:
+                                    case ClientEnumerations.COMPONENT_DISPLAY_SEG:
+                                    case ClientEnumerations.COMPONENT_SELECTABLE_SEG:
                                         segmentRendered = drawSegment(ccSegmentX, ccSegmentY, segment, segmentHeight, impressionViewPort, true);
                                         ccLastSegX = ccSegmentX;
                                         // Only drawn segments update the relative anchor. Scroll
@@ -255,7 +257,7 @@ public abstract class BaseRenderer
                                         ccLastSegBase = ccSegmentY + segmentHeight[0];
                                         break;
 
-                                    case 4:
+                                    case ClientEnumerations.COMPONENT_SCROLL_AREA:
                                         // scroll area - its child segments are drawn in virtual canvas co-ordinates,
                                         // whilst the clipping uses complete co-ordinates
                                         ScrollArea scrollArea = (ScrollArea)segment;
@@ -266,7 +268,7 @@ public abstract class BaseRenderer
                                         }
                                         break;
 
-                                    case 5:
+                                    case ClientEnumerations.COMPONENT_SCROLL_BAR:
                                         // scroll bar
                                         ScrollBar scrollBar = (ScrollBar)segment;
                                         boolean scrollBarRendered = drawScrollBar(ccSegmentX, ccSegmentY, scrollBar.iThumbSize, scrollBar);
@@ -281,12 +283,12 @@ public abstract class BaseRenderer
                                 }
                                 break;
 
-                            case 2:
+                            case ClientEnumerations.SEGMENT_REPLACEABLE:
                                 // replaceable segment
                                 logMessage("drawMain : processing Replaceable segment (id = " + segmentId + ")");
                                 switch (segment.iType)
                                 {
-                                    case 7:
+                                    case ClientEnumerations.COMPONENT_REPLACEMENT:
 
                                         rSegment = (ReplaceableSegment)segment;
 
@@ -325,7 +327,7 @@ public abstract class BaseRenderer
                                 }
                                 break;
 
-                            case 3:
+                            case ClientEnumerations.SEGMENT_APPLICATION_DEFFERRED:
                                 // application deferred segment
                                 logMessage("drawMain : WARNING : received SEGMENT_APPLICATION_DEFFERRED -  no action to do here");
                                 break;
@@ -694,18 +696,18 @@ public abstract class BaseRenderer
 
 			                switch (rawPacket.iSubType)
 			                {
-			                    case 0:
+			                    case PUPPacket.ARTIFACT_IMAGE_SEQ:
 			                        // image sequence
 			                        // done stays false once any packet of the segment fails
 			                        done = drawImageSequence(segX, segY, segment, rawPacket) && done;
                                     break;
 
-			                    case 1:
+			                    case PUPPacket.ARTIFACT_RECTANGLE:
 			                        // rectangles
                                     done = drawRectangle(segX, segY, segment, rawPacket) && done;
                                     break;
 
-			                    case 2:
+			                    case PUPPacket.ARTIFACT_GLYPH_SEQ:
 			                        // text sequence
                                     done = drawTextSequence(segX, segY, segment, rawPacket, txtSeqAttrs, dictionary) && done;
                                     break;
@@ -713,13 +715,13 @@ public abstract class BaseRenderer
 			                    // The attributes must come before the text sequences in the packet
 			                    // array. A text sequence seen earlier gets null attributes and
 			                    // reports not rendered.
-			                    case 3:
+			                    case PUPPacket.ARTIFACT_GLYPH_SEQ_ATTRS:
 			                        // text sequence attributes, used by the following text sequences
 			                        txtSeqAttrs = (PUPTxtSeqAttrsPacket)rawPacket.inflate();
                                     // An attributes packet draws nothing and leaves done as it is.
                                     break;
 
-			                    case 5:
+			                    case PUPPacket.ARTIFACT_RAW_TEXT_SEQ:
 			                        // raw text sequence
 			                        int[] renderedHeight = new int[1];
 			                        PUPRawTextPacket textPacket = (PUPRawTextPacket)rawPacket.inflate();

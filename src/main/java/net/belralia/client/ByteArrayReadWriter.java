@@ -51,9 +51,7 @@ public class ByteArrayReadWriter
 
     public byte readByte()
     {
-		int val = buf[readPos++];
-		byte retVal = (byte)val;
-		return retVal;
+		return buf[readPos++];
     }
 
     public void write(byte[] b, int off, int len)

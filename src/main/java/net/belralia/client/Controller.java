@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ClientStates;
 import net.belralia.shared.ErrorCodes;
 
@@ -146,8 +147,8 @@ public class Controller implements IEngineObserver {
 	 */
 	public Controller(IPlatformController platformController, IMainCanvas mainCanvas) {
 		Controller.controller = this;
-		Controller.currentState = 0;
-		lastState = 0;
+		Controller.currentState = ClientStates.APPLICATION_NONE;
+		lastState = ClientStates.APPLICATION_NONE;
 
 		this.platformController = platformController;
 		this.platformController.setControllerDelegator(this);
@@ -267,14 +268,14 @@ public class Controller implements IEngineObserver {
 			platformController.showMainCanvas();
 
 			// check to see if we are starting or if we have come back from pause
-			if (currentState == 0) {
+			if (currentState == ClientStates.APPLICATION_NONE) {
 				// State 0 means never started. State 11 after 13 or 14 means shut down after a
 				// pause or an inactivation and is resumed; any other state leaves the application
 				// as it is.
 				initialiseApplication();
-			} else if (    (currentState == 11)
-					    && (   (lastState == 13)
-							|| (lastState == 14)
+			} else if (    (currentState == ClientStates.APPLICATION_SHUTDOWN_COMPLETED)
+					    && (   (lastState == ClientStates.APPLICATION_PAUSED)
+							|| (lastState == ClientStates.APPLICATION_INACTIVE)
 						   )) {
 				resumeApplication();
 			}
@@ -293,7 +294,7 @@ public class Controller implements IEngineObserver {
 		try {
 			logMessage("Initialising application");
 
-			changeClientState(0);
+			changeClientState(ClientStates.APPLICATION_NONE);
 			this.opState = OP_STATE_LOADING_IMPRESSION;
 
 			// acquire initial memory objects
@@ -305,7 +306,7 @@ public class Controller implements IEngineObserver {
 		} catch (BiNuException be) {
 			handleException(be);
 		} catch (Exception e) {
-			handleException(new BiNuException(-9,
+			handleException(new BiNuException(ErrorCodes.ERROR_INITIALISATION_FAILURE,
 											  e.getMessage()));
 		}
 	}
@@ -317,7 +318,7 @@ public class Controller implements IEngineObserver {
 		try {
 			logMessage("Resuming application");
 
-			changeClientState(0);
+			changeClientState(ClientStates.APPLICATION_NONE);
 			this.opState = OP_STATE_LOADING_IMPRESSION;
 
 			// re-acquired initial memory objects
@@ -327,7 +328,7 @@ public class Controller implements IEngineObserver {
 			logMessage("resumeApplication " + Utilities.dumpMemory());
 
 		} catch (Exception e) {
-			handleException(new BiNuException(-9,
+			handleException(new BiNuException(ErrorCodes.ERROR_INITIALISATION_FAILURE,
 											  e.getMessage()));
 		}
 	}
@@ -340,7 +341,7 @@ public class Controller implements IEngineObserver {
 	 * @see net.belralia.client.IEngineObserver#onConnectAttemptStarted()
 	 */
 	public void onConnectAttemptStarted() {
-		changeClientState(2);
+		changeClientState(ClientStates.APPLICATION_CONNECTING);
 	}
 	
 	/*
@@ -348,27 +349,27 @@ public class Controller implements IEngineObserver {
 	 * @see net.belralia.client.IEngineObserver#onConnectedToServer()
 	 */
 	public void onConnectedToServer() {
-		changeClientState(3);
+		changeClientState(ClientStates.APPLICATION_CONNECTED);
 	}
 	
 	public void onStorageInitialisationStarted() {
-		changeClientState(6);
+		changeClientState(ClientStates.APPLICATION_INITIALISING_STORAGE);
 	}
 	
 	public void onMainStoreInitialised() {
-		changeClientState(7);
+		changeClientState(ClientStates.APPLICATION_MAIN_STORAGE_INITIALISED);
 	}
 	
 	public void onPayloadStoreInitialised() {
-		changeClientState(8);
+		changeClientState(ClientStates.APPLICATION_PAYLOAD_STORAGE_INITIALISED);
 	}
 	
 	public void onSessionStoreInitialised() {
-		changeClientState(9);
+		changeClientState(ClientStates.APPLICATION_SESSION_STORAGE_INITIALISED);
 	}
 	
 	public void onStorageInitialisationCompleted() {
-		changeClientState(10);
+		changeClientState(ClientStates.APPLICATION_INITIALISED);
 		
 	}
 	/*
@@ -378,7 +379,7 @@ public class Controller implements IEngineObserver {
 	public void onEngineInitialisationCompleted() {
 		this.workerThread.start();
 		this.inactivityTimer.start();
-		changeClientState(12);
+		changeClientState(ClientStates.APPLICATION_STARTED);
 		
 		logMessage("Application started " + Utilities.dumpMemory());
 	}
@@ -388,7 +389,7 @@ public class Controller implements IEngineObserver {
 	 * @see net.belralia.client.IEngineObserver#onLoginStarted()
 	 */
 	public void onLoginStarted() {
-		changeClientState(4);
+		changeClientState(ClientStates.APPLICATION_LOGGING_IN);
 	}
 
 	/*
@@ -396,7 +397,7 @@ public class Controller implements IEngineObserver {
 	 * @see net.belralia.client.IEngineObserver#onLoginCompleted()
 	 */
 	public void onLoginCompleted() {
-		changeClientState(5);
+		changeClientState(ClientStates.APPLICATION_LOGGED_IN);
 		
 		logMessage("onLoginCompleted " + Utilities.dumpMemory());
 	}
@@ -543,7 +544,7 @@ public class Controller implements IEngineObserver {
 			// A reset is not started while one is already running or during shutdown; an OOM
 			// thrown while handling the first one is caught below and only printed.
 			if ((this.opState != OP_STATE_RESETTING) && (this.opState != OP_STATE_SHUTTING_DOWN)) {
-				handleWithReset(-7);
+				handleWithReset(ErrorCodes.ERROR_OUT_OF_MEMORY);
 			}
 		} catch(OutOfMemoryError e) {
 			System.out.println("*** MIDlet reset failed with OOM");
@@ -569,7 +570,7 @@ public class Controller implements IEngineObserver {
 			// Reuses one shared exception object from MainPool instead of allocating, which also
 			// works when memory is low; its code and message are overwritten on every call.
 			BiNuException binuException = MainPool.biNuException;
-			binuException.setCode(-1);
+			binuException.setCode(ErrorCodes.ERROR_GENERAL);
 			binuException.setMessage(new StringBuffer(String.valueOf(exClass))
 						 					 .append(" : ")
 						 					 .append(exception.getMessage())
@@ -588,17 +589,17 @@ public class Controller implements IEngineObserver {
 		boolean isStopError;
 		int code = be.getCode();
 
-		if (code != -1) {
+		if (code != ErrorCodes.ERROR_GENERAL) {
 			be.printStackTrace();
 		}
 
 		Statistics.lastErrorCode = code;
 
-		// An error is displayed only when not shutting down, the client state is not 15, and the
+		// An error is displayed only when not shutting down, the client is not stopped, and the
 		// code is not one handleWithReset turns into a reset; handleWithReset is evaluated last,
-		// so it never trips a reset during shutdown or in state 15.
+		// so it never trips a reset during shutdown or once stopped.
 		if (    (opState != OP_STATE_SHUTTING_DOWN) 
-			 && (currentState != 15)
+			 && (currentState != ClientStates.APPLICATION_STOPPED)
 			 && (!handleWithReset(code))
 		     ) {
 			
@@ -606,10 +607,10 @@ public class Controller implements IEngineObserver {
 			
 			// is it a stop error
 			if (isStopError) {
-				// A stop error sets state 1 directly rather than through changeClientState, so
+				// A stop error sets its state directly rather than through changeClientState, so
 				// lastState is left unchanged, nothing is shown on the canvas, and no state
 				// transition is logged.
-				currentState = 1;
+				currentState = ClientStates.APPLICATION_STOP_ERROR;
 				engine.onClientStateChanged(currentState);
 			}
 
@@ -625,14 +626,14 @@ public class Controller implements IEngineObserver {
 
 			if (ErrorCodes.isCommsError(code)) {
 				switch (code) {
-					case -208:
+					case ErrorCodes.ERROR_CONNECT_REQUIRED:
 						displayText = platformController.getMessage(17);
 						includeExitButton = false;
 						break;
-					case -207:
+					case ErrorCodes.ERROR_REQUEST_TIMEOUT:
 						displayText = platformController.getMessage(12);
 						break;
-					case -201:
+					case ErrorCodes.ERROR_SOCKET_CONNECT:
 						displayText = platformController.getMessage(9);
 						break;
 					default:
@@ -655,7 +656,7 @@ public class Controller implements IEngineObserver {
 			
 			mainCanvas.onErrorCondition(displayText, includeExitButton);
 			
-			if (code == -208) {
+			if (code == ErrorCodes.ERROR_CONNECT_REQUIRED) {
 				onDataConnectionRefused();
 			}
 			
@@ -663,7 +664,7 @@ public class Controller implements IEngineObserver {
 	}
 
 	public void requestTimeoutExpired() {
-		handleException(new BiNuException(-207));
+		handleException(new BiNuException(ErrorCodes.ERROR_REQUEST_TIMEOUT));
 	}
 	/* END HANDLE EXCEPTIONS
 	 * ---------------------*/
@@ -672,10 +673,10 @@ public class Controller implements IEngineObserver {
 	 * @return true if a device reactivation is required, false otherwise
 	 */
 	public synchronized boolean isInactive() {
-		// True only when the client has shut down (11) directly after inactivation (14), which is
+		// True only when the client has shut down directly after inactivation, which is
 		// what triggers a wake-up on user activity.
-		return (currentState == 11)
-			&& (lastState == 14);
+		return (currentState == ClientStates.APPLICATION_SHUTDOWN_COMPLETED)
+			&& (lastState == ClientStates.APPLICATION_INACTIVE);
 	}
 
 	/* START/RESUME METHODS
@@ -709,12 +710,12 @@ public class Controller implements IEngineObserver {
 	public void pauseApplication() {
 		// Pause, stop and inactivation are ignored once the client is already shut down (state
 		// 11), so shutDown runs at most once per start or resume.
-		if (currentState != 11) {
+		if (currentState != ClientStates.APPLICATION_SHUTDOWN_COMPLETED) {
 			// Setting shutting down first makes moveToImpression and handleException ignore events
 			// arriving while the subsystems are being stopped.
 			changeOpState(OP_STATE_SHUTTING_DOWN);
 			logMessage("pauseApplication called");
-			changeClientState(13);
+			changeClientState(ClientStates.APPLICATION_PAUSED);
 
 			boolean isTemporary = true;
 			try {
@@ -734,10 +735,10 @@ public class Controller implements IEngineObserver {
 	 *  Stop application
 	 */
 	public void stopApplication() {
-		if (currentState != 11) {
+		if (currentState != ClientStates.APPLICATION_SHUTDOWN_COMPLETED) {
 			changeOpState(OP_STATE_SHUTTING_DOWN);
 			logMessage("stopApplication called");
-			changeClientState(15);
+			changeClientState(ClientStates.APPLICATION_STOPPED);
 
 			boolean isTemporary = false; // this is a permanent shutdown
 
@@ -761,11 +762,11 @@ public class Controller implements IEngineObserver {
 	 * Inactive the application
 	 */
 	private synchronized void inactivateApplication() {
-		if (   (currentState != 11)
+		if (   (currentState != ClientStates.APPLICATION_SHUTDOWN_COMPLETED)
 		 	&& (platformController.supportsInactivation())) {
 			changeOpState(OP_STATE_SHUTTING_DOWN);
 
-			changeClientState(14);
+			changeClientState(ClientStates.APPLICATION_INACTIVE);
 
 			boolean isTemporary = true;
 			try {
@@ -808,7 +809,7 @@ public class Controller implements IEngineObserver {
 			engine.shutDownStorageSys(persistent);
 			
 			// mark the client as shut down
-			changeClientState(11);
+			changeClientState(ClientStates.APPLICATION_SHUTDOWN_COMPLETED);
 			
 			engine.onShutDownCompleted();
 						
@@ -846,43 +847,43 @@ public class Controller implements IEngineObserver {
 		
 			// State 0 sends an empty message, which still reaches the canvas; states with no case
 			// here send null and show nothing.
-			case 0:
+			case ClientStates.APPLICATION_NONE:
 				message = "";
 				break;
 				
-			case 2:
+			case ClientStates.APPLICATION_CONNECTING:
 				message = platformController.getMessage(0);
 				break;
 				
-			case 3:
+			case ClientStates.APPLICATION_CONNECTED:
 				message = platformController.getMessage(1);
 				break;
 				
-			case 4:
+			case ClientStates.APPLICATION_LOGGING_IN:
 				message = platformController.getMessage(2);
 				break;
 				
-			case 5:
+			case ClientStates.APPLICATION_LOGGED_IN:
 				message = platformController.getMessage(3);
 				break;
 				
-			case 6:
+			case ClientStates.APPLICATION_INITIALISING_STORAGE:
 				message = platformController.getMessage(4);
 				break;
 				
-			case 10:
+			case ClientStates.APPLICATION_INITIALISED:
 				message = platformController.getMessage(8);
 				break;
 				
-			case 7:
+			case ClientStates.APPLICATION_MAIN_STORAGE_INITIALISED:
 				message = platformController.getMessage(5);
 				break;
 			
-			case 8:
+			case ClientStates.APPLICATION_PAYLOAD_STORAGE_INITIALISED:
 				message = platformController.getMessage(7);
 				break;
 				
-			case 9:
+			case ClientStates.APPLICATION_SESSION_STORAGE_INITIALISED:
 				message = platformController.getMessage(6);
 				break;
 		}
@@ -1122,7 +1123,7 @@ public class Controller implements IEngineObserver {
 					engine.onImpressionPreNavigation(impressionId);
 					
 					// sub type 1 is a text entry impression
-					if (impression.iImpressionSubType == 1) {
+					if (impression.iImpressionSubType == ClientEnumerations.IMPRESSION_TYPE_TEXT_ENTRY) {
 					    showTextEntry(impression);
 					} else {
 					    onNewImpression(impression, isUpdate);
@@ -1334,7 +1335,7 @@ public class Controller implements IEngineObserver {
 								.append(10)
 								.append(msgFormat.substring(oldVerPos + 1, newVerPos))
 								.append(requiredProtocolVersion).toString();
-			throw new BiNuException(-12, message);
+			throw new BiNuException(ErrorCodes.ERROR_VERSION_MISMATCH, message);
 		} catch (BiNuException be) {
 			handleException(be);
 		}
@@ -1378,65 +1379,64 @@ public class Controller implements IEngineObserver {
 		int     resetAction = 0;
 		int     resetReason = 0;
 		
-		// Every handled code trips the reset in the canvas and the engine and then schedules one.
-		// Action 0 resets storage, 1 resets payload storage and 2 resets session storage, as the
-		// log lines state; the reason records which limit was hit.
+		// Every handled code trips the reset in the canvas and the engine and then schedules one;
+		// the reason records which limit was hit.
 		switch(errorCode) {
-			case -7:
+			case ErrorCodes.ERROR_OUT_OF_MEMORY:
 				tripReset();
 				Statistics.numberOOMErrors++;
 				logMessage("OOM - resetting storage");
-				resetAction = 0;
-				resetReason = 2;
+				resetAction = ClientEnumerations.RESET_ACTION_CLEAR_ALL_STORES;
+				resetReason = ClientEnumerations.RESET_RSN_OUT_OF_MEMORY;
 				break;
 
-			case -112:
+			case ErrorCodes.ERROR_GLYPH_CACHE_FULL:
 				tripReset();
 				logMessage("Glyph cache is full - resetting storage");
-				resetAction = 0;
-				resetReason = 1;
+				resetAction = ClientEnumerations.RESET_ACTION_CLEAR_ALL_STORES;
+				resetReason = ClientEnumerations.RESET_RSN_GLYPH_CACHE_FULL;
 				break;
 
-			case -105:
+			case ErrorCodes.ERROR_APP_STORE_FULL:
 				tripReset();
 				logMessage("Glyph store is full to vendor limit - resetting storage");
-				resetAction = 0;
-				resetReason = 3;
+				resetAction = ClientEnumerations.RESET_ACTION_CLEAR_ALL_STORES;
+				resetReason = ClientEnumerations.RESET_RSN_GLYPH_STORE_FULL;
 				break;
 			
-			case -106:
+			case ErrorCodes.ERROR_APP_STORE_FULL_APP_LIMIT:
 				tripReset();
 				logMessage("Glyph store is full to application limit - resetting storage");
-				resetAction = 0;
-				resetReason = 4;
+				resetAction = ClientEnumerations.RESET_ACTION_CLEAR_ALL_STORES;
+				resetReason = ClientEnumerations.RESET_RSN_GLYPH_STORE_FULL_APP_LIMIT;
 				break;
 
-			case -123:
+			case ErrorCodes.ERROR_SESSION_STORE_FULL:
 				tripReset();
 				logMessage("Session store is full to vendor limit - resetting session storage");
-				resetAction = 2;
-				resetReason = 5;
+				resetAction = ClientEnumerations.RESET_ACTION_CLEAR_SESSION_STORE;
+				resetReason = ClientEnumerations.RESET_RSN_SESSION_STORE_FULL;
 				break;
 			
-			case -124:
+			case ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT:
 				tripReset();
 				logMessage("Session store is full to application limit - resetting session storage");
-				resetAction = 2;
-				resetReason = 6;
+				resetAction = ClientEnumerations.RESET_ACTION_CLEAR_SESSION_STORE;
+				resetReason = ClientEnumerations.RESET_RSN_SESSION_STORE_FULL_APP_LIMIT;
 				break;
 
-			case -143:
+			case ErrorCodes.ERROR_PAYLOAD_STORE_FULL:
 				tripReset();
 				logMessage("Payload store is full to vendor limit - resetting payload storage");
-				resetAction = 1;
-				resetReason = 7;
+				resetAction = ClientEnumerations.RESET_ACTION_CLEAR_PAYLOAD_STORE;
+				resetReason = ClientEnumerations.RESET_RSN_PAYLOAD_STORE_FULL;
 				break;
 			
-			case -144:
+			case ErrorCodes.ERROR_PAYLOAD_STORE_FULL_APP_LIMIT:
 				tripReset();
 				logMessage("Payload store is full to application limit - resetting payload storage");
-				resetAction = 1;
-				resetReason = 8;
+				resetAction = ClientEnumerations.RESET_ACTION_CLEAR_PAYLOAD_STORE;
+				resetReason = ClientEnumerations.RESET_RSN_PAYLOAD_STORE_FULL_APP_LIMIT;
 				break;
 			default:
 				handled = false;
@@ -1456,7 +1456,7 @@ public class Controller implements IEngineObserver {
 	 */
 	public void onResetCommandReceived(int resetAction) {
 		tripReset();
-		scheduleReset(resetAction, 0);
+		scheduleReset(resetAction, ClientEnumerations.RESET_RSN_SERVER_COMMAND);
 	}
 
 	/* (non-Javadoc)

@@ -3,12 +3,13 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPSegStartPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 public class DisplaySegment extends SegmentBase
 {
     public DisplaySegment(PUPRawPacket startPacketRaw) throws BiNuException
     {
-		super(1);
+		super(ClientEnumerations.COMPONENT_DISPLAY_SEG);
 	
 		// Keeps the raw start packet bytes as well as the decoded fields copied below.
 		rawPacketData = startPacketRaw.getBytes();

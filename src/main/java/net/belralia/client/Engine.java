@@ -11,6 +11,9 @@ import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
+import net.belralia.shared.ClientStates;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Sits between the application observer and the comms, storage, location and audio subsystems.
@@ -68,11 +71,11 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine,
 		}
 		catch (ClassNotFoundException cnfe)
 		{
-			throw new BiNuException(-15);
+			throw new BiNuException(ErrorCodes.ERROR_STORAGE_IMPL_NOT_FOUND);
 		}
 		catch (Exception ex)
 		{
-			throw new BiNuException(-16);
+			throw new BiNuException(ErrorCodes.ERROR_STORAGE_IMPL_CREATION_FAILED);
 		}
 		// The storage system is set up here but only started after login, in loginReplyReceived.
 		storageSys.setupSystem(env.getVersionString()
@@ -216,7 +219,6 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine,
 		// On reconnect the glyphs kept in the in-memory cache are counted. On a fresh start the
 		// count persisted by the last session is used and also recorded in the statistics.
 		if(clientIsReconnecting){
-			int numPersistedOnApplication = MainCache.getGlyphCacheSize();
 			cntLocalGlyphs = MainCache.getGlyphCacheSize();
 		}
 		else{
@@ -261,7 +263,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine,
 	public void onClientStateChanged(int newClientState)
 	{
 		// A client state of 0 is never passed on to storage.
-		if (newClientState!=0)
+		if (newClientState!=ClientStates.APPLICATION_NONE)
 			storageSys.onAppStateChanged(newClientState);
 	}
 	
@@ -351,13 +353,13 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine,
 		if (storageSys.haveSentLastStats())
 		{
 			// The long store sizes are cast to int, so values beyond the int range wrap.
-			int mainStoreSizeHolder = (int) storageSys.getMainStoreCurrentSize();
-			int mainStoreAvailableHolder = (int) storageSys.getMainStoreSpaceAvailable();
-			int sessionStoreSizeHolder = (int) storageSys.getSessionStoreCurrentSize();
-			int sessionStoreAvailableHolder = (int) storageSys.getSessionStoreSpaceAvailable();
+			int mainStoreSize = (int) storageSys.getMainStoreCurrentSize();
+			int mainStoreAvailable = (int) storageSys.getMainStoreSpaceAvailable();
+			int sessionStoreSize = (int) storageSys.getSessionStoreCurrentSize();
+			int sessionStoreAvailable = (int) storageSys.getSessionStoreSpaceAvailable();
 			int numberRawGlyphs = MainCache.getGlyphCacheSize();
-			int [] statistics[] = Statistics.getStatisticsSnapshot(mainStoreSizeHolder, mainStoreAvailableHolder
-																		,sessionStoreSizeHolder, sessionStoreAvailableHolder
+			int [] statistics[] = Statistics.getStatisticsSnapshot(mainStoreSize, mainStoreAvailable
+																		,sessionStoreSize, sessionStoreAvailable
 																		, numberRawGlyphs);
 			storageSys.saveStatistics(statistics);
 		}
@@ -718,7 +720,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine,
 	public void statusRequestReceived() throws BiNuException
 	{
 		if (state==RUNNING)
-			sendStatus(4);
+			sendStatus(ClientEnumerations.STATUS_RSN_SERVER_COMMAND);
 	}
 	
 	public void play(PUPPayloadPacket payload) throws BiNuException
@@ -757,7 +759,7 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine,
 		// as the requested or current one.
 		initialImpressionId=prevImpressionId=currentImpressionId=requestedImpressionId=-1;
 
-		sendStatus(1);
+		sendStatus(ClientEnumerations.STATUS_RSN_PRE_RESET);
 
 		commsSys.startSystemReset(action,reason);
 		// A collection is requested after each subsystem reset, so the memory freed by comms is
@@ -776,12 +778,12 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine,
 		// tell the comms sys to send a reset notification
 		commsSys.sendResetNotification(action,reason,env.useHTTPComms);
 
-		sendStatus(2);
+		sendStatus(ClientEnumerations.STATUS_RSN_POST_RESET);
 	}
 
 	public synchronized void sendStatusUpdate()
 	{
-		sendStatus(3);
+		sendStatus(ClientEnumerations.STATUS_RSN_UPDATE);
 	}
 	
 	public synchronized void completeSystemReset()
@@ -892,10 +894,8 @@ public class Engine implements ICommSysObserver, IStorageSysObserver, IEngine,
 	{
 		logMessage("StorageSys initialised");
 		observer.onStorageInitialisationCompleted();
-		// The reason codes used across the engine are 0 for init, 1 and 2 for reset start and end,
-		// 3 for an update and 4 for a server request. The codes show up only in the failure log
-		// message.
-		sendStatus(0);
+		// The reason codes show up only in the failure log message.
+		sendStatus(ClientEnumerations.STATUS_RSN_START_OF_SESSION);
 		logMessage("Engine initialised");
 		observer.onEngineInitialisationCompleted();
 	}

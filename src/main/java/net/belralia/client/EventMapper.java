@@ -1,6 +1,7 @@
 package net.belralia.client;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Routes input to one of two interaction models: the popup model while it is in use, otherwise the
@@ -282,19 +283,19 @@ public class EventMapper
 			{
 				// Target types: 0 is an impression id, 1 a segment id, 2 a built-in action id;
 				// other values are ignored.
-				case 0:		// impression target
+				case ClientEnumerations.KEYMAP_TARGET_IMPRESSION:		// impression target
 
 					iController.moveToImpression(targetId[0]);
 
 					break;
 					
-				case 1:		// segment target
+				case ClientEnumerations.KEYMAP_TARGET_SEGMENT:		// segment target
 
 					executeSegmentAction(targetId[0]);
 
 					break;
 
-				case 2:		// key action target
+				case ClientEnumerations.KEYMAP_TARGET_ACTION:		// key action target
 
 					executeTargetAction(targetId[0]);
 
@@ -316,19 +317,19 @@ public class EventMapper
 		// logged.
 		switch(aTargetId)
 		{
-			case 0:		// close popup
+			case ClientEnumerations.ACTION_TARGET_CLOSE_POPUP:		// close popup
 
 				closePopup();
 
 				break;
 
-			case 1:		// exit application
+			case ClientEnumerations.ACTION_TARGET_EXIT_BINU:		// exit application
 
 				iController.shutDownApplication();
 
 				break;
 
-			case 2:		// navigate back
+			case ClientEnumerations.ACTION_TARGET_BACK:		// navigate back
 
 				iController.navigateBack();
 
@@ -352,7 +353,7 @@ public class EventMapper
 		if(segment != null)
 		{
 			// Only type 1 (popup) and type 6 (external application) segments have actions.
-			if(segment.iType == 1) // it's a popup
+			if(segment.iType == ClientEnumerations.COMPONENT_DISPLAY_SEG) // it's a popup
 			{
 				// open the popup
 
@@ -362,7 +363,7 @@ public class EventMapper
 
 				openPopup(gcPopUpLoc,segment);
 			}
-			else if(segment.iType == 6) // external application segment
+			else if(segment.iType == ClientEnumerations.COMPONENT_EXTERNAL) // external application segment
 			{
 				// perform the internal or external action
 
@@ -372,20 +373,20 @@ public class EventMapper
 				// closes the popup; others do nothing.
 				switch(actionSegment.iApplicationType)
 				{
-					case 0:		// browser
+					case ClientEnumerations.APP_EXT_OPEN_BROWSER:		// browser
 					{
 						String url = Utilities.encode(actionSegment.iParameter);
 						iPlatformController.openBrowser(url,true);
 						
 						break;
 					}
-					case 1:		// terminate
+					case ClientEnumerations.APP_EXT_EXIT_BINU:		// terminate
 					{
 						iController.shutDownApplication();
 						
 						break;
 					}
-					case 2:		// close popup
+					case ClientEnumerations.APP_EXT_CLOSE_POPUP:		// close popup
 					{
 						closePopup();
 						

@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPExternalAppSegStartPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Segment of type 6 built from a start packet; the raw bytes are kept alongside the inflated
@@ -14,7 +15,7 @@ public class ExternalAppSegment extends SegmentBase
 
 	public ExternalAppSegment(PUPRawPacket aStartPacketRaw) throws BiNuException
 	{
-		super(6);	// external application segment type
+		super(ClientEnumerations.COMPONENT_EXTERNAL);	// external application segment type
 
 		rawPacketData = aStartPacketRaw.getBytes();
 

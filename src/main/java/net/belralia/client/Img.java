@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * The Service visual image component.
@@ -59,14 +60,14 @@ public class Img
 		// binu encoded.
 		switch (a_img_pkt.iPayloadType)
 		{
-			case 0:
-				iFormat = 0;
+			case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+				iFormat = ClientEnumerations.IMAGE_FORMAT_BINU;
 				break;
-			case 1:
-				iFormat = 1;
+			case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+				iFormat = ClientEnumerations.IMAGE_FORMAT_JPEG;
 				break;
-			case 2:
-				iFormat = 2;
+			case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
+				iFormat = ClientEnumerations.IMAGE_FORMAT_PNG;
 				break;
 		}
 		iImageData = a_img_pkt.iPayloadData;
@@ -78,7 +79,7 @@ public class Img
 	 */
 	public boolean isBiNuEncoded()
 	{
-		return iFormat == 0;
+		return iFormat == ClientEnumerations.IMAGE_FORMAT_BINU;
 	}
 
 	/**
@@ -111,7 +112,7 @@ public class Img
 
 		// Only binu images are turned into an RGBA map; JPEG and PNG keep their payload bytes. A
 		// second call after a success does nothing and returns false.
-		if (iFormat == 0 && !iInflated)
+		if (iFormat == ClientEnumerations.IMAGE_FORMAT_BINU && !iInflated)
 		{
 			// The pooled buffer is returned in the finally block on every path, including the
 			// rethrown BiNuException.
@@ -189,7 +190,7 @@ public class Img
 		int size = 22;
 
 		// if is binu add on rgba map
-		if (iFormat == 0)
+		if (iFormat == ClientEnumerations.IMAGE_FORMAT_BINU)
 		{
 			if (iRGBA == null)
 			{
@@ -202,7 +203,7 @@ public class Img
 				size += iRGBA.length * 4;
 			}
 		}
-		return (long)size;
+		return size;
 	}
 
 	/**
@@ -215,13 +216,13 @@ public class Img
 		String form = null;
 		switch (a_form)
 		{
-			case 0:
+			case ClientEnumerations.IMAGE_FORMAT_BINU:
 				form = "BINU";
 				break;
-			case 1:
+			case ClientEnumerations.IMAGE_FORMAT_JPEG:
 				form = "JPEG";
 				break;
-			case 2:
+			case ClientEnumerations.IMAGE_FORMAT_PNG:
 				form = "PNG";
 				break;
 		}
@@ -321,8 +322,7 @@ public class Img
 	 */
 	private int inflateHighColorPixel(ByteBuf a_buf, boolean a_is_alpha) throws BiNuException
 	{
-		int col = inflateColorPixel(a_buf, a_is_alpha, 3);
-		return col;
+		return inflateColorPixel(a_buf, a_is_alpha, 3);
 	}
 
 	/**
@@ -334,8 +334,7 @@ public class Img
 	 */
 	private int inflateLowColorPixel(ByteBuf a_buf, boolean a_is_alpha) throws BiNuException
 	{
-		int col = inflateColorPixel(a_buf, a_is_alpha, 2);
-		return col;
+		return inflateColorPixel(a_buf, a_is_alpha, 2);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPPageStartPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  *	The impression component, built from its raw page start, nav map and geometry packets.
@@ -11,7 +12,7 @@ import net.belralia.shared.BiNuException;
 public class Impression extends Component
 {
 	/** impression sub type */
-	public int iImpressionSubType = 0;
+	public int iImpressionSubType = ClientEnumerations.IMPRESSION_TYPE_STANDARD;
 
 	/** The Impression x offset */
 	public int iX;
@@ -111,7 +112,7 @@ public class Impression extends Component
 	 */
 	public int getCacheGroupType()
 	{
-		return(3);
+		return(CACHE_GROUP_IMPRESSION);
 	}
 
 	/**

@@ -5,10 +5,12 @@ import java.lang.reflect.Array;
 import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPDictPacket;
 import net.belralia.client.comms.protocol.pup.PUPImgSeqPacket;
+import net.belralia.client.comms.protocol.pup.PUPPacket;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawTextPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * The ImpressionManager manages the resources required for the current BiNu
@@ -166,7 +168,7 @@ public class ImpressionManager {
         // invalidate any cached replaceable segments (type 7) in the Impression
         for (int i = 0; i < this.segments.length; ++i) {
             SegmentBase segment = this.segments[i];
-            if (segment != null  &&  segment.iType == 7) {
+            if (segment != null  &&  segment.iType == ClientEnumerations.COMPONENT_REPLACEMENT) {
                 ReplaceableSegment rSegment = (ReplaceableSegment)segment;
                 rSegment.isValid = false;
                 logMessage("ImpressionManager::onNewImpression : invalidated replaceable segment " + rSegment.iId);
@@ -550,7 +552,7 @@ public class ImpressionManager {
                 }
                 else {
                     // type 4 is a scroll area
-                    if (segment.iType == 4) {
+                    if (segment.iType == ClientEnumerations.COMPONENT_SCROLL_AREA) {
                         ScrollArea scrollArea = (ScrollArea) segment;
                         allSegmentSetDataPresent = segmentSetIsRenderable(scrollArea.iSegs) && allSegmentSetDataPresent;
                     }
@@ -587,7 +589,7 @@ public class ImpressionManager {
                     segY = componentOriginY + segmentInfo[i + 4];
                     
                     switch (segment.iType) {
-                        case 4: // scroll area
+                        case ClientEnumerations.COMPONENT_SCROLL_AREA: // scroll area
                             ScrollArea scrollArea = (ScrollArea) segment;
                             prepareScrollArea(segX, segY, scrollArea);
                             break;
@@ -663,7 +665,7 @@ System.gc();
                 addSegment(segment);
                 
                 // type 4 is a scroll area
-                if (segment.iType == 4) {
+                if (segment.iType == ClientEnumerations.COMPONENT_SCROLL_AREA) {
                     ScrollArea scrollArea = (ScrollArea) segment;
                     // Called from a delivered or lazily fetched segment, so the scroll area's
                     // children are prepared at origin 0,0.
@@ -710,7 +712,7 @@ System.gc();
             PUPRawPacket rawPacket = packets[p];
             
             // sub type 0 is an image sequence, sub type 5 is text
-            if (rawPacket.iSubType == 0) {
+            if (rawPacket.iSubType == PUPPacket.ARTIFACT_IMAGE_SEQ) {
                 try {
                     PUPImgSeqPacket imageSequence = (PUPImgSeqPacket)rawPacket.inflate();
                     int imageCount = imageSequence.iNum;
@@ -723,9 +725,8 @@ System.gc();
                         // example, bytes {x, 0x01, 0x2C, ...} give id 300. A byte array shorter
                         // than 3*iNum throws ArrayIndexOutOfBoundsException, which the catch block
                         // does not handle.
-                        int i = imageIndices[++j] << 8 & 0x0000FF00;
-                        i = i | (imageIndices[++j] & 0x000000FF);
-                        int imageId = i;
+                        int imageId = imageIndices[++j] << 8 & 0x0000FF00;
+                        imageId = imageId | (imageIndices[++j] & 0x000000FF);
                         
                         // Images are only recorded as required, not looked up in the model. Their
                         // arrival is reported through onImageReceived.
@@ -740,7 +741,7 @@ System.gc();
                     // failure so the next inflate starts clean.
                     MainPool.imageSeqPacket.reset();
                 }
-            } else if (rawPacket.iSubType == 5) {
+            } else if (rawPacket.iSubType == PUPPacket.ARTIFACT_RAW_TEXT_SEQ) {
                 try {
                     // Marks the segment's height as not final before the text payloads are
                     // resolved.

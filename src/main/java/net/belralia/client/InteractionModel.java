@@ -1,6 +1,7 @@
 package net.belralia.client;
 
 import net.belralia.client.caching.MainPool;
+import net.belralia.client.comms.protocol.pup.PUPPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
@@ -168,8 +169,8 @@ public class InteractionModel
 				boolean isFocusable = (byteBuffer.readBits(1) == 1);
 				// Negative widths read signed values: 11 bits for the start position and 10 bits
 				// for each move, so coordinates may lie left of or above the origin.
-				int startX = byteBuffer.readBits(-11);
-				int startY = byteBuffer.readBits(-11);
+				int startX = byteBuffer.readBits(PUPPacket.COORD_SIZE);
+				int startY = byteBuffer.readBits(PUPPacket.COORD_SIZE);
 				int cntMoves = byteBuffer.readBits(4);
 				
 				area.initialise(componentId,highlightColour,logicalKey,isFocusable,startX,startY,cntMoves);

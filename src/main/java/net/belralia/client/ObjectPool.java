@@ -1,6 +1,7 @@
 package net.belralia.client;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.IPoolable;
 
 /**
@@ -168,15 +169,15 @@ public class ObjectPool
         catch (ClassNotFoundException e)
         {
             // All reflection failures map to the same error code -25.
-            throw new BiNuException(-25);
+            throw new BiNuException(ErrorCodes.ERROR_POOLED_INSTANCE_CREATION_FAILED);
         }
         catch (InstantiationException e)
         {
-            throw new BiNuException(-25);
+            throw new BiNuException(ErrorCodes.ERROR_POOLED_INSTANCE_CREATION_FAILED);
         }
         catch (IllegalAccessException e)
         {
-            throw new BiNuException(-25);
+            throw new BiNuException(ErrorCodes.ERROR_POOLED_INSTANCE_CREATION_FAILED);
         }
     }
 

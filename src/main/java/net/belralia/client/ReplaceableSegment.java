@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPSegmentReplacementPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Segment of type 7 naming another segment that replaces it for a given duration; it holds no
@@ -17,7 +18,7 @@ public class ReplaceableSegment extends SegmentBase
 	
 	public ReplaceableSegment(PUPRawPacket startPacketRaw) throws BiNuException
     {
-        super(7);
+        super(ClientEnumerations.COMPONENT_REPLACEMENT);
         
         rawPacketData = startPacketRaw.getBytes();
         PUPSegmentReplacementPacket startPacket = (PUPSegmentReplacementPacket) startPacketRaw.inflate();

@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPScrollAreaStartPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Segment of type 4 that scrolls over a list of segment ids.
@@ -24,7 +25,7 @@ public class ScrollArea extends SegmentBase
     
     public ScrollArea(PUPRawPacket startPacketRaw) throws BiNuException
     {
-        super(4);
+        super(ClientEnumerations.COMPONENT_SCROLL_AREA);
         
         rawPacketData = startPacketRaw.getBytes();
         PUPScrollAreaStartPacket startPacket = (PUPScrollAreaStartPacket) startPacketRaw.inflate();

@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPScrollBarStartPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Segment of type 5 describing a horizontal or vertical scroll bar and its thumb.
@@ -15,7 +16,7 @@ public class ScrollBar extends SegmentBase
     
     public ScrollBar(PUPRawPacket startPacketRaw) throws BiNuException
     {
-        super(5);
+        super(ClientEnumerations.COMPONENT_SCROLL_BAR);
         
         rawPacketData = startPacketRaw.getBytes();
         PUPScrollBarStartPacket startPacket = (PUPScrollBarStartPacket) startPacketRaw.inflate();

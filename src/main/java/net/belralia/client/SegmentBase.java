@@ -2,6 +2,7 @@ package net.belralia.client;
 
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Base for segments built from a start packet plus a fixed number of child packets.
@@ -53,7 +54,7 @@ public abstract class SegmentBase extends Component
 	*/
     public int getCacheGroupType()
     {
-        return 1;     
+        return CACHE_GROUP_SEGMENT;     
     }
 	
     public int getDictionaryId()
@@ -66,8 +67,8 @@ public abstract class SegmentBase extends Component
 	*/
     public boolean usesDictionary()
     {
-        // Only types 1 and 2 use a dictionary.
-        return (iType == 1 || iType == 2);
+        // Only display and selectable segments use a dictionary.
+        return (iType == ClientEnumerations.COMPONENT_DISPLAY_SEG || iType == ClientEnumerations.COMPONENT_SELECTABLE_SEG);
     }
 	
     public byte[] getRawPacketData()

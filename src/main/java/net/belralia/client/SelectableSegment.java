@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPSegSelectStartPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Segment of type 2 that can be selected and names a target id.
@@ -12,7 +13,7 @@ public class SelectableSegment extends SegmentBase
     public final int iTargetImpId;
     public SelectableSegment(PUPRawPacket startPacketRaw) throws BiNuException
     {
-        super(2);
+        super(ClientEnumerations.COMPONENT_SELECTABLE_SEG);
         
         rawPacketData = startPacketRaw.getBytes();
         PUPSegSelectStartPacket startPacket = (PUPSegSelectStartPacket) startPacketRaw.inflate();

@@ -1,5 +1,7 @@
 package net.belralia.client;
 
+import net.belralia.shared.ClientEnumerations;
+
 public class Statistics {
 
 	// Number of statistics in the snapshot.
@@ -181,7 +183,7 @@ public class Statistics {
 
 		// -1 marks "never sampled", so the first sample seeds both bounds instead of being
 		// compared against -1.
-		if (minMemory == (long) -1) {
+		if (minMemory == -1) {
 
 			minMemory = total;
 
@@ -192,7 +194,7 @@ public class Statistics {
 
 		}
 
-		if (maxMemory == (long) -1) {
+		if (maxMemory == -1) {
 
 			maxMemory = total;
 
@@ -332,13 +334,13 @@ public class Statistics {
 		array[7] = new int[2];
 
 		// Row 0 keeps tag 0 from the zero-filled array, so it is not set explicitly.
-		array[1][0] = 1; // Bytes Received
-		array[2][0] = 2; // Packets Sent
-		array[3][0] = 3; // Bytes Sent
-		array[4][0] = 4; // Comms Writes
-		array[5][0] = 5; // Total time Writes
-		array[6][0] = 6; // Comms Reads
-		array[7][0] = 7; // Total time Reads
+		array[1][0] = ClientEnumerations.STAT_NUM_BYTES_RECEIVED; // Bytes Received
+		array[2][0] = ClientEnumerations.STAT_NUM_PACKETS_SENT; // Packets Sent
+		array[3][0] = ClientEnumerations.STAT_NUM_BYTES_SENT; // Bytes Sent
+		array[4][0] = ClientEnumerations.STAT_NUM_COMMS_WRITES; // Comms Writes
+		array[5][0] = ClientEnumerations.STAT_TOTAL_TIME_COMMS_WRITES; // Total time Writes
+		array[6][0] = ClientEnumerations.STAT_NUM_COMMS_READS; // Comms Reads
+		array[7][0] = ClientEnumerations.STAT_TOTAL_TIME_COMMS_READS; // Total time Reads
 
 		// General and content
 
@@ -353,16 +355,16 @@ public class Statistics {
 		array[16] = new int[2];
 		array[17] = new int[2];
 
-		array[8][0] = 20; // Session Time
-		array[9][0] = 21; // #Server Resets
-		array[10][0] = 22; // #Client Resets
-		array[11][0] = 23; // Last shutdown state
-		array[12][0] = 24; // #Glyphs Received
-		array[13][0] = 25; // #Glyphs Loaded from Flash
-		array[14][0] = 26; // #Inflated glyphs
-		array[15][0] = 27; // #Raw glyphs
-		array[16][0] = 28; // #Pages received
-		array[17][0] = 29; // #Images received
+		array[8][0] = ClientEnumerations.STAT_SESSION_DURATION; // Session Time
+		array[9][0] = ClientEnumerations.STAT_NUM_SERVER_RESETS; // #Server Resets
+		array[10][0] = ClientEnumerations.STAT_NUM_CLIENT_RESETS; // #Client Resets
+		array[11][0] = ClientEnumerations.STAT_LAST_SHUTDOWN_STATE; // Last shutdown state
+		array[12][0] = ClientEnumerations.STAT_NUM_GLYPHS_RECEIVED; // #Glyphs Received
+		array[13][0] = ClientEnumerations.STAT_NUM_GLYPHS_FROM_FLASH; // #Glyphs Loaded from Flash
+		array[14][0] = ClientEnumerations.STAT_NUM_GLYPHS_INFLATED; // #Inflated glyphs
+		array[15][0] = ClientEnumerations.STAT_NUM_GLYPHS_RAW; // #Raw glyphs
+		array[16][0] = ClientEnumerations.STAT_NUM_PAGES_RECEIVED; // #Pages received
+		array[17][0] = ClientEnumerations.STAT_NUM_IMAGES_RECEIVED; // #Images received
 
 		// Persistence stats
 
@@ -377,16 +379,16 @@ public class Statistics {
 		array[26] = new int[2];
 		array[27] = new int[2];
 
-		array[18][0] = 40;
-		array[19][0] = 41;
-		array[20][0] = 42;
-		array[21][0] = 43;
-		array[22][0] = 44;
-		array[23][0] = 45;
-		array[24][0] = 46;
-		array[25][0] = 47;
-		array[26][0] = 48;
-		array[27][0] = 49;
+		array[18][0] = ClientEnumerations.STAT_MAIN_STORE_SIZE;
+		array[19][0] = ClientEnumerations.STAT_MAIN_STORE_FREE;
+		array[20][0] = ClientEnumerations.STAT_SESSION_STORE_SIZE;
+		array[21][0] = ClientEnumerations.STAT_SESSION_STORE_FREE;
+		array[22][0] = ClientEnumerations.STAT_NUM_GLYPH_PERSIST_TASKS;
+		array[23][0] = ClientEnumerations.STAT_TOTAL_TIME_GLYPH_PERSIST_TASKS;
+		array[24][0] = ClientEnumerations.STAT_NUM_PAYLOAD_PERSIST_TASKS;
+		array[25][0] = ClientEnumerations.STAT_TOTAL_TIME_PAYLOAD_PERSIST_TASKS;
+		array[26][0] = ClientEnumerations.STAT_NUM_SESSION_PERSIST_TASKS;
+		array[27][0] = ClientEnumerations.STAT_TOTAL_TIME_SESSION_PERSIST_TASKS;
 
 		// Memory & performance
 
@@ -400,15 +402,15 @@ public class Statistics {
 		array[35] = new int[2];
 		array[36] = new int[2];
 
-		array[28][0] = 60;
-		array[29][0] = 61;
-		array[30][0] = 62;
-		array[31][0] = 63;
-		array[32][0] = 64;
-		array[33][0] = 65;
-		array[34][0] = 66;
-		array[35][0] = 67;
-		array[36][0] = 68;
+		array[28][0] = ClientEnumerations.STAT_TOTAL_MEMORY;
+		array[29][0] = ClientEnumerations.STAT_AVAILABLE_MEMORY;
+		array[30][0] = ClientEnumerations.STAT_MIN_MEMORY;
+		array[31][0] = ClientEnumerations.STAT_MAX_MEMORY;
+		array[32][0] = ClientEnumerations.STAT_NUM_OUT_OF_MEMORY_ERRORS;
+		array[33][0] = ClientEnumerations.STAT_NUM_GLYPH_CACHE_RESIZES;
+		array[34][0] = ClientEnumerations.STAT_TOTAL_SIZE_MAIN_IMAGE_CACHE;
+		array[35][0] = ClientEnumerations.STAT_TOTAL_SIZE_LOCAL_LARGE_IMAGE_CACHE;
+		array[36][0] = ClientEnumerations.STAT_TOTAL_SIZE_LOCAL_SMALL_IMAGE_CACHE;
 
 		// Rendering/navigation/inflation
 
@@ -421,14 +423,14 @@ public class Statistics {
 		array[43] = new int[2];
 		array[44] = new int[2];
 
-		array[37][0] = 80;
-		array[38][0] = 81;
-		array[39][0] = 82;
-		array[40][0] = 83;
-		array[41][0] = 84;
-		array[42][0] = 85;
-		array[43][0] = 86;
-		array[44][0] = 87;
+		array[37][0] = ClientEnumerations.STAT_NUM_PAGE_RENDERS;
+		array[38][0] = ClientEnumerations.STAT_TOTAL_TIME_PAGE_RENDERS;
+		array[39][0] = ClientEnumerations.STAT_NUM_PAGES_NAVIGATED;
+		array[40][0] = ClientEnumerations.STAT_NUM_PAGES_REQUESTED;
+		array[41][0] = ClientEnumerations.STAT_NUM_RESOURCE_REQUESTS;
+		array[42][0] = ClientEnumerations.STAT_NUM_IMAGE_INFLATIONS;
+		array[43][0] = ClientEnumerations.STAT_TOTAL_TIME_IMAGE_INFLATIONS;
+		array[44][0] = ClientEnumerations.STAT_NUM_IMAGE_INFLATIONS_FAILED;
 
 		// Calculated performance stats
 
@@ -437,10 +439,10 @@ public class Statistics {
 		array[47] = new int[2];
 		array[48] = new int[2];
 
-		array[45][0] = 100;
-		array[46][0] = 101;
-		array[47][0] = 102;
-		array[48][0] = 103;
+		array[45][0] = ClientEnumerations.STAT_PAGES_FROM_KEYSTROKES;
+		array[46][0] = ClientEnumerations.STAT_TOTAL_TIME_PAGES_FROM_KEYSTROKES;
+		array[47][0] = ClientEnumerations.STAT_MIN_PAGE_KEYSTROKE_RESPONSE_TIME;
+		array[48][0] = ClientEnumerations.STAT_MAX_PAGE_KEYSTROKE_RESPONSE_TIME;
 
 		return array;
 

@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPTxtEntryStartPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /*
  Instances of this class are used to represent a text entry segment.
@@ -16,7 +17,7 @@ public class TextEntrySegment extends SegmentBase {
 
 	public TextEntrySegment(PUPRawPacket startPacketRaw) throws BiNuException {
 		// Fixed segment type for text entry segments.
-		super(3);
+		super(ClientEnumerations.COMPONENT_TXTENTRY_SEG);
 
 		rawPacketData = startPacketRaw.getBytes();
 

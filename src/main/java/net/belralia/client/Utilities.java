@@ -7,9 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import net.belralia.client.caching.ICacheable;
+import net.belralia.client.comms.protocol.pup.PUPPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
+import net.belralia.shared.ClientStates;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Utilities class which holds various static globally accessible helper methods for parsing etc.
@@ -41,13 +46,13 @@ public class Utilities {
     /**
      * method splitToVector
      *
-     * @param aPompt - String
+     * @param aPrompt - String
      * @param aTextMeasurer - ITextMeasurer
      * @param aMaxWidth - int
      * @return String[]
      */
-    public static String[] splitToArray(String aPompt, ITextMeasurer aTextMeasurer, int aMaxWidth) {
-        Vector lineSet = split(aPompt, aTextMeasurer, aMaxWidth);
+    public static String[] splitToArray(String aPrompt, ITextMeasurer aTextMeasurer, int aMaxWidth) {
+        Vector lineSet = split(aPrompt, aTextMeasurer, aMaxWidth);
         String[] lines;
 
         int s = lineSet.size();
@@ -62,30 +67,30 @@ public class Utilities {
     /**
      * method split
      *
-     * @param aPompt - String
+     * @param aPrompt - String
      * @param aTextMeasurer - ITextMeasurer
      * @param aMaxWidth - int
      * @return Vector
      */
-    private static Vector split(String aPompt, ITextMeasurer aTextMeasurer, int aMaxWidth) {
+    private static Vector split(String aPrompt, ITextMeasurer aTextMeasurer, int aMaxWidth) {
         Vector result = new Vector();
 
-        if (aPompt != null) {
+        if (aPrompt != null) {
             int pos1 = 0;
             boolean done = false;
             String currentLine = "";
             char[] breakChar = new char[1];
 
             while (!done) {
-                int pos2 = findNextWordBreak(aPompt, pos1, breakChar);
+                int pos2 = findNextWordBreak(aPrompt, pos1, breakChar);
 
                 String nextWord;
 
                 if (pos2 == -1) {
-                    nextWord = aPompt.substring(pos1);
+                    nextWord = aPrompt.substring(pos1);
                     done = true;
                 } else {
-                    nextWord = aPompt.substring(pos1, pos2);
+                    nextWord = aPrompt.substring(pos1, pos2);
                 }
 
                 int lineWidth = aTextMeasurer.getTextWidth(currentLine) + aTextMeasurer.getTextWidth(nextWord) + 1;
@@ -279,7 +284,7 @@ public class Utilities {
                     }
                 }
             } catch (Exception ex) {
-                throw new BiNuException(-19);
+                throw new BiNuException(ErrorCodes.ERROR_ENCODING_NOT_SUPPORTED);
             }
         }
 
@@ -300,44 +305,44 @@ public class Utilities {
         SegmentBase segment = null;
 
         switch (aPUP.iSubType) {
-        case 1:
+        case ClientEnumerations.COMPONENT_DISPLAY_SEG:
             segment = new DisplaySegment(aPUP);
 
             break;
 
-        case 7:
+        case ClientEnumerations.COMPONENT_REPLACEMENT:
             segment = new ReplaceableSegment(aPUP);
 
             break;
 
-        case 6:
+        case ClientEnumerations.COMPONENT_EXTERNAL:
             segment = new ExternalAppSegment(aPUP);
 
             break;
 
-        case 2:
+        case ClientEnumerations.COMPONENT_SELECTABLE_SEG:
             segment = new SelectableSegment(aPUP);
 
             break;
 
-        case 3:
+        case ClientEnumerations.COMPONENT_TXTENTRY_SEG:
             segment = new TextEntrySegment(aPUP);
 
             break;
 
-        case 4:
+        case ClientEnumerations.COMPONENT_SCROLL_AREA:
             segment = new ScrollArea(aPUP);
 
             break;
 
-        case 5:
+        case ClientEnumerations.COMPONENT_SCROLL_BAR:
             segment = new ScrollBar(aPUP);
 
             break;
         }
 
         if (segment == null) {
-            throw new BiNuException(-223);
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_SEGMENT_SUB_TYPE);
         }
 
         return segment;
@@ -352,8 +357,8 @@ public class Utilities {
      * throws the OOM error to the calling method.
      */
     public static void checkForOOM() throws OutOfMemoryError {
-        // check that the app is active (app state 12)
-        if (Controller.getAppState() == 12) {
+        // check that the app is active (APPLICATION_STARTED)
+        if (Controller.getAppState() == ClientStates.APPLICATION_STARTED) {
             int opState = Controller.getOpState();
 
             // limit checks to load imp (0) / display imp (1) app operational state.
@@ -460,7 +465,7 @@ public class Utilities {
             logMessage("Failed to unzip : GZIP not found");
         } catch (IOException ex) {
             logMessage("Exception unzipping : " + ex.getMessage());
-            throw new BiNuException(-26);
+            throw new BiNuException(ErrorCodes.ERROR_UNZIP_FAILED);
         } finally {
             if (gis != null) {
                 try {
@@ -491,8 +496,8 @@ public class Utilities {
             segmentList[i] = aBuf.readBits(2);
             segmentList[i + 1] = aBuf.readBits(12);
             segmentList[i + 2] = aBuf.readBits(1);
-            segmentList[i + 3] = aBuf.readBits(-11);
-            segmentList[i + 4] = aBuf.readBits(-11);
+            segmentList[i + 3] = aBuf.readBits(PUPPacket.COORD_SIZE);
+            segmentList[i + 4] = aBuf.readBits(PUPPacket.COORD_SIZE);
         }
 
         return segmentList;
@@ -597,42 +602,42 @@ public class Utilities {
         String s = null;
 
         switch (aType) {
-        case 1:
+        case ClientEnumerations.COMPONENT_DISPLAY_SEG:
             s = "Display segment";
 
             break;
 
-        case 6:
+        case ClientEnumerations.COMPONENT_EXTERNAL:
             s = "External app segment";
 
             break;
 
-        case 0:
+        case ClientEnumerations.COMPONENT_IMPRESSION:
             s = "Impression";
 
             break;
 
-        case 7:
+        case ClientEnumerations.COMPONENT_REPLACEMENT:
             s = "Replacement segment";
 
             break;
 
-        case 2:
+        case ClientEnumerations.COMPONENT_SELECTABLE_SEG:
             s = "Selectable segment";
 
             break;
 
-        case 3:
+        case ClientEnumerations.COMPONENT_TXTENTRY_SEG:
             s = "Text entry segment";
 
             break;
 
-        case 4:
+        case ClientEnumerations.COMPONENT_SCROLL_AREA:
             s = "Scroll area";
 
             break;
 
-        case 5:
+        case ClientEnumerations.COMPONENT_SCROLL_BAR:
             s = "Scrollbar";
 
             break;
@@ -654,22 +659,22 @@ public class Utilities {
         String s = null;
 
         switch (aSubType) {
-        case 3:
+        case ClientEnumerations.SEGMENT_APPLICATION_DEFFERRED:
             s = "Application deferred";
 
             break;
 
-        case 0:
+        case ClientEnumerations.SEGMENT_DISPLAY:
             s = "Display";
 
             break;
 
-        case 1:
+        case ClientEnumerations.SEGMENT_DISPLAY_POPUP:
             s = "Display popup";
 
             break;
 
-        case 2:
+        case ClientEnumerations.SEGMENT_REPLACEABLE:
             s = "Replaceable";
 
             break;
@@ -691,12 +696,12 @@ public class Utilities {
         String s = null;
 
         switch (aSubType) {
-        case 0:
+        case ClientEnumerations.IMPRESSION_TYPE_STANDARD:
             s = "Impression standard";
 
             break;
 
-        case 1:
+        case ClientEnumerations.IMPRESSION_TYPE_TEXT_ENTRY:
             s = "Impression text entry";
 
             break;
@@ -718,27 +723,27 @@ public class Utilities {
         String s = null;
 
         switch (aType) {
-        case 0:
+        case ICacheable.CACHE_GROUP_PAYLOAD:
             s = "Payload";
 
             break;
 
-        case 1:
+        case ICacheable.CACHE_GROUP_SEGMENT:
             s = "Segment";
 
             break;
 
-        case 2:
+        case ICacheable.CACHE_GROUP_DICTIONARY:
             s = "Dictionary";
 
             break;
 
-        case 3:
+        case ICacheable.CACHE_GROUP_IMPRESSION:
             s = "Impression";
 
             break;
 
-        case 4:
+        case ICacheable.CACHE_GROUP_GLYPH:
             s = "Glyph";
 
             break;
@@ -906,27 +911,27 @@ public class Utilities {
         String aOpStateText = null;
 
         switch (aOpState) {
-        case 3:
+        case Controller.OP_STATE_DISPLAYING_ERROR:
             aOpStateText = "DISPLAYING ERROR";
 
             break;
 
-        case 0:
+        case Controller.OP_STATE_LOADING_IMPRESSION:
             aOpStateText = "LOADING IMPRESSION";
 
             break;
 
-        case 1:
+        case Controller.OP_STATE_DISPLAYING_IMPRESSION:
             aOpStateText = "DISPLAYING IMPRESSION";
 
             break;
 
-        case 2:
+        case Controller.OP_STATE_RESETTING:
             aOpStateText = "RESETTING";
 
             break;
 
-        case 4:
+        case Controller.OP_STATE_SHUTTING_DOWN:
             aOpStateText = "SHUTTING DOWN";
 
             break;
@@ -944,52 +949,52 @@ public class Utilities {
         String aKeyText = null;
 
         switch (aKey) {
-        case 10:
+        case ClientEnumerations.KEY_STAR:
             aKeyText = "*";
 
             break;
 
-        case 11:
+        case ClientEnumerations.KEY_POUND:
             aKeyText = "#";
 
             break;
 
-        case 12:
+        case ClientEnumerations.KEY_ACTION:
             aKeyText = "ACTION";
 
             break;
 
-        case 18:
+        case ClientEnumerations.KEY_SELECT:
             aKeyText = "SELECT";
 
             break;
 
-        case 13:
+        case ClientEnumerations.KEY_NAVIGATE:
             aKeyText = "NAVIGATE";
 
             break;
 
-        case 16:
+        case ClientEnumerations.KEY_UP:
             aKeyText = "UP";
 
             break;
 
-        case 17:
+        case ClientEnumerations.KEY_DOWN:
             aKeyText = "DOWN";
 
             break;
 
-        case 14:
+        case ClientEnumerations.KEY_LEFT:
             aKeyText = "LEFT";
 
             break;
 
-        case 15:
+        case ClientEnumerations.KEY_RIGHT:
             aKeyText = "RIGHT";
 
             break;
 
-        case 99:
+        case ClientEnumerations.KEY_INVALID:
             aKeyText = "INVALID";
 
             break;

@@ -1,6 +1,7 @@
 package net.belralia.client;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientStates;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -157,7 +158,7 @@ public class WorkerThread implements Runnable
 				inflateImages();
 
 				// resources are only requested once the application is started
-				if (Controller.getAppState() == 12)
+				if (Controller.getAppState() == ClientStates.APPLICATION_STARTED)
 				{
 					requestMissingResources();
 				}

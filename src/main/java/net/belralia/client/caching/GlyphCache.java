@@ -10,6 +10,7 @@ import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PUPTxtImgPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Two-level store: raw packets in subcaches of 100 slots keyed by glyph id, plus a small ring
@@ -98,7 +99,7 @@ public class GlyphCache
 			// isFull compares a count of filled slots, so replacing an existing id still fails
 			// once the cache is full.
 			if (isFull())
-				throw new BiNuException(-112);
+				throw new BiNuException(ErrorCodes.ERROR_GLYPH_CACHE_FULL);
 
 			final int idxSubCache = mapGlyphIdToSubCacheIndex(aIndex);
 			final int idxGlyph = mapGlyphIdToIndex(aIndex);
@@ -107,7 +108,7 @@ public class GlyphCache
 			{
 				logMessage("!!WARNING!! invalid subcache index (" + idxSubCache
 						+ ") glyph " + aIndex);
-				throw new BiNuException(-112);
+				throw new BiNuException(ErrorCodes.ERROR_GLYPH_CACHE_FULL);
 			}
 
 			PUPRawPacket[] subCache = subCaches[idxSubCache];
@@ -122,7 +123,7 @@ public class GlyphCache
 			{
 				logMessage("!!WARNING!! invalid glyph index (" + idxGlyph
 						+ ") glyph " + aIndex);
-				throw new BiNuException(-112);
+				throw new BiNuException(ErrorCodes.ERROR_GLYPH_CACHE_FULL);
 			}
 
 			PUPRawPacket rawGlyph = subCache[idxGlyph];
@@ -551,7 +552,7 @@ public class GlyphCache
 	{
 		if (nextTwoBits < 0 || nextTwoBits > 3)
 		{
-			throw new BiNuException(-24,
+			throw new BiNuException(ErrorCodes.ERROR_BAD_GLYPH_PIXEL_BIT_VALUE,
 					"makeBits received twoBits = " + nextTwoBits);
 		}
 

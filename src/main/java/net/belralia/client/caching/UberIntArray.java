@@ -79,7 +79,7 @@ public class UberIntArray implements IPoolable {
      */
     public boolean addUnique(int id) throws BiNuException {
         int index;
-        boolean didit = false;
+        boolean added = false;
         // This is expensive. If possible, don't use.
         // Check if id is already in array
         if ((index = indexOf(id)) == -1) {
@@ -87,10 +87,10 @@ public class UberIntArray implements IPoolable {
             if ((index = findFree()) != -1) {
                 // Insert id
                 arInternal[index] = id;
-                didit = true;
+                added = true;
             }
         }
-        return didit;
+        return added;
     }
 
     /**
