@@ -499,13 +499,13 @@ public class CommsSys implements ICommsSys {
                 case ClientEnumerations.COMPONENT_IMPRESSION:
                     this.assembler.impressionStarted(rawPacket);
                     break;
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
+                case ClientEnumerations.COMPONENT_DISPLAY_SEG:
+                case ClientEnumerations.COMPONENT_SELECTABLE_SEG:
+                case ClientEnumerations.COMPONENT_TXTENTRY_SEG:
+                case ClientEnumerations.COMPONENT_SCROLL_AREA:
+                case ClientEnumerations.COMPONENT_SCROLL_BAR:
+                case ClientEnumerations.COMPONENT_EXTERNAL:
+                case ClientEnumerations.COMPONENT_REPLACEMENT:
                     this.assembler.segmentStarted(rawPacket);
                     break;
 
@@ -534,13 +534,13 @@ public class CommsSys implements ICommsSys {
                         this.assembler.impressionCompleted(impressionId, flags);
                         break;
                     }
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7: {
+                    case ClientEnumerations.COMPONENT_DISPLAY_SEG:
+                    case ClientEnumerations.COMPONENT_SELECTABLE_SEG:
+                    case ClientEnumerations.COMPONENT_TXTENTRY_SEG:
+                    case ClientEnumerations.COMPONENT_SCROLL_AREA:
+                    case ClientEnumerations.COMPONENT_SCROLL_BAR:
+                    case ClientEnumerations.COMPONENT_EXTERNAL:
+                    case ClientEnumerations.COMPONENT_REPLACEMENT: {
                         int segmentId = packet.iInt1;
 
                         this.assembler.segmentCompleted(segmentId);
