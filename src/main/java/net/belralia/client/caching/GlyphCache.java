@@ -252,15 +252,15 @@ public class GlyphCache
 	public synchronized Glyph retrieveGlyph(int aIndex)
 	throws BiNuException, Exception, OutOfMemoryError
 	{
-		Glyph temp = null;
+		Glyph glyph = null;
 		PUPTxtImgPacket txtImgPkt = null;
 
 		try
 		{
 			// check in buffer
-			temp = getGlyphFromBuffer(aIndex);
+			glyph = getGlyphFromBuffer(aIndex);
 
-			if (temp == null)
+			if (glyph == null)
 			{
 				if (checkIndex(aIndex))
 				{
@@ -297,7 +297,7 @@ public class GlyphCache
 						// initialise the glyph for re/use
 						inflateGlyph(txtImgPkt, currentOccupant, 0);
 						totalInflatedBytes += (currentOccupant.sizeInBytes());
-						temp = currentOccupant;
+						glyph = currentOccupant;
 					}
 				}
 			}
@@ -324,7 +324,7 @@ public class GlyphCache
 			}
 		}
 
-		return temp;
+		return glyph;
 	}
 
 	/**
